@@ -1,0 +1,5 @@
+package app.velneren.crypto;
+
+public class ApplicationId
+{
+}

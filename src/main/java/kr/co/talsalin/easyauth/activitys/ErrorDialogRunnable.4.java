@@ -1,0 +1,22 @@
+package kr.co.talsalin.easyauth.activitys;
+
+class ErrorDialogRunnable implements Runnable {
+    final PincodeRegActivity activity;
+    final String message;
+    final boolean finishOnClose;
+
+    ErrorDialogRunnable(PincodeRegActivity activity, String message, boolean finishOnClose) {
+        super();
+        this.activity = activity;
+        this.message = message;
+        this.finishOnClose = finishOnClose;
+    }
+
+    @Override
+    public void run() {
+        activity.errorMessageView.setText(message);
+        activity.errorOkButton.setOnClickListener(new DismissClickListener(this));
+
+        if (!activity.isFinishing()) activity.errorDialog.show();
+    }
+}

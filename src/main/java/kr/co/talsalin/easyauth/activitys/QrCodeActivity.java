@@ -1,0 +1,101 @@
+package kr.co.talsalin.easyauth.activitys;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+
+import c.a.d.v.a.a_2;
+import c.a.d.v.a.b_2;
+
+import kr.co.talsalin.easyauth.R;
+import kr.co.talsalin.easyauth.member.EasyAuthMemberVO;
+import kr.co.talsalin.easyauth.policy.PolicyDbHelper;
+import kr.co.talsalin.easyauth.util.WebViewInterface;
+
+public class QrCodeActivity extends AppCompatActivity {
+
+    private static final String LOG_TAG = QrCodeActivity.class.getSimpleName();
+    private final Context context = this;
+    private int sdkVersion = Build.VERSION.SDK_INT;
+    public static WebView webView;
+    private a_2 scanIntegrator;
+
+    private boolean hasCameraPermission() {
+        if(b.d.d.a_2.a(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        //retrieve scan result
+        System.out.println("[onActivityResult]");
+        b_2 result = a_2.h(requestCode, resultCode, data);
+        System.out.println("[onActivityResult] result >>> " + result);
+
+        if (result != null) {
+            Log.i(LOG_TAG, "result ::: " + result);
+            Log.i(LOG_TAG, "requestCode ::: " + requestCode);
+            Log.i(LOG_TAG, "resultCode ::: " + resultCode);
+            Log.i(LOG_TAG, "data ::: " + data);
+
+            if (resultCode == RESULT_OK) {
+                //getting the scanned code
+                String qrCode = result.a();
+                if (qrCode != null) {
+                    PolicyDbHelper db = new PolicyDbHelper(context, "EasyAuth.db", null, 2);
+                    EasyAuthMemberVO policy = db.getActivePolicy();
+                    String userId = (policy != null) ? policy.getUserId() : "temp";
+
+                    if (qrCode.contains("?")) {
+                        qrCode += "&userId=" + userId + "&insider=Y";
+                    } else {
+                        qrCode += "?userId=" + userId + "&insider=Y";
+                    }
+
+                    webView.loadUrl(qrCode);
+                }
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        System.out.println("[onCreate]");
+        Log.i(LOG_TAG, "[onCreate]");
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_qr_code);
+
+        webView = (WebView) findViewById(R.id.webViewQr);
+
+        if(sdkVersion >= Build.VERSION_CODES.M && !hasCameraPermission()) {
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 100);
+        }
+
+        //instantiate scan integrator
+        scanIntegrator = new a_2(this);
+        scanIntegrator.j(false);
+        scanIntegrator.k(getResources().getString(R.string.qr_scan));
+        //start scan
+        scanIntegrator.f();
+
+        webView.addJavascriptInterface(new WebViewInterface(this, this), "app");
+        webView.getSettings().setJavaScriptEnabled(true);
+
+        System.out.println("[onCreate] scan started");
+        Log.i(LOG_TAG, "[onCreate] scan started");
+    }
+}
