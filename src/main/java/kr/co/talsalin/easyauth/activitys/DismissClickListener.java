@@ -3,9 +3,9 @@ package kr.co.talsalin.easyauth.activitys;
 import android.view.View;
 
 class DismissClickListener implements View.OnClickListener {
-    final ErrorDialogRunnable owner;
+    final PatternAuthErrorDialogRunnable owner;
 
-    DismissClickListener(ErrorDialogRunnable owner) { this.owner = owner; }
+    DismissClickListener(PatternAuthErrorDialogRunnable owner) { this.owner = owner; }
 
     @Override
     public void onClick(View v) {

@@ -75,7 +75,7 @@ public class PatternAuthActivity extends AppCompatActivity implements View.OnCli
 
     private static ProgressDialog progressDialog;
     /**
-     * These are package-private so ErrorDialogRunnable and DismissClickListener can reuse this one
+     * These are package-private so PatternAuthErrorDialogRunnable and DismissClickListener can reuse this one
      * dialog. A finishing dismiss sets the dialog to null.
      */
     Dialog dialog;
@@ -230,7 +230,7 @@ public class PatternAuthActivity extends AppCompatActivity implements View.OnCli
      */
     private void showMessage(String msg, boolean isError) {
         if (progressDialog != null && !isFinishing()) progressDialog.show();
-        new Handler().postDelayed(new ErrorDialogRunnable(this, msg, isError), 100);
+        new Handler().postDelayed(new PatternAuthErrorDialogRunnable(this, msg, isError), 100);
     }
 
     class DeregThread extends Thread {

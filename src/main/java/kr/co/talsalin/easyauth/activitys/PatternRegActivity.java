@@ -352,7 +352,7 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
             progressDialog.hide();
         }
         Handler hander = new Handler();
-        hander.postDelayed(new ErrorDialogRunnable(this, text, finish), 100);
+        hander.postDelayed(new PatternRegErrorDialogRunnable(this, text, finish), 100);
     }
 
     private void showShortPatternMessage(String pattern) {

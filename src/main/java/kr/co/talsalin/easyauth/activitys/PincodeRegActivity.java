@@ -77,7 +77,7 @@ public class PincodeRegActivity extends AppCompatActivity implements KeyPadListe
             progressDialog.hide();
         }
         Handler handler = new Handler();
-        handler.postDelayed(new ErrorDialogRunnable(this, errorMessage, isFinish), 100);
+        handler.postDelayed(new PincodeRegErrorDialogRunnable(this, errorMessage, isFinish), 100);
     }
 
     Handler responseHandler = new Handler(new Handler.Callback() {

@@ -1,11 +1,11 @@
 package kr.co.talsalin.easyauth.activitys;
 
-class ErrorDialogRunnable implements Runnable {
+class PatternAuthErrorDialogRunnable implements Runnable {
     final PatternAuthActivity activity;
     final String message;
     final boolean finishOnDismiss;
 
-    ErrorDialogRunnable(PatternAuthActivity activity, String message, boolean finishOnDismiss) {
+    PatternAuthErrorDialogRunnable(PatternAuthActivity activity, String message, boolean finishOnDismiss) {
         this.activity = activity;
         this.message = message;
         this.finishOnDismiss = finishOnDismiss;

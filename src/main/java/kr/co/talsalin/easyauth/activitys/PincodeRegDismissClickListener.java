@@ -2,10 +2,10 @@ package kr.co.talsalin.easyauth.activitys;
 
 import android.view.View;
 
-class DismissClickListener implements View.OnClickListener {
-    final ErrorDialogRunnable runnable;
+class PincodeRegDismissClickListener implements View.OnClickListener {
+    final PincodeRegErrorDialogRunnable runnable;
 
-    DismissClickListener(ErrorDialogRunnable runnable) {
+    PincodeRegDismissClickListener(PincodeRegErrorDialogRunnable runnable) {
         this.runnable = runnable;
     }
 

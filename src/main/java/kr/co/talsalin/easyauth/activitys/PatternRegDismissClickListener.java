@@ -6,10 +6,10 @@ import android.view.View;
  * With finishOnDismiss, the shared dialog is dropped and the screen closed; otherwise it is kept
  * for reuse.
  */
-class DismissClickListener implements View.OnClickListener {
-    final ErrorDialogRunnable owner;
+class PatternRegDismissClickListener implements View.OnClickListener {
+    final PatternRegErrorDialogRunnable owner;
 
-    DismissClickListener(ErrorDialogRunnable r) {
+    PatternRegDismissClickListener(PatternRegErrorDialogRunnable r) {
         owner = r;
     }
 

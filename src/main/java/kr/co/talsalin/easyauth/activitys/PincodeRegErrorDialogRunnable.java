@@ -1,11 +1,11 @@
 package kr.co.talsalin.easyauth.activitys;
 
-class ErrorDialogRunnable implements Runnable {
+class PincodeRegErrorDialogRunnable implements Runnable {
     final PincodeRegActivity activity;
     final String message;
     final boolean finishOnClose;
 
-    ErrorDialogRunnable(PincodeRegActivity activity, String message, boolean finishOnClose) {
+    PincodeRegErrorDialogRunnable(PincodeRegActivity activity, String message, boolean finishOnClose) {
         super();
         this.activity = activity;
         this.message = message;
@@ -15,7 +15,7 @@ class ErrorDialogRunnable implements Runnable {
     @Override
     public void run() {
         activity.errorMessageView.setText(message);
-        activity.errorOkButton.setOnClickListener(new DismissClickListener(this));
+        activity.errorOkButton.setOnClickListener(new PincodeRegDismissClickListener(this));
 
         if (!activity.isFinishing()) activity.errorDialog.show();
     }
