@@ -1,7 +1,7 @@
 /*
  * Stand-in for the servers that the app and its libraries call (the service's back end, the FIDO server, the
  * app-integrity verify server, ...): one HTTPS server on this machine, 127.0.0.1 port 443 (or -Dstub.port), with the
- * certificate that cert.sh makes, trusted through javax.net.ssl.trustStore. Each stand-in registers its paths here.
+ * certificate that cert.sh makes (-Dstub.address gives another loopback address), trusted through javax.net.ssl.trustStore. Each stand-in registers its paths here.
  */
 package stubs.server;
 
@@ -50,7 +50,7 @@ public final class StubServer {
                 SSLContext ssl = SSLContext.getInstance("TLS");
                 ssl.init(kmf.getKeyManagers(), null, null);
                 int port = Integer.getInteger("stub.port", 443);
-                HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+                HttpsServer s = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.address", "127.0.0.1"), port), 50);
                 s.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 s.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "stub-server");
