@@ -201,13 +201,13 @@ public class HttpSocketClient {
                             statusCode = parser.getStatusCode();
                             int origBodyLen = bout.toByteArray().length - this.header.length();
                             
-                            int bodyLen = bout.toByteArray().length - header.length();
+                            int bodyLen = bout.toByteArray().length - header.length() - 2;
                             
                             byte[] donBody = new byte[bodyLen];                            
-                            // Copies from two bytes past the header length. With 1000 bytes
-                            // received and a 200-character header, bodyLen is 800 and 798 bytes
-                            // are copied from offset 202.
-                            System.arraycopy(bout.toByteArray(), header.length()+2, donBody, 0, bout.toByteArray().length - header.length() - 2);                            
+                            // The body starts past the header and the blank line's CRLF. With
+                            // 1000 bytes received and a 200-character header, 798 bytes are
+                            // copied from offset 202.
+                            System.arraycopy(bout.toByteArray(), header.length()+2, donBody, 0, bodyLen);                            
                             // Bytes before the first '<' are dropped. With no '<' at all, the
                             // whole copied body is kept.
                             int pos = findTagStart(donBody);
