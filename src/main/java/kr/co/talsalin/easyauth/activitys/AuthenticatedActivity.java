@@ -63,13 +63,13 @@ public class AuthenticatedActivity extends AppCompatActivity {
         dbHelper.updateAuthYn("N");
         dbHelper.updatePolicyAndAuthYn(authInfo.getUserKey(),authInfo.toJson().toString(),"Y");
 
-        if(AuthConstants.currentUserKey!=null && !AuthConstants.currentUserKey.isEmpty()) {
+        if(AuthConstants.callbackUrl!=null && !AuthConstants.callbackUrl.isEmpty()) {
             // 콜백 주소를 브라우저로 열어준다
             Handler delay=new Handler();
             delay.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String url= AuthConstants.currentUserKey+"?ACCESS_TOKEN="+ AuthConstants.currentPolicy;
+                    String url= AuthConstants.callbackUrl+"?ACCESS_TOKEN="+ AuthConstants.currentPolicy;
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -94,7 +94,7 @@ public class AuthenticatedActivity extends AppCompatActivity {
             @Override
             public void run() {
                 AuthConstants.failCount=0;
-                AuthConstants.currentUserKey="";
+                AuthConstants.callbackUrl="";
 
 
                 moveTaskToBack(true);

@@ -39,13 +39,13 @@ public class AuthenticatedSuccessActivity extends AppCompatActivity implements V
         confirmButton=findViewById(R.id.btnConfirm);
         confirmButton.setOnClickListener(this);
 
-        if(AuthConstants.currentUserKey!=null && !AuthConstants.currentUserKey.isEmpty()) {
+        if(AuthConstants.callbackUrl!=null && !AuthConstants.callbackUrl.isEmpty()) {
             // 콜백 주소를 브라우저로 열어준다
             Handler delay=new Handler();
             delay.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String url= AuthConstants.currentUserKey+"?ACCESS_TOKEN="+ AuthConstants.currentPolicy;
+                    String url= AuthConstants.callbackUrl+"?ACCESS_TOKEN="+ AuthConstants.currentPolicy;
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     intent.addCategory(Intent.CATEGORY_DEFAULT);

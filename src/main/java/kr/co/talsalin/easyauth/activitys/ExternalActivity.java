@@ -28,7 +28,7 @@ public class ExternalActivity extends Activity {
         }
 
         AuthConstants.currentPolicy="";
-        AuthConstants.currentUserKey=userKey;
+        AuthConstants.callbackUrl=userKey;
         Intent intent2=new Intent(this, SplashActivity.class);
         intent2.putExtra("ACCESS_TOKEN", policy);
         intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

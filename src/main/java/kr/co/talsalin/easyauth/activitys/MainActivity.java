@@ -42,12 +42,16 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.aap.AapService;
 
-import c.a.a.a.g.e_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 
-import e.a.a.i;
-import e.a.a.i0;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -145,10 +149,10 @@ public class MainActivity extends AppCompatActivity {
 					setupWebView();
 
 					//푸시토큰 재발급
-					FirebaseInstanceId.b().c().e(this, new e_2<com.google.firebase.iid.a_2>() {
+					FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
 						@Override
-						public void d(com.google.firebase.iid.a_2 instanceIdResult) {
-							String newToken = instanceIdResult.a();
+						public void onSuccess(InstanceIdResult instanceIdResult) {
+							String newToken = instanceIdResult.getToken();
 							AuthConstants.currentUserKey = newToken;
 							checkOverlayPermission();
 						}
@@ -218,26 +222,26 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void requestOverlayPermission() {
-		com.gun0912.tedpermission.b_2 permissionListener = new com.gun0912.tedpermission.b_2() {
+		PermissionListener permissionListener = new PermissionListener() {
 			@Override
-			public void a() {
+			public void onPermissionGranted() {
 				Toast.makeText(MainActivity.this, "권한 허가", Toast.LENGTH_SHORT).show();
 				launchAuthenticatedActivity();
 			}
 
 			@Override
-			public void b(ArrayList<String> deniedPermissions) {
+			public void onPermissionDenied(ArrayList<String> deniedPermissions) {
 				Toast.makeText(MainActivity.this, "권한 거부\n" + deniedPermissions.toString(), Toast.LENGTH_SHORT).show();
 				launchAuthenticatedActivity();
 			}
 		};
-		com.gun0912.tedpermission.a_2 permissionRequest = com.gun0912.tedpermission.e_2.k(this);
-		permissionRequest.c(permissionListener);
-		com.gun0912.tedpermission.e_2.b_2 permissionBuilder = (com.gun0912.tedpermission.e_2.b_2) permissionRequest;
-		permissionBuilder.e("알림 기능을 사용하기 위해서\n[다른 앱 위에 표시] 권한이 필요합니다.");
-		permissionBuilder.b("권한을 거부하면 알림 기능이 정상적으로 작동되지 않습니다.\n\n[설정] > [권한]에서 권한을 설정하십시오.");
-		permissionBuilder.d("android.permission.SYSTEM_ALERT_WINDOW");
-		permissionBuilder.f();
+		TedPermission.Builder permissionRequest = TedPermission.with(this);
+		permissionRequest.setPermissionListener(permissionListener);
+		TedPermission.Builder permissionBuilder = permissionRequest;
+		permissionBuilder.setRationaleMessage("알림 기능을 사용하기 위해서\n[다른 앱 위에 표시] 권한이 필요합니다.");
+		permissionBuilder.setDeniedMessage("권한을 거부하면 알림 기능이 정상적으로 작동되지 않습니다.\n\n[설정] > [권한]에서 권한을 설정하십시오.");
+		permissionBuilder.setPermissions("android.permission.SYSTEM_ALERT_WINDOW");
+		permissionBuilder.check();
 	}
 
 	private void checkOverlayPermission() {
@@ -283,14 +287,13 @@ public class MainActivity extends AppCompatActivity {
 		String url = "https://play.google.com/store/apps/details?id=kr.co.talsalin.easyauth";
 		String headers = "User-Agent:Mozilla/5.0";
 
-		i0 doc = null;
+		Document doc = null;
 		String resBody = HttpUtil.get(url, headers);
-		doc = new i0(resBody);
-		doc.H();
-		List<i> elements = doc.x("htlgb");
+		doc = Jsoup.parse(resBody);
+		List<Element> elements = doc.getElementsByClass("htlgb");
 
 		for (int i = 0; i < elements.size(); i++) {
-			String serverVersionTmp = elements.get(i).F().toString().trim();
+			String serverVersionTmp = elements.get(i).text().trim();
 			// 3.1.2 패턴의 버전 문자열을 서버 버전으로 사용
 			if (Pattern.matches("^[0-9]{1}.[0-9]{1}.[0-9]{1}$", serverVersionTmp)) {
 				serverVersion = serverVersionTmp;
@@ -420,9 +423,9 @@ public class MainActivity extends AppCompatActivity {
 					}
 					if (jsonObject.isNull("POLICY") == false) {
 						JSONObject policyObject = jsonObject.getJSONObject("POLICY");
-						EasyAuthMemberVO member = new EasyAuthMemberVO(policyObject);
 						policyObject.put("PUSH_TOKEN", AuthConstants.currentUserKey);
 						policyObject.put("DEVICE_ID", new DeviceIdProvider().getDeviceId(appContext));
+						EasyAuthMemberVO member = new EasyAuthMemberVO(policyObject);
 						PolicyDbHelper policyDbHelper2 = new PolicyDbHelper(appContext, "EasyAuth.db", null, 2);
 						if (policyDbHelper2.countPolicies(member.getUserKey()) == 0) {
 							targetUrl = url;
@@ -522,23 +525,23 @@ public class MainActivity extends AppCompatActivity {
 			 */
 			@Override
 			public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
-				final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(MainActivity.this);
-				builder.g(R.string.notification_error_ssl_cert_invalid);
-				builder.l("continue", new DialogInterface.OnClickListener() {
+				final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+				builder.setMessage(R.string.notification_error_ssl_cert_invalid);
+				builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int i) {
 						handler.proceed();
 					}
 				});
 
-				builder.i("cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						handler.cancel();
 					}
 				});
 
-				builder.a().show();
+				builder.create().show();
 			}
 
 			@Override
@@ -694,18 +697,18 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-				androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(appContext);
-				builder.n("알림");
-				builder.h(message);
-				builder.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(appContext);
+				builder.setTitle("알림");
+				builder.setMessage(message);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						result.confirm();
 					}
 				});
 
-				builder.d(false);
-				builder.a().show();
+				builder.setCancelable(false);
+				builder.create().show();
 
 				return true;
 			}
@@ -765,7 +768,7 @@ public class MainActivity extends AppCompatActivity {
 				// 서비스 기본 주소(30자) 이후의 경로
 				String header = url.substring(30);
 
-				if (header.indexOf("/main") == 0) {
+				if (header.indexOf("/v2/main") == 0) {
 					onBackPressed();
 				} else if (header.indexOf("/easyAuth") == 0) {
 					return false;

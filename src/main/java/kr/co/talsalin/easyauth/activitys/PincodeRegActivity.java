@@ -407,8 +407,8 @@ public class PincodeRegActivity extends AppCompatActivity implements KeyPadListe
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
         toolbar.setTitle(getResources().getString(R.string.auth_pincode_title));
         setSupportActionBar(toolbar);
-        z().s(true);
-        z().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         context = this;
         descriptionView = (TextView) findViewById(R.id.auth_description);

@@ -11,9 +11,10 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import c.a.d.v.a.a_2;
-import c.a.d.v.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import kr.co.talsalin.easyauth.R;
 import kr.co.talsalin.easyauth.member.EasyAuthMemberVO;
@@ -26,10 +27,10 @@ public class QrCodeActivity extends AppCompatActivity {
     private final Context context = this;
     private int sdkVersion = Build.VERSION.SDK_INT;
     public static WebView webView;
-    private a_2 scanIntegrator;
+    private IntentIntegrator scanIntegrator;
 
     private boolean hasCameraPermission() {
-        if(b.d.d.a_2.a(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             return false;
@@ -40,7 +41,7 @@ public class QrCodeActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         //retrieve scan result
         System.out.println("[onActivityResult]");
-        b_2 result = a_2.h(requestCode, resultCode, data);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         System.out.println("[onActivityResult] result >>> " + result);
 
         if (result != null) {
@@ -51,10 +52,10 @@ public class QrCodeActivity extends AppCompatActivity {
 
             if (resultCode == RESULT_OK) {
                 //getting the scanned code
-                String qrCode = result.a();
+                String qrCode = result.getContents();
                 if (qrCode != null) {
                     PolicyDbHelper db = new PolicyDbHelper(context, "EasyAuth.db", null, 2);
-                    EasyAuthMemberVO policy = db.getActivePolicy();
+                    EasyAuthMemberVO policy = db.loadPolicy();
                     String userId = (policy != null) ? policy.getUserId() : "temp";
 
                     if (qrCode.contains("?")) {
@@ -86,11 +87,11 @@ public class QrCodeActivity extends AppCompatActivity {
         }
 
         //instantiate scan integrator
-        scanIntegrator = new a_2(this);
-        scanIntegrator.j(false);
-        scanIntegrator.k(getResources().getString(R.string.qr_scan));
+        scanIntegrator = new IntentIntegrator(this);
+        scanIntegrator.setOrientationLocked(false);
+        scanIntegrator.setPrompt(getResources().getString(R.string.qr_scan));
         //start scan
-        scanIntegrator.f();
+        scanIntegrator.initiateScan();
 
         webView.addJavascriptInterface(new WebViewInterface(this, this), "app");
         webView.getSettings().setJavaScriptEnabled(true);

@@ -15,10 +15,10 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.d_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -91,19 +91,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 		//notification msg
-		h.d_2 notificationBuilder = new h.d_2(getApplicationContext(), "easyauth_channel");
-		notificationBuilder.i(title);
-		notificationBuilder.o(R.mipmap.appicon);
-		notificationBuilder.i(title);
-		notificationBuilder.h(body);
-		notificationBuilder.d(true);
-		notificationBuilder.n(2);
-		notificationBuilder.j(Color.WHITE);
-		notificationBuilder.p(soundUri);
-		notificationBuilder.g(pendingIntent);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "easyauth_channel");
+		notificationBuilder.setContentTitle(title);
+		notificationBuilder.setSmallIcon(R.mipmap.appicon);
+		notificationBuilder.setContentTitle(title);
+		notificationBuilder.setContentText(body);
+		notificationBuilder.setAutoCancel(true);
+		notificationBuilder.setPriority(2);
+		notificationBuilder.setColor(Color.WHITE);
+		notificationBuilder.setSound(soundUri);
+		notificationBuilder.setContentIntent(pendingIntent);
 
 		// The fixed id 0 makes each new notification replace the previous one.
-		manager.notify(0, notificationBuilder.a());
+		manager.notify(0, notificationBuilder.build());
 
 	}
 
@@ -192,19 +192,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	@Override
 	@SuppressLint("InvalidWakeLockTag")
-	public void g(d_2 remoteMessage) {
-		super.g(remoteMessage);
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		super.onMessageReceived(remoteMessage);
 
-		// Messages are only passed on when b() has entries or c() is non-null.
-		if (remoteMessage.b().size() > 0
-				|| remoteMessage.c() != null) {
-			handleMessage(remoteMessage.b());
+		// Messages are only passed on when getData() has entries or getNotification() is non-null.
+		if (remoteMessage.getData().size() > 0
+				|| remoteMessage.getNotification() != null) {
+			handleMessage(remoteMessage.getData());
 		}
 	}
 
 	@Override
-	public void i(String refreshedToken) {
-		super.i(refreshedToken);
+	public void onNewToken(String refreshedToken) {
+		super.onNewToken(refreshedToken);
 
 		AuthConstants.currentUserKey = refreshedToken;
 	}

@@ -7,6 +7,8 @@ package kr.co.talsalin.easyauth.util;
 public class AuthConstants {
 	
 	public static String currentUserKey					= "";
+	// An external caller's callback URL (ExternalActivity); currentUserKey holds the push token.
+	public static String callbackUrl						= "";
 	
 	public static boolean autoLockEnabled				= true;
 	public static boolean unlocked						= false;

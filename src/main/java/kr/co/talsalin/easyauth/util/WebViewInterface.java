@@ -76,7 +76,7 @@ public class WebViewInterface {
     	if(Utils2.isBlank(json)){
     		showToast(context.getResources().getString(R.string.parameter_error));
 		}else {
-			androidx.core.app.a_2.i(activity);
+			androidx.core.app.ActivityCompat.finishAffinity(activity);
 			System.runFinalizersOnExit(true);
 			System.exit(0);
 		}
