@@ -7,7 +7,7 @@ d=${1:-target}/stub-tls
 mkdir -p "$d"
 keytool -genkeypair -keystore "$d/server.p12" -storetype PKCS12 -storepass changeit -keypass changeit -alias server \
   -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=stand-in server" \
-  -ext "SAN=dns:localhost,dns:auth.example,dns:signportal.example,ip:127.0.0.1" >/dev/null 2>&1
+  -ext "SAN=dns:localhost,dns:auth.example,dns:signportal.example,dns:play.google.com,ip:127.0.0.1" >/dev/null 2>&1
 keytool -exportcert -keystore "$d/server.p12" -storepass changeit -alias server -file "$d/server.cer" >/dev/null 2>&1
 keytool -importcert -noprompt -keystore "$d/truststore.p12" -storetype PKCS12 -storepass changeit -alias server \
   -file "$d/server.cer" >/dev/null 2>&1
