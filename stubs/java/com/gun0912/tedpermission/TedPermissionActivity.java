@@ -1,7 +1,7 @@
 /*
  * Stand-in for TedPermission's helper screen (gun0912 TedPermission, not served by a registry here): shows the
  * rationale, asks Android for the permissions (the overlay permission through its settings screen), then calls the
- * listener back with the outcome and closes.
+ * listener (b_2) back with the outcome and closes.
  */
 package com.gun0912.tedpermission;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 public class TedPermissionActivity extends Activity {
 
-    static PermissionListener pending;
+    static b_2 pending;
 
     private ArrayList<String> permissions;
 
@@ -47,16 +47,16 @@ public class TedPermissionActivity extends Activity {
     private void finishWith() {
         ArrayList<String> denied = new ArrayList<>();
         for (String p : permissions) {
-            if (!TedPermission.isGranted(this, p)) denied.add(p);
+            if (!e_2.isGranted(this, p)) denied.add(p);
         }
-        PermissionListener listener = pending;
+        b_2 listener = pending;
         pending = null;
         if (denied.isEmpty()) {
-            listener.onPermissionGranted();
+            listener.a();
         } else {
             String message = getIntent().getStringExtra("denied");
             if (message != null) Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-            listener.onPermissionDenied(denied);
+            listener.b(denied);
         }
         finish();
     }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for PatternLockView's listener (com.andrognito.patternlockview, not served by a registry here).
+ * Stand-in for PatternLockView's listener (com.andrognito.patternlockview, not served by a registry here), with the
+ * members that the app calls: a() started, d(dots) a dot added, c(dots) the pattern done, b() cleared.
  */
 package com.andrognito.patternlockview.listener;
 
@@ -8,11 +9,11 @@ import com.andrognito.patternlockview.PatternLockView;
 import java.util.List;
 
 public interface PatternLockViewListener {
-    void onStarted();
+    void a();
 
-    void onProgress(List<PatternLockView.Dot> progressPattern);
+    void d(List<PatternLockView.Dot> progressPattern);
 
-    void onComplete(List<PatternLockView.Dot> pattern);
+    void c(List<PatternLockView.Dot> pattern);
 
-    void onCleared();
+    void b();
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (com.google.firebase:firebase-messaging), whose
- * push service can't be reached here. A message or a new token reaches the service as an intent: action
+ * push service can't be reached here, with the names that the app calls: g(message) for a message received, i(token)
+ * for a new token. A message or a new token reaches the service as an intent: action
  * com.google.firebase.MESSAGING_EVENT with the message's fields as extras, or action
  * com.google.firebase.messaging.NEW_TOKEN with the extra "token".
  */
@@ -18,18 +19,18 @@ public class FirebaseMessagingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_MESSAGE.equals(intent.getAction()) && intent.getExtras() != null) {
-            onMessageReceived(new RemoteMessage(intent.getExtras()));
+            g(new d_2(intent.getExtras()));
         } else if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            onNewToken(intent.getStringExtra("token"));
+            i(intent.getStringExtra("token"));
         }
         stopSelf(startId);
         return START_NOT_STICKY;
     }
 
-    public void onMessageReceived(RemoteMessage message) {
+    public void g(d_2 message) {
     }
 
-    public void onNewToken(String token) {
+    public void i(String token) {
     }
 
     @Override

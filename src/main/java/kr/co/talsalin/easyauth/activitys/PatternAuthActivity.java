@@ -82,32 +82,32 @@ public class PatternAuthActivity extends AppCompatActivity implements View.OnCli
     TextView dialogText;
     Button dialogOkButton;
 
-    private com.andrognito.patternlockview.listener.PatternLockViewListener patternListener = new com.andrognito.patternlockview.listener.PatternLockViewListener() {
+    private com.andrognito.patternlockview.e.a_2 patternListener = new com.andrognito.patternlockview.e.a_2() {
 
         @Override
-        public void onStarted() {
+        public void a() {
 
         }
 
         @Override
-        public void onCleared() {
+        public void b() {
 
         }
 
         @Override
-        public void onComplete(List<PatternLockView.Dot> pattern) {
+        public void c(List<PatternLockView.f> pattern) {
             // Verification runs 100 ms later on the main thread, not inside the listener call.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    verifyPattern(com.andrognito.patternlockview.utils.PatternLockUtils.patternToString(patternView, pattern));
+                    verifyPattern(com.andrognito.patternlockview.f.a_2.a(patternView, pattern));
                 }
             }, 100);
         }
 
         @Override
-        public void onProgress(List<PatternLockView.Dot> pattern) {
-            showPatternTooShort(com.andrognito.patternlockview.utils.PatternLockUtils.patternToString(patternView, pattern));
+        public void d(List<PatternLockView.f> pattern) {
+            showPatternTooShort(com.andrognito.patternlockview.f.a_2.a(patternView, pattern));
         }
     };
 
@@ -299,7 +299,7 @@ public class PatternAuthActivity extends AppCompatActivity implements View.OnCli
                 refreshButton.setVisibility(View.GONE);
                 nextButton.setVisibility(View.GONE);
                 saveButton.setVisibility(View.GONE);
-                patternView.clearPattern();
+                patternView.l();
                 // This runs after every failed attempt, so the attempt that reaches the limit
                 // shows the lock-out dialog.
                 checkAttemptsExceeded();
@@ -512,19 +512,19 @@ public class PatternAuthActivity extends AppCompatActivity implements View.OnCli
         patternView = findViewById(R.id.pattern_view);
         // Gives a 3 x 3 grid. A pattern must join at least 4 of these cells.
         patternView.setDotCount(3);
-        patternView.setDotNormalSize((int) com.andrognito.patternlockview.utils.ResourceUtils.getDimensionInPx(this, R.dimen.pattern_lock_dot_size));
-        patternView.setDotSelectedSize((int) com.andrognito.patternlockview.utils.ResourceUtils.getDimensionInPx(this, R.dimen.pattern_lock_dot_selected_size));
-        patternView.setPathWidth((int) com.andrognito.patternlockview.utils.ResourceUtils.getDimensionInPx(this, R.dimen.pattern_lock_path_width));
+        patternView.setDotNormalSize((int) com.andrognito.patternlockview.f.b_2.b(this, R.dimen.pattern_lock_dot_size));
+        patternView.setDotSelectedSize((int) com.andrognito.patternlockview.f.b_2.b(this, R.dimen.pattern_lock_dot_selected_size));
+        patternView.setPathWidth((int) com.andrognito.patternlockview.f.b_2.b(this, R.dimen.pattern_lock_path_width));
         patternView.setAspectRatioEnabled(true);
         patternView.setAspectRatio(2);
         patternView.setViewMode(0);
         patternView.setDotAnimationDuration(150);
         patternView.setPathEndAnimationDuration(100);
-        patternView.setCorrectStateColor(com.andrognito.patternlockview.utils.ResourceUtils.getColor(this, R.color.colorPrimary));
+        patternView.setCorrectStateColor(com.andrognito.patternlockview.f.b_2.a(this, R.color.colorPrimary));
         patternView.setInStealthMode(false);
         patternView.setTactileFeedbackEnabled(true);
         patternView.setInputEnabled(true);
-        patternView.addPatternLockListener(patternListener);
+        patternView.h(patternListener);
 
         descriptionView = findViewById(R.id.auth_description);
         cancelButton = findViewById(R.id.btnCancel);
@@ -561,7 +561,7 @@ public class PatternAuthActivity extends AppCompatActivity implements View.OnCli
                 finishWithCancel();
                 break;
             case R.id.btnRefresh:
-                patternView.clearPattern();
+                patternView.l();
                 resetUi();
                 break;
         }

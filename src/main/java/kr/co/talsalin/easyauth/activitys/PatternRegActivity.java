@@ -80,21 +80,21 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
 
     private PatternLockViewListener patternListener = new PatternLockViewListener() {
         @Override
-        public void onStarted() {
+        public void a() {
         }
 
         @Override
-        public void onCleared() {
+        public void b() {
         }
 
         @Override
-        public void onComplete(List<PatternLockView.Dot> list) {
-            handlePatternInput(PatternLockUtils.patternToString(patternView, list));
+        public void c(List<PatternLockView.Dot> list) {
+            handlePatternInput(PatternLockUtils.a(patternView, list));
         }
 
         @Override
-        public void onProgress(List<PatternLockView.Dot> list) {
-            showShortPatternMessage(PatternLockUtils.patternToString(patternView, list));
+        public void d(List<PatternLockView.Dot> list) {
+            showShortPatternMessage(PatternLockUtils.a(patternView, list));
         }
     };
 
@@ -303,7 +303,7 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
             errorString = String.format(getResources().getString(R.string.auth_nosupport_app), errorPrefix+result);
         } else {
             pattern = "";
-            patternView.clearPattern();
+            patternView.l();
 
             userManager = authManager.userManager;
             duid = userManager.SSGetDUID();
@@ -420,7 +420,7 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
                     refreshButton.setVisibility(View.GONE);
                     nextButton.setVisibility(View.GONE);
                     saveButton.setVisibility(View.GONE);
-                    patternView.clearPattern();
+                    patternView.l();
                     handleLockout();
                 }
             } else {
@@ -456,7 +456,7 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
                         saveButton.setVisibility(View.VISIBLE);
                         saveButton.setTextColor(getResources().getColor(R.color.colorGray));
                         saveButton.setEnabled(false);
-                        patternView.clearPattern();
+                        patternView.l();
                     }
                 }
             }
@@ -681,11 +681,11 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
                 break;
             // Refresh is shown only while not confirming, so it returns to the first entry step.
             case R.id.btnRefresh:
-                patternView.clearPattern();
+                patternView.l();
                 updateAuthButtons();
                 break;
             case R.id.btnNext:
-                patternView.clearPattern();
+                patternView.l();
                 confirming = true;
                 updateConfirmButtons();
                 break;
@@ -722,19 +722,19 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
         patternView = (PatternLockView) findViewById(R.id.pattern_view);
         // 3 x 3 grid of dots.
         patternView.setDotCount(3);
-        patternView.setDotNormalSize((int) ResourceUtils.getDimensionInPx(this, R.dimen.pattern_lock_dot_size));
-        patternView.setDotSelectedSize((int) ResourceUtils.getDimensionInPx(this, R.dimen.pattern_lock_dot_selected_size));
-        patternView.setPathWidth((int) ResourceUtils.getDimensionInPx(this, R.dimen.pattern_lock_path_width));
+        patternView.setDotNormalSize((int) ResourceUtils.b(this, R.dimen.pattern_lock_dot_size));
+        patternView.setDotSelectedSize((int) ResourceUtils.b(this, R.dimen.pattern_lock_dot_selected_size));
+        patternView.setPathWidth((int) ResourceUtils.b(this, R.dimen.pattern_lock_path_width));
         patternView.setAspectRatioEnabled(true);
         patternView.setAspectRatio(2);
         patternView.setViewMode(0);
         patternView.setDotAnimationDuration(150);
         patternView.setPathEndAnimationDuration(100);
-        patternView.setCorrectStateColor(ResourceUtils.getColor(this, R.color.colorPrimary));
+        patternView.setCorrectStateColor(ResourceUtils.a(this, R.color.colorPrimary));
         patternView.setInStealthMode(false);
         patternView.setTactileFeedbackEnabled(true);
         patternView.setInputEnabled(true);
-        patternView.addPatternLockListener(patternListener);
+        patternView.h(patternListener);
 
         descriptionView = (TextView) findViewById(R.id.auth_description);
 

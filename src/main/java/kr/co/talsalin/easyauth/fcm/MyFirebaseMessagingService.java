@@ -18,7 +18,7 @@ import android.provider.Settings;
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.messaging.d_2;
 
 import java.util.Map;
 
@@ -192,19 +192,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	@Override
 	@SuppressLint("InvalidWakeLockTag")
-	public void onMessageReceived(RemoteMessage remoteMessage) {
-		super.onMessageReceived(remoteMessage);
+	public void g(d_2 remoteMessage) {
+		super.g(remoteMessage);
 
-		// Messages are only passed on when getData() has entries or getNotification() is non-null.
-		if (remoteMessage.getData().size() > 0
-				|| remoteMessage.getNotification() != null) {
-			handleMessage(remoteMessage.getData());
+		// Messages are only passed on when b() has entries or c() is non-null.
+		if (remoteMessage.b().size() > 0
+				|| remoteMessage.c() != null) {
+			handleMessage(remoteMessage.b());
 		}
 	}
 
 	@Override
-	public void onNewToken(String refreshedToken) {
-		super.onNewToken(refreshedToken);
+	public void i(String refreshedToken) {
+		super.i(refreshedToken);
 
 		AuthConstants.currentUserKey = refreshedToken;
 	}

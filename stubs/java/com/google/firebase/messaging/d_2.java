@@ -1,7 +1,8 @@
 /*
- * Stand-in for Firebase Cloud Messaging's RemoteMessage (com.google.firebase:firebase-messaging): a push message read from
- * the extras it arrives with. Keys starting with "google." or "gcm." and "from", "collapse_key" are the transport's;
- * the rest is the data map. A notification part is present when "gcm.notification.title" or ".body" is.
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage (com.google.firebase:firebase-messaging), under the name that
+ * the app calls it by: a push message read from the extras it arrives with. b() is the data map: keys starting with
+ * "google." or "gcm." and "from", "collapse_key" are the transport's, the rest is data. c() is the notification
+ * part, present when "gcm.notification.title" or ".body" is, else null.
  */
 package com.google.firebase.messaging;
 
@@ -10,15 +11,15 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-public class RemoteMessage {
+public class d_2 {
 
     private final Bundle bundle;
 
-    public RemoteMessage(Bundle bundle) {
+    public d_2(Bundle bundle) {
         this.bundle = bundle;
     }
 
-    public Map<String, String> getData() {
+    public Map<String, String> b() {
         Map<String, String> data = new HashMap<>();
         for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
@@ -30,7 +31,7 @@ public class RemoteMessage {
         return data;
     }
 
-    public Notification getNotification() {
+    public Notification c() {
         if (bundle.getString("gcm.notification.title") == null && bundle.getString("gcm.notification.body") == null) {
             return null;
         }
@@ -38,20 +39,12 @@ public class RemoteMessage {
     }
 
     public static class Notification {
-        private final String title;
-        private final String body;
+        final String title;
+        final String body;
 
         Notification(String title, String body) {
             this.title = title;
             this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public String getBody() {
-            return body;
         }
     }
 }

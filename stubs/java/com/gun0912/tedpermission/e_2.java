@@ -1,8 +1,9 @@
 /*
- * Stand-in for TedPermission (gun0912 TedPermission, not served by a registry here): checks the permissions with
- * Android; those not yet granted are asked for through TedPermissionActivity (the overlay permission through its
- * settings screen), which then calls the listener back. The rationale is shown before asking, the denied message
- * after a refusal.
+ * Stand-in for TedPermission (gun0912 TedPermission, not served by a registry here), under the names that the app
+ * calls: k(context) gives a request, e_2.b_2, with e(rationale), b(denied message), d(permissions...) and f() check.
+ * f() checks the permissions with Android; those not yet granted are asked for through TedPermissionActivity (the
+ * overlay permission through its settings screen), which then calls the listener back. The rationale is shown
+ * before asking, the denied message after a refusal.
  */
 package com.gun0912.tedpermission;
 
@@ -15,10 +16,10 @@ import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
-public class TedPermission {
+public class e_2 {
 
-    public static Builder with(Context context) {
-        return new Builder(context);
+    public static a_2 k(Context context) {
+        return new b_2(context);
     }
 
     static boolean isGranted(Context context, String permission) {
@@ -28,44 +29,34 @@ public class TedPermission {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static class Builder {
-        private final Context context;
-        private PermissionListener listener;
-        private String rationaleMessage;
-        private String deniedMessage;
-        private String[] permissions = new String[0];
+    public static class b_2 extends a_2 {
 
-        Builder(Context context) {
-            this.context = context;
+        b_2(Context context) {
+            super(context);
         }
 
-        public Builder setPermissionListener(PermissionListener listener) {
-            this.listener = listener;
-            return this;
-        }
-
-        public Builder setRationaleMessage(String message) {
+        public b_2 e(String message) {
             this.rationaleMessage = message;
             return this;
         }
 
-        public Builder setDeniedMessage(String message) {
+        public b_2 b(String message) {
             this.deniedMessage = message;
             return this;
         }
 
-        public Builder setPermissions(String... permissions) {
+        public b_2 d(String... permissions) {
             this.permissions = permissions;
             return this;
         }
 
-        public void check() {
+        public void f() {
             ArrayList<String> needed = new ArrayList<>();
             for (String p : permissions) {
                 if (!isGranted(context, p)) needed.add(p);
             }
             if (needed.isEmpty()) {
-                listener.onPermissionGranted();
+                listener.a();
                 return;
             }
             TedPermissionActivity.pending = listener;
