@@ -38,6 +38,7 @@ import org.json.JSONObject;
 public class AsyncExecutor {
     private static final String TAG = "AsyncExecutor";
     private String aaid = "";
+    private String type = "";
 
     /** Gets the result of an operation; onAuthSuccess is told the authenticator that will run it. */
     public abstract static class Callback {
@@ -66,6 +67,7 @@ public class AsyncExecutor {
         for (int i = 0; i < types.length; i++) {
             if (types[i].equalsIgnoreCase(type)) {
                 aaid = "0042#020" + (i + 1);
+                this.type = types[i].toLowerCase();
             }
         }
         AsyncExecutor authenticator = "PINCODE".equalsIgnoreCase(type) ? UafManager.getInstance() : this;
@@ -118,7 +120,7 @@ public class AsyncExecutor {
                 for (int i = 0; i < in.keyIDs.length; i++) {
                     in.keyIDs[i] = keyIDs.getString(i);
                 }
-                // records are kept under the user's name
+                // as UafManager's callerPkg: the records are kept under the user's name
                 AuthenticateOut out = authenticate(context, callback.cipher, secret, callback.username, in);
                 response.put("responseData", new JSONObject().put("assertionScheme", out.assertionScheme).put("assertion", out.assertion));
             } else if (requestType.equals("Deregister")) {
@@ -154,7 +156,7 @@ public class AsyncExecutor {
         SQLiteDatabase database = authDatabase.getReadableDatabase();
         AuthRecord record = new AuthRecord();
         record.salt = KeyManager.generateSalt();
-        record.type = getAaid();
+        record.type = type;
         record.uid = UafManager.getInstance().genUid(pin, record.salt, cipher);
         record.aaid = getAaid();
         record.username = regIn.username;
