@@ -35,6 +35,7 @@ public class SSUserManagerTest {
 
     private Activity activity;
     private SSUserManager manager;
+    private boolean fingerMatches = true;
 
     @Before
     public void setUp() {
@@ -65,7 +66,7 @@ public class SSUserManagerTest {
         return new JSONObject(post("/response", new JSONObject().put("uafResponse", uafResponse))).getInt("statusCode");
     }
 
-    /** Runs one operation through setFidoListener (touching the sensor for a fingerprint) and returns what it reports. */
+    /** Runs one operation through setFidoListener (touching the sensor with a matching finger or not) and returns what it reports. */
     private String fido(String user, String request, String secret, String type) throws Exception {
         final String[] result = new String[1];
         manager.setFidoListener(new SSUserManager.SSFidoListener() {
@@ -78,7 +79,8 @@ public class SSUserManagerTest {
             }
         }, activity, user, request, secret, type, false);
         if (type.equals("FINGERPRINT") && result[0] == null && !request.contains("Dereg")) {
-            sensor().authenticationSucceeds();
+            if (fingerMatches) sensor().authenticationSucceeds();
+            else sensor().authenticationFails();
         }
         for (int i = 0; i < 1000 && result[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -146,6 +148,13 @@ public class SSUserManagerTest {
     public void fingerprintAuthentication() throws Exception {
         registerFingerprint("carol");
         assertEquals(1200, respond(fido("carol", request("Auth", "carol", FINGER), "FINGERPRINT", "FINGERPRINT")));
+    }
+
+    @Test
+    public void fingerprintMismatchReported() throws Exception {
+        registerFingerprint("carol");
+        fingerMatches = false;
+        assertEquals("failed 11 Authentication failed.", fido("carol", request("Auth", "carol", FINGER), "FINGERPRINT", "FINGERPRINT"));
     }
 
     @Test
