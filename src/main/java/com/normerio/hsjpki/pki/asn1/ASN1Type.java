@@ -9,6 +9,8 @@ public class ASN1Type implements Cloneable, ASN1Constant {
 	 * as a context-specific tag.
 	 */
 	public static final ASN1Type contextSpecificType = new ASN1Type(128, "CONTEXT-SPECIFIC", 128);
+	/** ASN1.isType matches it against any context-specific tag. */
+	public static final ASN1Type contextSpecificTag128Type = contextSpecificType;
 	// 타입별 ASN.1 구현 클래스 등록부
 	private static final ASN1Register registry = new ASN1Register();
 	public static final ASN1Type unknownType = new ASN1Type(0, "UNKNOWN", 0);

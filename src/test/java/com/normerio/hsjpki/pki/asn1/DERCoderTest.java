@@ -1,0 +1,85 @@
+package com.normerio.hsjpki.pki.asn1;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class DERCoderTest {
+
+	private static byte[] hex(String s) {
+		return new BigInteger("10" + s.replace(" ", ""), 16).toByteArray();
+	}
+
+	private static byte[] strip(byte[] b) {
+		return Arrays.copyOfRange(b, 1, b.length);
+	}
+
+	@Test
+	public void encodesAndDecodesNestedTypes() {
+		SEQUENCE seq = new SEQUENCE();
+		seq.addComponent(new INTEGER(300));
+		seq.addComponent(new ObjectID("1.2.840.113549"));
+		seq.addComponent(new ConSpec(0, new INTEGER(2)));
+		seq.addComponent(new ConSpec(1, new OctetString(new byte[] { 1, 2 }), true));
+		seq.addComponent(new BitString("101"));
+		seq.addComponent(new ConSpec(40, new NULL(), true));
+		byte[] der = DERCoder.encode(seq);
+		assertArrayEquals(strip(hex("30 1C 02 02 01 2C 06 06 2A 86 48 86 F7 0D A0 03 02 01 02 81 02 01 02 03 02 05 A0 9F 28 00")), der);
+
+		ASN1 back = DERCoder.decode(der);
+		assertEquals(6, back.countComponents());
+		assertEquals(BigInteger.valueOf(300), back.getComponentAt(0).getValue());
+		assertEquals(new ObjectID("1.2.840.113549"), back.getComponentAt(1));
+		assertTrue(back.getComponentAt(2).isType(ASN1Type.contextSpecificTag128Type));
+		assertEquals(BigInteger.valueOf(2), ((ASN1) back.getComponentAt(2).getValue()).getValue());
+		ConSpec implicit = (ConSpec) back.getComponentAt(3);
+		implicit.setType(ASN1Type.octetStringType);
+		assertEquals(1, implicit.getType().getTagNumber());
+		assertArrayEquals(new byte[] { 1, 2 }, (byte[]) ((ASN1) implicit.getValue()).getValue());
+		assertEquals("101", ((BitString) back.getComponentAt(4)).getBinaryString());
+		assertEquals(40, back.getComponentAt(5).getType().getTagNumber());
+		assertArrayEquals(der, DERCoder.encode(back));
+	}
+
+	@Test
+	public void readsIndefiniteLengthAndSegmentedOctetStrings() throws Exception {
+		// SEQUENCE (indefinite) { OCTET STRING constructed (indefinite) { 01 02 | 03 }, INTEGER 5 }
+		byte[] ber = strip(hex("30 80 24 80 04 02 01 02 04 01 03 00 00 02 01 05 00 00"));
+		ASN1 seq = DERCoder.decode(new ByteArrayInputStream(ber));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) seq.getComponentAt(0).getValue());
+		assertEquals(BigInteger.valueOf(5), seq.getComponentAt(1).getValue());
+		assertArrayEquals(strip(hex("30 08 04 03 01 02 03 02 01 05")), DERCoder.encode(seq));
+
+		// a stream-made OCTET STRING goes out in segments of the block size
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DERCoder.encodeTo(new OctetString(new ByteArrayInputStream(new byte[] { 1, 2, 3 }), 2), out);
+		assertArrayEquals(strip(hex("24 80 04 02 01 02 04 01 03 00 00")), out.toByteArray());
+		assertArrayEquals(strip(hex("24 80 04 02 01 02 04 01 03 00 00")),
+				DERCoder.encode(new OctetString(new ByteArrayInputStream(new byte[] { 1, 2, 3 }), 2)));
+	}
+
+	@Test
+	public void notifierFillsValueBeforeEncoding() {
+		final OctetString late = new OctetString();
+		late.addNotifier(new ASN1Notifier() {
+			public void notifyEvent(ASN1 a, int id) {
+				a.setValue(new byte[] { (byte) id });
+			}
+		}, 7);
+		assertArrayEquals(new byte[] { 4, 1, 7 }, DERCoder.encode(late));
+	}
+
+	@Test
+	public void infoKeepsOriginalBytesOfFirstComponent() throws Exception {
+		// the inner SEQUENCE uses a non-minimal length (81 03), which a re-encoding would shorten
+		byte[] ber = strip(hex("30 08 30 81 03 02 01 07 05 00"));
+		ASN1Info info = new ASN1Info(new ByteArrayInputStream(ber));
+		assertArrayEquals(strip(hex("30 81 03 02 01 07")), info.getSequenceBytes());
+		assertArrayEquals(ber, info.getEncoded());
+	}
+}
