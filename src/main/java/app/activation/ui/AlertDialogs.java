@@ -16,14 +16,14 @@ public class AlertDialogs extends DialogBase {
 	 * @param message the dialog message
 	 * @param callback the dialog result
 	 */
-	public static void show( Context context, String title, String message, DialogResult callback )
+	public static void show( Context context, String title, String message, DialogCallback callback )
 	{
 		showDialog( context, title, message, callback, null, DialogBase.okLabel, DialogBase.cancelLabel );
 	}
 
 	public static void showError( Context context, String error )
 	{
-		show( context, "ERROR", error, DialogResult.OK );
+		show( context, "ERROR", error, null );
 	}
 
 

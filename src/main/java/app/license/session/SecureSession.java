@@ -43,7 +43,7 @@ public class SecureSession
 		Log.d( "UnikeyAIR", "License error(verify_client_lic):" + isValid );
 		if ( !isValid ) throw new LicenseException( 98, "License error" );
 		
-		common.pki.provider.ProviderInstaller.install( "mobile" );
+		com.normerio.hsjpki.toolkit.HSJProvider.installProvider( "mobile" );
 
 		SecureSession.licensed = true;
 	}
