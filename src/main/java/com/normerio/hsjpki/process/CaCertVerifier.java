@@ -173,15 +173,15 @@ public class CaCertVerifier {
         String issuerDN;
 
         byte [] bTBS   = userCert.getTBSCertificate();
-        byte [] bSig   = userCert.getSigAlgParams();
-        String  sigAlg = userCert.getSigAlgOID();
+        byte [] bSig   = userCert.getSignature();
+        String  sigAlg = userCert.getSigAlgName();
 
         // Get Certificate serial
         tmpSerial = (new ByteArray(userCert.getSerialNumber().toByteArray())).bin2str().toString().toUpperCase();
 
-        subjectDN = userCert.getSubjectX500Principal().getDNString();
+        subjectDN = userCert.getSubjectX500Principal().getName();
 
-        issuerDN  = userCert.getIssuerX500Principal().getDNString();
+        issuerDN  = userCert.getIssuerX500Principal().getName();
 
         caIndex   = findCaIndex(issuerDN);
         if(caIndex < 0){
@@ -272,7 +272,7 @@ public class CaCertVerifier {
             try{
                 caInfos[i].publicKey = caCert.getPublicKey();
 
-                caInfos[i].subjectDN = caCert.getSubjectX500Principal().getDNString();
+                caInfos[i].subjectDN = caCert.getSubjectX500Principal().getName();
 
                 caInfos[i].serial    = (new ByteArray(caCert.getSerialNumber().toByteArray())).bin2str().toString().toUpperCase();
 

@@ -36,7 +36,7 @@ public class CrlLoader {
 
 
     public boolean isRevoked(Certificate2 cert){
-        return crl.getRevokedCertificate(cert);
+        return crl.isRevoked(cert);
     }
 
     public boolean verifyWithKey(PublicKey2 caPubKey){

@@ -32,7 +32,7 @@ public class AccessDescription {
    public ASN1 toASN1() {
      Constructed constructed = new SEQUENCE();
      constructed.addComponent2(this.accessMethod);
-     constructed.addComponent2(this.accessLocation.toASN1());
+     constructed.addComponent2(this.accessLocation.toAsn1());
      return constructed;
    }
 

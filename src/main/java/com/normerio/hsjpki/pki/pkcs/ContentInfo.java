@@ -178,6 +178,11 @@ public class ContentInfo {
     }
 
     public byte[] getEncoded() {
+        try {
+            this.encoded = toByteArray();
+        } catch (PKCSException e) {
+            throw new HsjpkiRuntimeException(e);
+        }
         return this.encoded;
     }
 

@@ -18,30 +18,28 @@ import java.io.InputStream;
 
 public class DigestedData extends DigestedDataStream implements Content {
 	private ContentInfo contentInfo2;
-	private int version3;
-	private byte[] digest2;
 	protected DigestedData() {
 		super();
 	}
 	
 	public DigestedData(ASN1 asn) throws PKCSException {
-		parseAsn1(asn);
+		readFromASN1(asn);
 	}
 	
 	public DigestedData (ObjectID contentInfo2, AlgorithmID algorithm, byte[] digest) {
 		this.contentInfo2 = new ContentInfo(contentInfo2);
 		this.algorithm = algorithm;
-		this.digest2 = digest;
+		this.digest = digest;
 	}
 	
 	public DigestedData (Content contentInfo2, AlgorithmID algorithm, byte[] digest) {
 		this.contentInfo2 = new ContentInfo(contentInfo2);
 		this.algorithm = algorithm;
-		this.digest2 = digest;
+		this.digest = digest;
 	}
 
 	public DigestedData(InputStream is) throws PKCSException, IOException {
-		parse(is);
+		readFrom(is);
 	}
 	@Override
 	public Object getContentInfo() {
@@ -51,7 +49,7 @@ public class DigestedData extends DigestedDataStream implements Content {
 	public byte[] getEncoded() throws PKCSException {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			DERCoder.encodeTo(toAsn1(), baos);
+			DERCoder.encodeTo(toASN1(), baos);
 			
 			return baos.toByteArray();
 		} catch (IOException e) {
@@ -63,28 +61,28 @@ public class DigestedData extends DigestedDataStream implements Content {
 	public String describe(boolean verbose) {
 		StringBuffer sb = new StringBuffer();
 		
-		sb.append("\ubc84\uc804: " + this.version3 + "\n");
+		sb.append("\ubc84\uc804: " + this.version + "\n");
 		
 		if (algorithm != null)
 			sb.append("\ub2e4\uc774\uc81c\uc2a4\ud2b8 \uc54c\uace0\ub9ac\uc998: " + algorithm.getOidNumber());
 		
 		sb.append("\ub0b4\uc6a9 \uc815\ubcf4: " + this.contentInfo2).append("\n");
-		sb.append("\ub2e4\uc774\uc81c\uc2a4\ud2b8: " + ArrayUtils.toString(digest2));
+		sb.append("\ub2e4\uc774\uc81c\uc2a4\ud2b8: " + ArrayUtils.toString(digest));
 		
 		return sb.toString();
 	}
 
 	@Override
-	public void parseAsn1(ASN1 asn) throws PKCSException {
+	public void readFromASN1(ASN1 asn) throws PKCSException {
 		try {
-			parse(new ByteArrayInputStream(DERCoder.encode(asn)));
+			readFrom(new ByteArrayInputStream(DERCoder.encode(asn)));
 		} catch (IOException e) {
 			throw new PKCSException(e.getMessage());
 		}
 	}
 	
 	@Override
-	public void parse(InputStream is) throws PKCSException, IOException {
+	public void readFrom(InputStream is) throws PKCSException, IOException {
 		DERInputStream dis;
 		
 		if (is instanceof DERInputStream)
@@ -94,19 +92,19 @@ public class DigestedData extends DigestedDataStream implements Content {
 		}
 		
 		dis = dis.readSequence();
-		version3 = dis.readInteger().intValue();
+		version = dis.readInteger().intValue();
 		algorithm = new AlgorithmID(dis);
 		contentInfo2 = new ContentInfo(dis);
-		digest2 = dis.readOctetStringBytes();
+		digest = dis.readOctetStringBytes();
 	}
 	
 	@Override
-	public ASN1 toAsn1() throws PKCSException {
+	public ASN1 toASN1() throws PKCSException {
 		Constructed data = new SEQUENCE();
-		data.addComponent2(new INTEGER(this.version3));
+		data.addComponent2(new INTEGER(this.version));
 		data.addComponent2(algorithm.toAsn1());
-		data.addComponent2(contentInfo2.toASN1Object());
-		data.addComponent2(new OctetString (digest2));
+		data.addComponent2(contentInfo2.toASN1());
+		data.addComponent2(new OctetString (digest));
 		
 		return data;
 	}

@@ -18,8 +18,8 @@ import java.io.OutputStream;
 public class DigestedDataStream implements ContentStream{
 	 AlgorithmID algorithm;
 	private ContentInfoStream contentInfo;
-	private byte[] digest;
-	private int version;	
+	protected byte[] digest;
+	protected int version;	
 	protected DigestedDataStream() {}
 	
 	public DigestedDataStream (ObjectID contentInfo, AlgorithmID algorithm, byte[] digest) {
@@ -35,7 +35,7 @@ public class DigestedDataStream implements ContentStream{
 	}
 
 	public DigestedDataStream(InputStream is) throws PKCSException, IOException {
-		parse(is);
+		readFrom(is);
 	}
 	
 	public AlgorithmID getAlgorithm() {
@@ -71,7 +71,7 @@ public class DigestedDataStream implements ContentStream{
 	}
 	
 	@Override
-	public void parse(InputStream is) throws PKCSException, IOException {
+	public void readFrom(InputStream is) throws PKCSException, IOException {
 		DERInputStream dis;
 		
 		if (is instanceof DERInputStream)
@@ -88,7 +88,7 @@ public class DigestedDataStream implements ContentStream{
 	}
 	
 	@Override
-	public ASN1 toAsn1() throws PKCSException {
+	public ASN1 toASN1() throws PKCSException {
 		Constructed data = new SEQUENCE();
 		data.addComponent2(new INTEGER(this.version));
 		data.addComponent2(algorithm.toAsn1());
@@ -100,7 +100,7 @@ public class DigestedDataStream implements ContentStream{
 	
 	public void writeTo(OutputStream os) throws IOException {
 		try {
-			DERCoder.encodeTo(toAsn1(), os);
+			DERCoder.encodeTo(toASN1(), os);
 		}
 		catch (PKCSException e) {
 			throw new IOException ( e.toString() );

@@ -2,7 +2,7 @@ package com.normerio.hsjpki.pki.pkcs;
 
 import com.normerio.hsjpki.crypto.CipherInputStream;
 import com.normerio.hsjpki.crypto.NoSuchPaddingException;
-import com.normerio.hsjpki.crypto.KeyGenerator;
+import com.normerio.hsjpki.crypto.KeyGenerator2;
 import com.normerio.hsjpki.crypto.Cipher2;
 import com.normerio.hsjpki.crypto.AlgorithmNotFoundException;
 import com.normerio.hsjpki.crypto.Key2;
@@ -79,9 +79,9 @@ public class EncryptedContentInfoStream {
     public SecretKey createKey(AlgorithmID alg) throws AlgorithmNotFoundException {
         String algName = alg.getAlgorithmName();
         int idx = algName.indexOf('/');
-        KeyGenerator keyGen;
+        KeyGenerator2 keyGen;
         try {
-            keyGen = KeyGenerator.getInstance(algName.substring(0, idx), "hsjpki");
+            keyGen = KeyGenerator2.getInstance(algName.substring(0, idx), "hsjpki");
         } catch (ProviderNotFoundException ex) {
             throw new AlgorithmNotFoundException("hsjpki 제공자가 지원되지 않습니다.");
         }

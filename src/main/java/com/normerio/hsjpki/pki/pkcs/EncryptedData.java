@@ -28,7 +28,7 @@ public class EncryptedData extends EncryptedDataStream implements Content {
 
     public EncryptedData(ASN1 derObject)
             throws PKCSException {
-        this.parseAsn1(derObject);
+        this.readFromASN1(derObject);
     }
 
 
@@ -43,7 +43,7 @@ public class EncryptedData extends EncryptedDataStream implements Content {
         try {
             ASN1Info encd = new ASN1Info(derInput);
 
-            parseAsn1(encd.getRoot());
+            readFromASN1(encd.getRoot());
         } catch (ASN1Exception e) {
             throw new PKCSException(e.getMessage());
         }
@@ -62,10 +62,10 @@ public class EncryptedData extends EncryptedDataStream implements Content {
 
 
     @Override
-    public void parseAsn1(ASN1 derObject)
+    public void readFromASN1(ASN1 derObject)
             throws PKCSException {
         try {
-            parse(new ByteArrayInputStream(DERCoder.encode(derObject)));
+            readFrom(new ByteArrayInputStream(DERCoder.encode(derObject)));
         } catch (IOException e) {
             throw new PKCSException(e.getMessage());
         }
@@ -77,7 +77,7 @@ public class EncryptedData extends EncryptedDataStream implements Content {
      * copies out the ciphertext.
      */
     @Override
-    public void parse(InputStream in) throws IOException {
+    public void readFrom(InputStream in) throws IOException {
         DERInputStream din = (in instanceof DERInputStream) ?
                 (DERInputStream) in : (new DERInputStream(in));
         din = din.readSequence();

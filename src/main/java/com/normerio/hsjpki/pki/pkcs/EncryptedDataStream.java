@@ -37,16 +37,16 @@ public class EncryptedDataStream implements ContentStream
     public EncryptedDataStream(InputStream in)
             throws IOException
     {
-        parse(in);
+        readFrom(in);
     }
 
 
     /**
-     * Always reports ObjectID.DATA, whatever the inner content type is.
+     * id-encryptedData, the type ContentInfoStream labels this content with.
      */
     @Override
     public ObjectID getContentType() {
-        return ObjectID.DATA;
+        return ObjectID.encryptedData;
     }
 
 
@@ -65,7 +65,7 @@ public class EncryptedDataStream implements ContentStream
      * An existing DERInputStream is used as is, so nested reading continues on the same stream.
      */
     @Override
-    public void parse(InputStream in) throws IOException {
+    public void readFrom(InputStream in) throws IOException {
         DERInputStream din = (in instanceof DERInputStream) ?
                              (DERInputStream) in : (new DERInputStream(in));
         din = din.readSequence();

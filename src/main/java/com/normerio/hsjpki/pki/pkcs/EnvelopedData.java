@@ -39,7 +39,7 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
   public EnvelopedData(ASN1 asn1) throws PKCSException {
     super();
 
-    parseASN1(asn1);
+    readFromASN1(asn1);
   }
 
   public EnvelopedData(InputStream is) throws PKCSException, IOException {
@@ -47,7 +47,7 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
     try {
       ASN1Info info = new ASN1Info(is);
 
-      parseASN1(info.getRoot());
+      readFromASN1(info.getRoot());
     } catch (ASN1Exception e) {
       throw new PKCSException(e.getMessage());
     }
@@ -96,18 +96,18 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
   }
 
   @Override
-  public void parseASN1(ASN1 encoded) throws PKCSException {
+  public void readFromASN1(ASN1 encoded) throws PKCSException {
     try {
       // The tree is DER-encoded and read back, so one stream parser serves both the ASN1 and the
       // InputStream constructors.
-      parse(new ByteArrayInputStream(DERCoder.encode(encoded)));
+      readFrom(new ByteArrayInputStream(DERCoder.encode(encoded)));
     } catch (IOException e) {
       throw new PKCSException(e.getMessage());
     }
   }
 
   @Override
-  public void parse(InputStream is) throws PKCSException, IOException {
+  public void readFrom(InputStream is) throws PKCSException, IOException {
     DERInputStream dis = (is instanceof DERInputStream) ? (DERInputStream) is : new DERInputStream(is);
     dis = dis.readSequence();
 
@@ -186,7 +186,7 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
       // encode() is encodeAt(-1).
-      DERCoder.encodeTo(encode(), bos);
+      DERCoder.encodeTo(toASN1(), bos);
       return bos.toByteArray();
     } catch (IOException e) {
       throw new PKCSException(e.getMessage());

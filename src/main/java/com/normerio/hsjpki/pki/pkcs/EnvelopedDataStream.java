@@ -40,7 +40,7 @@ public class EnvelopedDataStream implements ContentStream {
 
   public EnvelopedDataStream(InputStream is) throws PKCSException, IOException {
     super();
-    parse(is);
+    readFrom(is);
   }
 
   /**
@@ -89,7 +89,7 @@ public class EnvelopedDataStream implements ContentStream {
   }
 
   @Override
-  public void parse(InputStream is) throws PKCSException, IOException {
+  public void readFrom(InputStream is) throws PKCSException, IOException {
     // An existing DERInputStream is reused rather than wrapped a second time.
     DERInputStream dis = (is instanceof DERInputStream) ? (DERInputStream) is : new DERInputStream(is);
     dis = dis.readSequence();
@@ -111,7 +111,7 @@ public class EnvelopedDataStream implements ContentStream {
 
   public void write(OutputStream os) throws IOException {
     try {
-      DERCoder.encodeTo(encode(), os);
+      DERCoder.encodeTo(toASN1(), os);
     } catch (PKCSException e) {
       // The PKCSException is wrapped so that write throws only IOException. The cause's text
       // survives through toString.
@@ -143,7 +143,7 @@ public class EnvelopedDataStream implements ContentStream {
   }
 
   @Override
-  public ASN1 encode() throws PKCSException {
+  public ASN1 toASN1() throws PKCSException {
     // Plain encoding always uses level -1, while writeWithLevel lets the caller choose the level.
     return encodeAt(-1);
   }

@@ -17,7 +17,7 @@ import java.security.SecureRandom;
 
 /**
  * This key generator derives keyLength bytes from a password and a salt with an HMAC. Only
- * initParams configures it.
+ * init(AlgorithmParameterSpec, SecureRandom) configures it.
  */
 public class PBKDF2 extends KeyGeneratorSpi {
   /**
@@ -109,7 +109,7 @@ public class PBKDF2 extends KeyGeneratorSpi {
 
   @Override
   public SecretKey generateKey() {
-    // initParams must have succeeded before this is called.
+    // init(AlgorithmParameterSpec, SecureRandom) must have succeeded before this is called.
     if (password == null || salt == null) {
       throw new HsjpkiRuntimeException("PBKDF2가 아직 초기화되지 않았습니다.");
     }
@@ -117,13 +117,13 @@ public class PBKDF2 extends KeyGeneratorSpi {
   }
 
   @Override
-  public void initKeySize(int keySize, SecureRandom random) {
-    // Configuration is only possible through initParams, so this always throws.
+  public void init(int keySize, SecureRandom random) {
+    // Configuration is only possible through init(AlgorithmParameterSpec, SecureRandom), so this always throws.
     throw new HsjpkiRuntimeException("사용되지 않는 메소드입니다.");
   }
 
   @Override
-  public void initParams(AlgorithmParameterSpec params, SecureRandom random)
+  public void init(AlgorithmParameterSpec params, SecureRandom random)
       throws InvalidAlgorithmParameterException2 {
     if (!(params instanceof PBEKeyParameterSpec)) {
       throw new InvalidAlgorithmParameterException2("AlgorithmParameterSpec은 com.normerio.hsjpki.crypto.provider.pbe.PBEKeyParameterSpec의 인스턴스만 가능합니다.");
@@ -152,7 +152,7 @@ public class PBKDF2 extends KeyGeneratorSpi {
   }
 
   @Override
-  public void initRandom(SecureRandom random) {
+  public void init(SecureRandom random) {
     throw new HsjpkiRuntimeException("사용되지 않는 메소드입니다.");
   }
 }

@@ -25,7 +25,7 @@ public class PKCS7CertList implements Serializable {
 	//************************************************************************
 	//생성자
 	//************************************************************************
-	public PKCS7CertList() { signedData = new SignedData(ObjectID.pkcs7ContentType); }
+	public PKCS7CertList() { signedData = new SignedData(ObjectID.data); }
 
 	//생성자
 	public PKCS7CertList(InputStream source) throws PKCSException, IOException {

@@ -226,8 +226,12 @@ abstract public class PrivateKeyInfo implements Serializable, PrivateKey2, ASN1S
 		this.attributes = attributes;
 	}
 
-	@Override
 	abstract public String getAlgorithmName();
+
+	@Override
+	public String getAlgorithm() {
+		return getAlgorithmName();
+	}
 
 	public void writeTo(OutputStream outputstream) throws IOException {
 		info.write(outputstream);

@@ -40,7 +40,7 @@ public class RFC3852EnvelopedData extends RFC3852EnvelopedDataStream implements 
 		contentKey = null;
 		algorithmName = null;
 		encodedContentInfo = null;
-		this.parse(asn1);
+		this.readFromASN1(asn1);
 	}
 
 	public RFC3852EnvelopedData(InputStream inputstream) throws PKCSException, IOException {
@@ -49,7 +49,7 @@ public class RFC3852EnvelopedData extends RFC3852EnvelopedDataStream implements 
 		encodedContentInfo = null;
 		try {
 			ASN1Info asn1info = new ASN1Info(inputstream);
-			this.parse(asn1info.getRoot());
+			this.readFromASN1(asn1info.getRoot());
 		} catch (ASN1Exception e) {
 			throw new PKCSException(e.getMessage());
 		}
@@ -64,7 +64,7 @@ public class RFC3852EnvelopedData extends RFC3852EnvelopedDataStream implements 
 		algorithmName = null;
 		encodedContentInfo = null;
 		encryptedContentInfo = new EncryptedContentInfo(ObjectID.data, content);
-		encryptor = encryptedContentInfo.createSecretKey(algorithmid);
+		encryptor = encryptedContentInfo.createKey(algorithmid);
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class RFC3852EnvelopedData extends RFC3852EnvelopedDataStream implements 
 
 		}
 		if (encryptor != null) {
-			algorithmName = encryptor.getAlgorithmName();
+			algorithmName = encryptor.getAlgorithm();
 			// contentKey and algorithmName are set only when this object generated the key.
 			// Otherwise they keep their earlier values.
 			contentKey = encryptor.getEncoded();
@@ -142,16 +142,16 @@ public class RFC3852EnvelopedData extends RFC3852EnvelopedDataStream implements 
 	}
 
 	@Override
-	public void parse(ASN1 asn1) throws PKCSException {
+	public void readFromASN1(ASN1 asn1) throws PKCSException {
 		try {
-			this.parse(new ByteArrayInputStream(DERCoder.encode(asn1)));
+			this.readFrom(new ByteArrayInputStream(DERCoder.encode(asn1)));
 		} catch (IOException ioexception) {
 			throw new PKCSException(ioexception.getMessage());
 		}
 	}
 
 	@Override
-	public void parse(InputStream inputstream) throws PKCSException, IOException {
+	public void readFrom(InputStream inputstream) throws PKCSException, IOException {
 		// Reads in order: the outer SEQUENCE, the version INTEGER, the recipient SET, then the
 		// encrypted content info from the same stream.
 		DERInputStream derStream;
@@ -207,7 +207,7 @@ public class RFC3852EnvelopedData extends RFC3852EnvelopedDataStream implements 
 	public byte[] toDer() throws PKCSException {
 		try {
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DERCoder.encodeTo(toAsn1(), bytearrayoutputstream);
+			DERCoder.encodeTo(toASN1(), bytearrayoutputstream);
 			return bytearrayoutputstream.toByteArray();
 		} catch (IOException ioexception) {
 			throw new PKCSException(ioexception.getMessage());

@@ -36,7 +36,7 @@ public class RFC3852EnvelopedDataStream implements ContentStream {
 
 	public RFC3852EnvelopedDataStream(InputStream inputstream) throws PKCSException, IOException {
 		recipients = new Vector();
-		this.parse(inputstream);
+		this.readFrom(inputstream);
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class RFC3852EnvelopedDataStream implements ContentStream {
 	public RFC3852EnvelopedDataStream(InputStream inputstream, AlgorithmID algorithmid) throws AlgorithmNotFoundException {
 		recipients = new Vector();
 		contentInfo = new EncryptedContentInfoStream(ObjectID.data, inputstream);
-		encryptor = contentInfo.createSecretKey(algorithmid);
+		encryptor = contentInfo.createKey(algorithmid);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class RFC3852EnvelopedDataStream implements ContentStream {
 	}
 
 	@Override
-	public void parse(InputStream inputstream) throws PKCSException, IOException {
+	public void readFrom(InputStream inputstream) throws PKCSException, IOException {
 		DERInputStream derStream;
 		if (inputstream instanceof DERInputStream)
 			derStream = (DERInputStream) inputstream;
@@ -150,7 +150,7 @@ public class RFC3852EnvelopedDataStream implements ContentStream {
 
 	public void writeTo(OutputStream outputstream) throws IOException {
 		try {
-			DERCoder.encodeTo(toAsn1(), outputstream);
+			DERCoder.encodeTo(toASN1(), outputstream);
 		} catch (PKCSException pkcsexception) {
 			throw new IOException(pkcsexception.toString());
 		}
@@ -180,7 +180,7 @@ public class RFC3852EnvelopedDataStream implements ContentStream {
 	}
 
 	@Override
-	public ASN1 toAsn1() throws PKCSException {
+	public ASN1 toASN1() throws PKCSException {
 		return encode(-1);
 	}
 

@@ -47,14 +47,14 @@ public class SignedAndEnvelopedData extends SignedData implements Content, Diges
   }
 
   public SignedAndEnvelopedData(ASN1 asn) throws PKCSException {
-    parseASN1(asn);
+    readFromASN1(asn);
   }
 
   public SignedAndEnvelopedData(InputStream in) throws PKCSException, IOException {
     ASN1 asn;
     try {
       asn = new ASN1Info(in).getRoot();
-      parseASN1(asn);
+      readFromASN1(asn);
     } catch (ASN1Exception e) {
       throw new PKCSException(e.getMessage());
     }
@@ -69,7 +69,7 @@ public class SignedAndEnvelopedData extends SignedData implements Content, Diges
       throw new PKCSException(e.getMessage());
     }
 
-    parseASN1(asn);
+    readFromASN1(asn);
   }
 
   // Envelop 재료와 사용할 암호화 알고리즘을 설정합니다.
@@ -83,7 +83,7 @@ public class SignedAndEnvelopedData extends SignedData implements Content, Diges
     encryptedContentInfo = new EncryptedContentInfo(contentType, content);
     // The content key is generated now and kept, so encode() can encrypt it for each recipient
     // added later.
-    contentKey = encryptedContentInfo.generateContentKey(encryptionAlgorithm);
+    contentKey = encryptedContentInfo.createKey(encryptionAlgorithm);
   }
 
   @Override
@@ -220,26 +220,26 @@ public class SignedAndEnvelopedData extends SignedData implements Content, Diges
   }
 
   @Override
-  public void parseASN1(ASN1 asn) throws PKCSException {
+  public void readFromASN1(ASN1 asn) throws PKCSException {
     try {
       // The tree is re-encoded to DER so that ASN.1 input and stream input share parse().
-      parse(new ByteArrayInputStream(DERCoder.encode(asn)));
+      readFrom(new ByteArrayInputStream(DERCoder.encode(asn)));
     } catch (IOException e) {
       throw new PKCSException(e.getMessage());
     }
   }
 
   @Override
-  public void parse(InputStream in) throws PKCSException, IOException {
+  public void readFrom(InputStream in) throws PKCSException, IOException {
     // An existing DERInputStream is reused rather than wrapped again, so reading continues from
     // its current position.
     DERInputStream reader = in instanceof DERInputStream ? (DERInputStream) in : new DERInputStream(in);
 
-    derStream = reader.readSequence();
-    version = derStream.readInteger().intValue();
+    this.reader = reader.readSequence();
+    version = this.reader.readInteger().intValue();
 
     try {
-      ASN1 subSequence = DERCoder.decode(derStream);
+      ASN1 subSequence = DERCoder.decode(this.reader);
       // The RecipientInfo class is looked up on first use and cached in a static field for later
       // parses.
       recipientInfos =
@@ -251,7 +251,7 @@ public class SignedAndEnvelopedData extends SignedData implements Content, Diges
                           SignedDataStream.classForName("com.normerio.hsjpki.pki.pkcs.RecipientInfo")
                       : recipientInfoClass);
 
-      subSequence = DERCoder.decode(derStream);
+      subSequence = DERCoder.decode(this.reader);
       digestAlgorithms.addAlgorithms(
           (AlgorithmID[])
               SEQUENCE.decodeArray(
@@ -265,7 +265,7 @@ public class SignedAndEnvelopedData extends SignedData implements Content, Diges
     }
 
     encryptedContentInfo = new EncryptedContentInfo();
-    encryptedContentInfo.parse(derStream);
+    encryptedContentInfo.parse(this.reader);
     contentType = encryptedContentInfo.getContentType();
 
     onEndOfFile();
@@ -284,7 +284,7 @@ public class SignedAndEnvelopedData extends SignedData implements Content, Diges
       throw new PKCSException("서명자 정보가 명시되지 않았습니다.");
     }
 
-    encryptedContentInfo.setMode(mode);
+    encryptedContentInfo.setBlockSize(mode);
 
     Constructed data = new SEQUENCE();
     try {
@@ -331,7 +331,7 @@ public class SignedAndEnvelopedData extends SignedData implements Content, Diges
     // before getContent(), so the content read is the decrypted one. updateDigests() then runs
     // over that content, which is needed before verifySignature().
     contentKey = recipientInfos[recipientIndex].decrypt(privateKey);
-    encryptedContentInfo.setContentKey(contentKey);
+    encryptedContentInfo.initCipherFromParams(contentKey);
     content = encryptedContentInfo.getContent();
 
     updateDigests();

@@ -50,7 +50,7 @@ public class SignedAndEnvelopedDataStream
   public SignedAndEnvelopedDataStream(InputStream stream)
     throws PKCSException, IOException
   {
-    parse(stream);
+    readFrom(stream);
   }
   
   public SignedAndEnvelopedDataStream(InputStream stream, AlgorithmID contentAlgorithm)
@@ -59,7 +59,7 @@ public class SignedAndEnvelopedDataStream
     this();
     
     this.contentStream = stream;
-    this.encryptedContent = new EncryptedContentInfoStream(ObjectID.bl, stream);
+    this.encryptedContent = new EncryptedContentInfoStream(ObjectID.data, stream);
     // This key encrypts the content, and encode later encrypts it once for every recipient.
     this.cipher = this.encryptedContent.createKey(contentAlgorithm);
   }
@@ -67,7 +67,7 @@ public class SignedAndEnvelopedDataStream
   @Override
   public ObjectID getContentType()
   {
-    return ObjectID.m;
+    return ObjectID.signedAndEnvelopedData;
   }
   
   @Override
@@ -196,7 +196,7 @@ public class SignedAndEnvelopedDataStream
   }
   
   @Override
-  public void parse(InputStream stream)
+  public void readFrom(InputStream stream)
     throws PKCSException, IOException
   {
     // An existing DERInputStream is reused so that its read position is shared.
@@ -303,7 +303,7 @@ public class SignedAndEnvelopedDataStream
     // The index must be within the recipients array. The recovered key replaces cipher, which
     // verifySignature also uses, so this call has to come before verification.
     this.cipher = this.recipients[index].decrypt(privateKey);
-    this.encryptedContent.setKey(this.cipher);
+    this.encryptedContent.initCipherFromParams(this.cipher);
     
     this.contentStream = this.encryptedContent.openStream();
     

@@ -42,7 +42,7 @@ public class SignedData
   public SignedData(ASN1 asn)
     throws PKCSException
   {
-    parseASN1(asn);
+    readFromASN1(asn);
   }
   
   public SignedData(ObjectID contentType)
@@ -62,7 +62,7 @@ public class SignedData
     this();
     this.content = content;
     this.mode = mode;
-    this.contentType = ObjectID.bl;
+    this.contentType = ObjectID.data;
   }
   
   public SignedData(byte[] content, AlgorithmID[] digestAlgorithms)
@@ -129,13 +129,13 @@ public class SignedData
   }
   
   @Override
-  public void parseASN1(ASN1 asn)
+  public void readFromASN1(ASN1 asn)
     throws PKCSException
   {
     try
     {
       // The ASN.1 object is turned back into DER bytes so the stream parser can read it.
-      parse(new ByteArrayInputStream(DERCoder.encode(asn)));
+      readFrom(new ByteArrayInputStream(DERCoder.encode(asn)));
     }
     catch (IOException e)
     {
@@ -171,7 +171,7 @@ public class SignedData
   }
   
   @Override
-  public void parse(InputStream stream)
+  public void readFrom(InputStream stream)
     throws PKCSException, IOException
   {
     DERInputStream input = stream instanceof DERInputStream ? (DERInputStream)stream : new DERInputStream(stream);
@@ -202,7 +202,7 @@ public class SignedData
       onEndOfFile();
       return;
     }
-    if (this.contentType.equals(ObjectID.bl)) {
+    if (this.contentType.equals(ObjectID.data)) {
       this.content = ((Data)this.contentInfo4.getContent()).getData();
     } else {
       this.content = ((Data)this.contentInfo4.getContent()).getData();
@@ -227,14 +227,14 @@ public class SignedData
       throw new PKCSException("명시된 서명자 정보가 없습니다.");
     }
     // Content is embedded only in mode 1 with non-null content. Otherwise only a content type is
-    // written, defaulting to ObjectID.bl.
+    // written, defaulting to ObjectID.data.
     if ((this.mode == 1) && (this.content != null))
     {
       this.contentInfo4 = (this.contentType != null ? new ContentInfo(new Data(this.content, blockSize), this.contentType) : new ContentInfo(new Data(this.content, blockSize)));
     }
     else
     {
-      this.contentInfo4 = (this.contentType != null ? new ContentInfo(this.contentType) : new ContentInfo(ObjectID.bl));
+      this.contentInfo4 = (this.contentType != null ? new ContentInfo(this.contentType) : new ContentInfo(ObjectID.data));
     }
     Constructed sequence = new SEQUENCE();
     try

@@ -38,7 +38,7 @@ public class SignedDataKCDSA extends SignedDataStream implements Content {
 	protected SignedDataKCDSA() {}
 
 	public SignedDataKCDSA(ASN1 decode) throws PKCSException {
-			fromASN1(decode);
+			readFromASN1(decode);
 	}
 
 	public SignedDataKCDSA(ObjectID contentType) {
@@ -121,11 +121,11 @@ public class SignedDataKCDSA extends SignedDataStream implements Content {
 	}
 
 	@Override
-	public void fromASN1(ASN1 decode) throws PKCSException {
+	public void readFromASN1(ASN1 decode) throws PKCSException {
 		try {
 			// The ASN1 object is DER-encoded back to bytes so that the same stream parser handles
 			// both entry points.
-			this.parse(new ByteArrayInputStream(DERCoder.encode(decode)));
+			this.readFrom(new ByteArrayInputStream(DERCoder.encode(decode)));
 		} catch (IOException io) {
 			io.printStackTrace();
 			throw new PKCSException(io.getMessage());
@@ -158,7 +158,7 @@ public class SignedDataKCDSA extends SignedDataStream implements Content {
 	}
 
 	@Override
-	public void parse(InputStream in) throws PKCSException, IOException {
+	public void readFrom(InputStream in) throws PKCSException, IOException {
 		if (!(in instanceof DERInputStream)) {
 			in = new DERInputStream(in);
 		}

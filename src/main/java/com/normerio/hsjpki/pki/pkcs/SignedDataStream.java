@@ -61,7 +61,7 @@ public class SignedDataStream implements ContentStream,DigestProvider,EOFListene
 
 	public SignedDataStream(InputStream in)throws PKCSException, IOException {
 		this();
-		this.parse(in);
+		this.readFrom(in);
 	}
 
 	public SignedDataStream(InputStream cont, int mode) {
@@ -237,7 +237,7 @@ public class SignedDataStream implements ContentStream,DigestProvider,EOFListene
 	}
 
     @Override
-	public void parse(InputStream in) throws PKCSException, IOException {
+	public void readFrom(InputStream in) throws PKCSException, IOException {
 		if (!(in instanceof DERInputStream)) {
 			in = new DERInputStream(in);
 		}

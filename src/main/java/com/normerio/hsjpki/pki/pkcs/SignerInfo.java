@@ -140,7 +140,7 @@ public class SignerInfo implements ASN1Structure, ASN1Notifier {
 		Constructed sTree = new SEQUENCE();
 		try {
 			sTree.addComponent2(new INTEGER(version));
-			sTree.addComponent2(issuerAndSerialNumber.toAsn1());
+			sTree.addComponent2(issuerAndSerialNumber.toASN1());
 			sTree.addComponent2(digestAlgorithm.toAsn1());
 			// An empty attribute array is treated like null, and the [0] element is left out.
 			if (authenticatedAttributes != null
@@ -250,7 +250,7 @@ public class SignerInfo implements ASN1Structure, ASN1Notifier {
 					} else {
 						// Create a MessageDigest instance
 						final MessageDigest2 md = MessageDigest2
-								.getInstance(digestAlgorithm.getOidNumber(),
+								.getInstance(digestAlgorithm.getAlgorithmName(),
 										"hsjpki");
 
 						// Digest the DER encoded version of the signed
@@ -264,11 +264,11 @@ public class SignerInfo implements ASN1Structure, ASN1Notifier {
 					DigestInfo dInfo = new DigestInfo(digestAlgorithm,
 							digVal);
 
-					// KCDSA accepts the digest names "SHA", "SHA1" and "SHA2". The first two map
-					// to SHA-1, the last to SHA-256.
+					// The signer is chosen by the digest's engine name: "SHA"/"SHA1" give SHA-1,
+					// "SHA256" gives SHA-256.
 					if(signingKey instanceof KcdsaPrivateKeyWrapper) {
 						Signature signer = null;
-						String digest = digestAlgorithm.getOidNumber();
+						String digest = digestAlgorithm.getAlgorithmName();
 						
 						if (digest.equals("SHA")) //$NON-NLS-1$
 							signer = Signature.getInstance(
@@ -276,7 +276,7 @@ public class SignerInfo implements ASN1Structure, ASN1Notifier {
 						else if (digest.equals("SHA1")) //$NON-NLS-1$
 							signer = Signature.getInstance(
 									"SHA-1/KCDSA", ProviderConstants.PROVIDER_NAME); //$NON-NLS-1$
-						else if (digest.equals("SHA2")) //$NON-NLS-1$
+						else if (digest.equals("SHA256")) //$NON-NLS-1$
 							signer = Signature.getInstance(
 									"SHA-256/KCDSA", ProviderConstants.PROVIDER_NAME); //$NON-NLS-1$
 						
@@ -293,13 +293,13 @@ public class SignerInfo implements ASN1Structure, ASN1Notifier {
 					// RSA키 처리.
 					else if (usesRsaKey) {
 						Signature signer = null;
-						String digest = digestAlgorithm.getOidNumber();
+						String digest = digestAlgorithm.getAlgorithmName();
 
-						// Any digest name other than "SHA-1" signs with SHA-256.
-						if (digest.equals("SHA-1"))
+						// Any digest name other than "SHA" signs with SHA-256.
+						if (digest.equals("SHA"))
 							signer = Signature.getInstance(
 									"SHA-1/RSA", ProviderConstants.PROVIDER_NAME);
-						else if (digest.equals("SHA-256"))
+						else if (digest.equals("SHA256"))
 							signer = Signature.getInstance(
 									"SHA-256/RSA", ProviderConstants.PROVIDER_NAME);
 						else

@@ -71,7 +71,7 @@ public class RevokedCertificate extends X509CRLEntry {
 			extensions = new X509Extensions();
 		}
 		
-		extensions.addExtension(ext);
+		extensions.setExtension(ext);
 	}
 
 	@Override
@@ -90,11 +90,11 @@ public class RevokedCertificate extends X509CRLEntry {
 	}
 
 	public int getExtensionCount() {
-		return (extensions==null) ? 0 : extensions.countExtensions();
+		return (extensions==null) ? 0 : extensions.size();
 	}
 
 	public Enumeration getExtensionEnumeration() {
-		return (extensions==null) ? null : extensions.listExtensions();
+		return (extensions==null) ? null : extensions.getExtensions();
 	}
 
 	public ASN1 toASN1() throws CRLException {
@@ -105,7 +105,7 @@ public class RevokedCertificate extends X509CRLEntry {
 			p6.addComponent2(revocationDate.toASN1());
 	
 			if (extensions != null) {
-				p6.addComponent2(extensions.toASN1());
+				p6.addComponent2(extensions.toAsn1());
 			}
 	
 			return p6;
@@ -115,22 +115,22 @@ public class RevokedCertificate extends X509CRLEntry {
 	}
 
 	public void clearEncodedCache() {
-		if (extensions!=null) extensions.clearEncodedCache();
+		// X509Extensions keeps no encoding of its own to clear.
 	}
 
 	@Override
 	public ObjectIdentifierSet getCriticalExtensionOIDs() {
-		return (extensions == null) ? null : extensions.getCriticalExtensionOIDs();
+		return (extensions == null) ? null : extensions.getCriticalOids();
 	}
 
 	@Override
 	public boolean hasUnsupportedCriticalExtension() {
-		return (extensions == null) ? false : extensions.hasUnsupportedCriticalExtension();
+		return (extensions == null) ? false : extensions.hasUnknownExtensions();
 	}
 
 	@Override
 	public ObjectIdentifierSet getNonCriticalExtensionOIDs() {
-		return (extensions == null) ? null : extensions.getNonCriticalExtensionOIDs();
+		return (extensions == null) ? null : extensions.getNonCriticalOids();
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class RevokedCertificate extends X509CRLEntry {
 			if (isDetailDisplay) {
 				ret.append(extensions);
 			} else {
-				ret.append("확장필드: " + extensions.countExtensions());
+				ret.append("확장필드: " + extensions.size());
 			}
 		}
 	
@@ -160,7 +160,7 @@ public class RevokedCertificate extends X509CRLEntry {
 		if (extensions == null)
 			return null;
 		else
-			return extensions.getExtensionValue(oid);
+			return extensions.getExtensionBytes(oid);
 	}
 
 	public X509BasicExtension

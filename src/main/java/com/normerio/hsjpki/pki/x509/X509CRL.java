@@ -160,7 +160,7 @@ public class X509CRL extends X509CRL2 implements ASN1Structure {
                 seq.addComponent(buildRevokedList());
             //tbsCertList.crl_extensions
             if(extensions != null)
-                seq.addComponent(new ConSpec(0, extensions.toASN1Object()));
+                seq.addComponent(new ConSpec(0, extensions.toAsn1()));
 
             tbsCertList = new ASN1Info(seq);
         }
@@ -365,17 +365,14 @@ public class X509CRL extends X509CRL2 implements ASN1Structure {
     /**확장필드 정보를 갱신한다.
      */
     public void refreshExtensions() {
-        if(extensions != null)
-            extensions.refresh();
+        // X509Extensions keeps every value encoded as it is set; there is nothing to refresh.
     }
     
     /**서명 알고리즘의 파라미터를 인코딩하여 반환한다.
      * @return 인코딩된 파라미터. 파라미터가 없으면 null을 반환한다.
      */
     @Override
-    public byte[] getSignature() {
-        // This re-encodes the algorithm parameters, not the signature value. That value is
-        // returned by getSigAlgParams.
+    public byte[] getSigAlgParams() {
         ASN1 sig = signatureAlgorithm.getParameters();
         if(sig == null)
             return null;
@@ -475,7 +472,7 @@ public class X509CRL extends X509CRL2 implements ASN1Structure {
      * @return 서명값 BIT STRING의 바이트
      */
     @Override
-    public byte[] getSigAlgParams() {
+    public byte[] getSignature() {
         try {
             // This is the signature BIT STRING value. It requires a signed or parsed instance
             // whose outer sequence has an index 2.
@@ -499,7 +496,7 @@ public class X509CRL extends X509CRL2 implements ASN1Structure {
     public Enumeration getExtensionOids() {
         // With no extensions this returns null, not an empty enumeration, and so do the other OID
         // getters.
-        return extensions == null? null:extensions.getExtensionOids();
+        return extensions == null? null:extensions.getExtensions();
     }
 
     /**인코딩된 CRL 데이터로부터 계산한 해시를 반환한다.
@@ -529,7 +526,7 @@ public class X509CRL extends X509CRL2 implements ASN1Structure {
      * @return Critical 확장필드를 갖고 있다면 true, 아니면 false
      */
     public boolean hasCriticalExtension() {
-        return extensions == null? false : extensions.hasCriticalExtension();
+        return extensions == null? false : extensions.hasCriticalExtensions();
     }
 
     /**모든 폐지된 인증서들의 정보를 읽어오는 열거자를 반환한다.
@@ -544,7 +541,7 @@ public class X509CRL extends X509CRL2 implements ASN1Structure {
      */
     @Override
     public ObjectIdentifierSet getCriticalExtensionOIDs() {
-        return extensions == null ? null : extensions.getCriticalExtensionOIDs();
+        return extensions == null ? null : extensions.getCriticalOids();
     }
 
     /**CRL이 포함한 확장필드 중 지원되지 않는 critical 확장필드를 갖고 있는지 확인한다.
@@ -552,7 +549,7 @@ public class X509CRL extends X509CRL2 implements ASN1Structure {
      */
     @Override
     public boolean hasUnsupportedCriticalExtension() {
-        return extensions == null? false : extensions.hasUnsupportedCriticalExtension();
+        return extensions == null? false : extensions.hasUnknownExtensions();
     }
     
     /**Non Critical 확장필드의 OID 리스트
@@ -560,7 +557,7 @@ public class X509CRL extends X509CRL2 implements ASN1Structure {
      */
     @Override
     public ObjectIdentifierSet getNonCriticalExtensionOIDs() {
-        return extensions == null? null : extensions.getNonCriticalExtensionOIDs();
+        return extensions == null? null : extensions.getNonCriticalOids();
     }
 
     /**지정한 OID에 해당하는 확장필드 데이터를 반환한다.
@@ -577,7 +574,7 @@ public class X509CRL extends X509CRL2 implements ASN1Structure {
      * @throws AlgorithmNotFoundException 지정한 알고리즘을 찾을 수 없거나 구현되지 않음.
      */
     public void setSignatureAlgorithmOid(ObjectID sigAlgOid) throws AlgorithmNotFoundException {
-        // The algorithm is created without parameters, so getSignature returns null for it.
+        // The algorithm is created without parameters, so getSigAlgParams returns null for it.
         this.signatureAlgorithm = new AlgorithmID(sigAlgOid, null);
         try {
             this.signer = (Signature) signatureAlgorithm.findEngine();
@@ -626,7 +623,7 @@ public class X509CRL extends X509CRL2 implements ASN1Structure {
      */
     @Override
     public byte[] getExtensionValue(String oidSource) {
-        return extensions == null? null : extensions.getExtensionValue(oidSource);
+        return extensions == null? null : extensions.getExtensionBytes(oidSource);
     }
 
     /**폐지된 인증서 정보를 반환한다.
@@ -660,7 +657,7 @@ public class X509CRL extends X509CRL2 implements ASN1Structure {
             throw new CRLException(se.getMessage());
         }
         try {
-            // The outer layout is tbsCertList, algorithm, signature. verify and getSigAlgParams
+            // The outer layout is tbsCertList, algorithm, signature. verify and getSignature
             // read the BIT STRING at index 2, so this order must stay fixed.
             Constructed seq = new SEQUENCE();
             seq.addComponent(tbsCertList.getRoot());
@@ -723,7 +720,7 @@ public class X509CRL extends X509CRL2 implements ASN1Structure {
         // The set is created lazily. Once it exists, the next sign writes version 2.
         if(extensions == null)
             extensions = new X509Extensions();
-        extensions.addExtension(extension);
+        extensions.setExtension(extension);
     }
 
     //thisUpdate를 설정한다.

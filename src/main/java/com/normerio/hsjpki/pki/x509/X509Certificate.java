@@ -198,7 +198,7 @@ public class X509Certificate
 		try
 		{
 			// The key is decoded only after every ASN.1 field has been read.
-			this.publicKey = X509PublicKeyInfo.fromAsn1(publicKeyASNData);
+			this.publicKey = X509PublicKeyInfo.decodePublicKey(publicKeyASNData);
 
 		}
 		catch (InvalidKeyException2 e)
@@ -273,7 +273,7 @@ public class X509Certificate
 
 		 certInfoSeq.addComponent2(subject.toAsn1());
 		 // 공개키 정보를 생성한다.
-		 certInfoSeq.addComponent2(DERCoder.encode(publicKey.toAsn1()));
+		 certInfoSeq.addComponent2(DERCoder.decode(publicKey.getEncoded()));
 
 
 		 if (issuerUniqueId != null)
@@ -433,7 +433,7 @@ public class X509Certificate
 
 
 
-			// The outer order is TBS, algorithm, signature. verify and getSigAlgParams rely on the
+			// The outer order is TBS, algorithm, signature. verify and getSignature rely on the
 			// signature being at index 2.
 			certSeq.addComponent2(tbsInfo.getRoot());
 			certSeq.addComponent2(this.signatureAlgorithm.toAsn1());
@@ -484,7 +484,7 @@ public class X509Certificate
 	}
 
 	@Override
-	public byte[] getSignature()
+	public byte[] getSigAlgParams()
 	{
 		try
 		{
@@ -547,14 +547,14 @@ public class X509Certificate
 	{
 		// Returns null rather than an empty set when there are no extensions.
 		if (extensions==null) return null;
-		return extensions.getCriticalExtensionOIDs();
+		return extensions.getCriticalOids();
 	}
 
 	@Override
 	public boolean hasUnsupportedCriticalExtension()
 	{
 		if (extensions==null) return false;
-		else return extensions.hasUnsupportedCriticalExtension();
+		else return extensions.hasUnknownExtensions();
 	}
 
 
@@ -562,7 +562,7 @@ public class X509Certificate
 	public ObjectIdentifierSet getNonCriticalExtensionOIDs()
 	{
 		if (extensions==null) return null;
-		return extensions.getNonCriticalExtensionOIDs();
+		return extensions.getNonCriticalOids();
 	}
 
 	@Override
@@ -637,7 +637,7 @@ public class X509Certificate
 	}
 
 	@Override
-	public boolean[] getKeyUsage()
+	public boolean[] getSubjectUniqueID()
 	{
 
 	  	if (subjectUniqueId == null) return null;
@@ -648,7 +648,7 @@ public class X509Certificate
 
 
 	@Override
-	public byte[] getSigAlgParams()
+	public byte[] getSignature()
 	{
 		try
 		{
@@ -670,7 +670,7 @@ public class X509Certificate
 	}
 
 	@Override
-	public boolean[] getSubjectUniqueID()
+	public boolean[] getKeyUsage()
 	{
 		// 확장필드에서 값을 구한다.
 
@@ -704,7 +704,7 @@ public class X509Certificate
 		if (extensions==null)
 			return null;
 
-		return extensions.getExtensionOids();
+		return extensions.getExtensions();
 	}
 
 	public byte[] getTbsBytes()
@@ -733,7 +733,7 @@ public class X509Certificate
 	public int getExtensionCount()
 	{
 		if (extensions == null) return 0;
-		else return extensions.getExtensionCount();
+		else return extensions.size();
 	}
 
 	public void removeExtensions()
@@ -767,7 +767,7 @@ public class X509Certificate
 	{
 		if (extensions == null)
 			extensions = new X509Extensions();
-		extensions.addExtension(x);
+		extensions.setExtension(x);
 	}
 
 	@Override
@@ -795,7 +795,7 @@ public class X509Certificate
 	public byte[] getExtensionValue(String oid)
 	{
 		if (extensions == null) return null;
-		else return extensions.getExtensionValue(oid);
+		else return extensions.getExtensionBytes(oid);
 	}
 
 
@@ -876,7 +876,7 @@ public class X509Certificate
 			if (verboseMode)
 				sb.append(extensions);
 			else
-				sb.append("확장필드: " + this.extensions.getExtensionCount() + "개\n");
+				sb.append("확장필드: " + this.extensions.size() + "개\n");
 		}
 		// The fingerprint line always reads certInfo, even when the other fields are unset.
 		sb.append("인증서 Fingerprint: " + ArrayUtils.toHexString(getTbsBytes()) + "\n");

@@ -58,22 +58,22 @@ public class X509Extensions {
     }
 
     static {
-        register(AuthorityKeyID.m, AuthorityKeyID.class);
-        register(BasicConstraints.r, BasicConstraints.class);
-        register(CertificatePolicies.o, CertificatePolicies.class);
-        register(CRLDistributionPoints.B, CRLDistributionPoints.class);
-        register(CRLNumber.I, CRLNumber.class);
-        register(ExtendedKeyUsage.x, ExtendedKeyUsage.class);
-        register(IssuerAltName.L, IssuerAltName.class);
-        register(KeyUsage.R, KeyUsage.class);
-        register(NameConstraints.case_, NameConstraints.class);
-        register(PolicyConstraints.ac, PolicyConstraints.class);
-        register(PolicyMappings.M, PolicyMappings.class);
-        register(PrivateKeyUsagePeriod.H, PrivateKeyUsagePeriod.class);
-        register(ReasonCode.d, ReasonCode.class);
-        register(SubjectAltName.D, SubjectAltName.class);
-        register(SubjectKeyID.goto_, SubjectKeyID.class);
-        register(AuthorityInfoAccess.byte_, AuthorityInfoAccess.class);
+        register(AuthorityKeyID.OID, AuthorityKeyID.class);
+        register(BasicConstraints.OID, BasicConstraints.class);
+        register(CertificatePolicies.OID, CertificatePolicies.class);
+        register(CRLDistributionPoints.OID, CRLDistributionPoints.class);
+        register(CRLNumber.OID, CRLNumber.class);
+        register(ExtendedKeyUsage.OID, ExtendedKeyUsage.class);
+        register(IssuerAltName.OID, IssuerAltName.class);
+        register(KeyUsage.OID, KeyUsage.class);
+        register(NameConstraints.OID, NameConstraints.class);
+        register(PolicyConstraints.OID, PolicyConstraints.class);
+        register(PolicyMappings.OID, PolicyMappings.class);
+        register(PrivateKeyUsagePeriod.OID, PrivateKeyUsagePeriod.class);
+        register(ReasonCode.OID, ReasonCode.class);
+        register(SubjectAltName.OID, SubjectAltName.class);
+        register(SubjectKeyID.OID, SubjectKeyID.class);
+        register(AuthorityInfoAccess.OID, AuthorityInfoAccess.class);
     }
 
     /**
@@ -82,7 +82,7 @@ public class X509Extensions {
      * <pre>
      * 샘플 코드
      * 
-     * X509Extensions.register(BasicConstraints.r, BasicConstraints.class);
+     * X509Extensions.register(BasicConstraints.OID, BasicConstraints.class);
      * </pre>
      * 
      * @param oid
@@ -302,6 +302,14 @@ public class X509Extensions {
      */
     public boolean hasExtensions() {
         return !criticalExtensions.isEmpty() || !nonCriticalExtensions.isEmpty();
+    }
+
+    public boolean hasCriticalExtensions() {
+        return !criticalExtensions.isEmpty();
+    }
+
+    public boolean hasExtension(ObjectID oid) {
+        return criticalExtensions.containsKey(oid) || nonCriticalExtensions.containsKey(oid);
     }
 
     /**
