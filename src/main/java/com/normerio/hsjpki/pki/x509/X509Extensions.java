@@ -317,7 +317,7 @@ public class X509Extensions {
      * its default. Output order follows Hashtable enumeration, critical first, so it need not
      * match the parsed input order.
      */
-    public ASN1 toAsn1() {
+    public ASN1 toAsn1() throws X509ExtensionException {
         Constructed root = new SEQUENCE();
         for (Enumeration e = criticalExtensions.keys(); e.hasMoreElements();) {
             Constructed c = new SEQUENCE();
