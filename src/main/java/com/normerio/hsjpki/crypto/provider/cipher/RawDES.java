@@ -270,7 +270,8 @@ final class RawDES extends RawCipher {
 			throw new InvalidKeyException2("키 포맷은 \"RAW\"이며, 8 바이트가 되어야 합니다.");
 		}
 
-		if(mode == RawCipher.DECRYPT_MODE){
+		// An IV given in params is loaded even before CBC (mode 2) is set.
+		if(mode == RawCipher.DECRYPT_MODE || params != null){
 			iv = prepareIv(opmode, params, secureRandom, BLOCK_SIZE);
 			ByteArrayUtil.bytesToInts(iv, 0, chainBlock, 0, BLOCK_SIZE/4);
 		}else{

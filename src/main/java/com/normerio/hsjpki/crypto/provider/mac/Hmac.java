@@ -18,6 +18,9 @@ public class Hmac extends MacSpi {
     private MessageDigest2 digest;
     
     private byte[] key;
+
+    /** K0 XOR ipad, fed again after every MAC so the next one starts keyed. */
+    private byte[] ipad;
     
 	private static final int blockSize = 64;
 		
@@ -55,7 +58,9 @@ public class Hmac extends MacSpi {
     	
     	digest.update(opad);
         
-        return digest.digest(tmp);
+        byte[] mac = digest.digest(tmp);
+        digest.update(ipad);
+        return mac;
     }
 
     @Override
@@ -79,9 +84,10 @@ public class Hmac extends MacSpi {
     @Override
     public void engineReset() {
     	digest.reset();
-    	// Once the key is null, both update methods and engineDoFinal throw until engineInit
-    	// supplies a new key.
-    	this.key = null;
+    	// The key is kept: the digest starts again from the inner-padded key.
+    	if (ipad != null) {
+    		digest.update(ipad);
+    	}
     }
 
     @Override
@@ -108,7 +114,7 @@ public class Hmac extends MacSpi {
     	}
     	
         // ipad = the byte 0x36 repeated B times
-    	byte[] ipad = new byte[blockSize];
+    	ipad = new byte[blockSize];
     	
     	for(int i = 0; i < this.key.length; i++) {
     		ipad[i] = (byte) (this.key[i] ^ 0x36); // [1] K0 XOR ipad

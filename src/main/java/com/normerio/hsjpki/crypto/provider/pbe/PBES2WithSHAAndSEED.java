@@ -125,7 +125,7 @@ public class PBES2WithSHAAndSEED extends SEED {
 		}
 		else if(spec instanceof PBEGenParameterSpec) {
 			try {
-				AlgorithmParameterGenerator gen = AlgorithmParameterGenerator.getInstance("PBE", "hsjpki");
+				AlgorithmParameterGenerator gen = AlgorithmParameterGenerator.getInstance("PBES2", "hsjpki");
 				gen.init(spec);
 				params = gen.generateParameters();
 			}

@@ -15,7 +15,6 @@ import com.normerio.hsjpki.crypto.spec.AlgorithmParameterSpec;
 import com.normerio.hsjpki.crypto.spec.InvalidParameterSpecException;
 import com.normerio.hsjpki.crypto.spec.IvParameterSpec;
 import com.normerio.hsjpki.crypto.spec.PBEParamSpec;
-import com.normerio.hsjpki.crypto.spec.PBEParameterSpec;
 
 import lombok.SneakyThrows;
 
@@ -67,8 +66,7 @@ public class PBEWithHAS160AndSEED extends SEED {
 		byte[] salt;
 		int iterationCount;
 		try {
-			// The cast needs a PBEParamSpec, whatever class is requested.
-			PBEParamSpec spec = (PBEParamSpec)params.getParameterSpec(PBEParameterSpec.class);
+			PBEParamSpec spec = (PBEParamSpec)params.getParameterSpec(PBEParamSpec.class);
 			salt = spec.getSalt();
 			iterationCount = spec.getIterationCount();
 		}

@@ -1,0 +1,7 @@
+package com.normerio.hsjpki.crypto;
+
+/**
+ * A public key.
+ */
+public interface PublicKey2 extends Key2 {
+}
