@@ -12,6 +12,8 @@ import java.math.BigInteger;
 public class KcdsaPublicKey extends KeyHolder implements PublicKey2 {
 	private static final long serialVersionUID2 = -1636446097509837399L;
 	private BigInteger y;
+	/** The X.509 encoding the key was parsed from; null for a key built from its values. */
+	private byte[] encoding;
 	public KcdsaPublicKey(BigInteger y, KcdsaParameters params) {
 		super(params);
 		this.y = y;
@@ -50,26 +52,21 @@ public class KcdsaPublicKey extends KeyHolder implements PublicKey2 {
 		if (!(value instanceof byte[]) || ((byte[])value).length < 4) {
 			throw new ASN1Exception("KCDSA PulbicKey value length error");
 		}
-		byte[] vals = (byte[])value;
-		byte[] tmpVals = new byte[vals.length - 4];
-		for (int i = 0; i < tmpVals.length; i++) {
-			tmpVals[i] = vals[i + 4];
-		}
-		y = new BigInteger(1, tmpVals);
+		// the bit string holds the DER INTEGER y, whose header is 3 or 4 bytes long
+		y = (BigInteger)new ASN1Info((byte[])value).getRoot().getValue();
+		this.encoding = encoding.clone();
 	}
 	@Override
 	public String getAlgorithm() {
 		return "KCDSA";
 	}
 	@Override
-	public byte[] getEncoded2() {
-		System.out.println("KCDSAPublicKeyParameters getEncoded() not impl...");
-		return null;
+	public byte[] getEncoded() {
+		return encoding == null ? null : encoding.clone();
 	}
 	@Override
-	public String getFormat2() {
-		System.out.println("KCDSAPublicKeyParameters getFormat() not impl...");
-		return null;
+	public String getFormat() {
+		return "X.509";
 	}
 	public BigInteger getY() {
 		return y;

@@ -105,7 +105,7 @@ public class KcdsaSignature extends Signature implements KcdsaSigner {
 		throw new InvalidParameterException("부적당한 매개변수입니다.");
 	}
 	@Override
-	protected void initSignKey(PrivateKey2 key) {
+	public void initSign(PrivateKey2 key) {
 		this.random = new SecureRandom();
 		this.key = (KcdsaPrivateKey)key;
 		privateValue = ((KcdsaPrivateKey)this.key).getPrivateValue();
@@ -127,7 +127,7 @@ public class KcdsaSignature extends Signature implements KcdsaSigner {
 		throw new InvalidParameterException("부적당한 매개변수입니다.");
 	}
 	@Override
-	protected boolean verify(byte[] asn1signature)
+	public boolean verify(byte[] asn1signature)
 	     throws SignatureException {
 		SignatureValue sigValue = null;
 		try {
@@ -193,11 +193,11 @@ public class KcdsaSignature extends Signature implements KcdsaSigner {
 		throw new InvalidParameterException("부적당한 매개변수입니다.");
 	}
 	@Override
-	protected void update(byte in) {
+	public void update(byte in) {
 		throw new InvalidParameterException("부적당한 매개변수입니다.");
 	}
 	@Override
-	protected void initVerifyKey(PublicKey2 key) {
+	public void initVerify(PublicKey2 key) {
 		this.random = new SecureRandom();
 		this.key = (KcdsaPublicKey)key;
 		commitment = ((KcdsaPublicKey)this.key).getY();
@@ -207,11 +207,11 @@ public class KcdsaSignature extends Signature implements KcdsaSigner {
 		keySize = modulus.bitLength();
 	}
 	@Override
-	protected void setMessage(byte[] message, int begin, int end) {
+	public void update(byte[] message, int begin, int end) {
 		this.message = message;
 	}
 	@Override
-	protected byte[] sign() throws SignatureException {
+	public byte[] sign() throws SignatureException {
 		// repeat until the produced signature verifies
 		do {
 			int lengthOfOrder = order.bitLength();

@@ -98,9 +98,9 @@ public class RSACipher extends CipherSpi2 {
                 } else if (key instanceof KeyParams) {
                     this.publicKey = new RSAPublicKey((KeyParams) key);
                 } else if (key instanceof PrivateKey2) {
-                    this.privateKey = new RSAPrivateKey(key.getKeyData(), null);
+                    this.privateKey = new RSAPrivateKey(key.getEncoded(), null);
                 } else if (key instanceof PublicKey2) {
-                    this.publicKey = new RSAPublicKey(key.getKeyData());
+                    this.publicKey = new RSAPublicKey(key.getEncoded());
                 } else {
                     throw new InvalidKeyException2("RSA 키가 아닙니다.(NOT RSA KEY)");
                 }

@@ -85,14 +85,14 @@ public final class RSAKeyFactory extends KeyFactorySpi {
             if (RSAPrivateCrtKeySpec.class.isAssignableFrom(keySpecCls)) {
                 return new RSAPrivateCrtKeySpec
                     (pkey.getModulus(), 
-                     pkey.getJ(), pkey.primeQ(), pkey.getG(), 
+                     pkey.getJ(), pkey.getSubgroupOrder(), pkey.getG(), 
                      pkey.getQ(), pkey.getSeedValue(), 
                      pkey.getY(), pkey.getP());
 
             } else if (RSAPrivateKeySpec.class.isAssignableFrom(keySpecCls)) {
                 // Only the modulus and primeQ are carried over; the other values are dropped.
                 return new RSAPrivateKeySpec(pkey.getModulus(),
-                                             pkey.primeQ());
+                                             pkey.getSubgroupOrder());
             } else if (PKCS8EncodedKeySpec.class.isAssignableFrom(keySpecCls)) {
                 return new PKCS8EncodedKeySpec(pkey.getEncoded());
             } else {
@@ -157,7 +157,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
 	} else if (key instanceof RSAPrivateKey) {
             RSAPrivateKey pkey = (RSAPrivateKey)key;
             BigInteger modulus = pkey.getModulus();
-            BigInteger primeQ = pkey.primeQ();
+            BigInteger primeQ = pkey.getSubgroupOrder();
             // The extra values are copied only when the key implements ExtendedKeyParams;
             // otherwise the new key holds just the modulus and primeQ.
             if (key instanceof ExtendedKeyParams) {

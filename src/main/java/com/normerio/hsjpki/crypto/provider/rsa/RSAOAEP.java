@@ -91,11 +91,6 @@ extends CipherBase
     return this.mode;
   }
   
-  public AlgorithmParameters getParameters()
-  {
-    throw new RuntimeException("지원되지 않는 메소드입니다.");
-  }
-  
   @Override
   public int getBlockSize()
   {

@@ -101,17 +101,17 @@ public class RSAPublicKey extends X509PublicKeyInfo implements KeyParams, RSAKey
 			rsaInstance.addComponent(asn1modulus);
 			rsaInstance.addComponent(asn1exponent);
 
-			// keyInfo and algid are both set before encode() runs, so it sees the finished key
+			// keyInfo and algorithmID are both set before buildInfo() runs, so it sees the finished key
 			// structure.
 			this.keyInfo = new ASN1Info(rsaInstance);
 			// Cloned so this key holds its own AlgorithmID instead of the shared static one.
-			this.algid = (AlgorithmID)AlgorithmID.rsaEncryption.clone();
+			this.algorithmID = (AlgorithmID)AlgorithmID.rsaEncryption.clone();
 		} catch(ASN1Exception e) {
 			// Wrapped in an unchecked exception so the BigInteger constructor needs no throws
 			// clause.
 			throw new HsjpkiRuntimeException(e);
 		}
-		encode();
+		buildInfo();
 	}
 
 	/**
@@ -129,9 +129,8 @@ public class RSAPublicKey extends X509PublicKeyInfo implements KeyParams, RSAKey
 	/**
 	 * 공개키 구조의 바이트 값을 반환한다.
 	 */
-	@Override
 	public byte[] getDerKey(){
-		return keyInfo.getDer();
+		return keyInfo.getEncoded();
 	}
 
 	/**
@@ -199,7 +198,7 @@ public class RSAPublicKey extends X509PublicKeyInfo implements KeyParams, RSAKey
 	 * @exception InvalidKeyException2 키 구조값이 잘못된 경우
 	 */
 	@Override
-	protected void decodeDer(byte[] encoded) throws InvalidKeyException2 {
+	protected void parseKey(byte[] encoded) throws InvalidKeyException2 {
 		try {
 			// Any parse failure, missing component or non-integer value falls into the catch below
 			// and becomes InvalidKeyException2.
@@ -215,9 +214,14 @@ public class RSAPublicKey extends X509PublicKeyInfo implements KeyParams, RSAKey
 	 * RSA 공개키의 DER 바이트 인코딩을 반환한다.
 	 */
 	@Override
-	protected byte[] getEncodedKey() {
+	protected byte[] encodePublicKey() {
         return keyInfo.getEncoded();
 	}
+
+    @Override
+    public String getKeyType() {
+        return "RSA";
+    }
 
     /**
      * RSA 공개키의 공개지수와 모듈러스를 문자열로 변환한다.

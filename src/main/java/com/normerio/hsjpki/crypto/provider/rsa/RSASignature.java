@@ -53,7 +53,7 @@ public abstract class RSASignature extends Signature {
 	 * @see RSASignature#getParameter
 	 */
 	@Override
-	protected void initSign(PrivateKey2 privatekey) throws InvalidKeyException2 {
+	public void initSign(PrivateKey2 privatekey) throws InvalidKeyException2 {
 		// The key is rebuilt from its encoded bytes, so any PrivateKey2 with an RSA encoding can
 		// be used.
 		privateKey = new RSAPrivateKey(privatekey.getEncoded(), null);
@@ -76,7 +76,7 @@ public abstract class RSASignature extends Signature {
 	 * @see RSASignature#update
 	 */
 	@Override
-	protected boolean verify(byte[] audata) throws SignatureException {
+	public boolean verify(byte[] audata) throws SignatureException {
 		// The hash covers every byte given to update before this call.
 		byte[] digestvalue = digest.digest();
 		Cipher2 cipher;
@@ -115,7 +115,7 @@ public abstract class RSASignature extends Signature {
 	 * @param b 해시 연산을 위한 메시지
 	 */
 	@Override
-	protected void update(byte b) {
+	public void update(byte b) {
 		digest.update(b);
 	}
 
@@ -124,7 +124,7 @@ public abstract class RSASignature extends Signature {
 	 * @param publickey 전자서명의 검증에 사용할 개인키의 공개키
 	 */
 	@Override
-	protected void initVerify(PublicKey2 publickey) throws InvalidKeyException2 {
+	public void initVerify(PublicKey2 publickey) throws InvalidKeyException2 {
 		// Decoded from the encoded form, the same way as initSign.
 		publicKey = new RSAPublicKey(publickey.getEncoded());
 	}
@@ -136,7 +136,7 @@ public abstract class RSASignature extends Signature {
 	 * @param length 메시지의 길이
 	 */
 	@Override
-	protected void update(byte[] input, int offset, int length) {
+	public void update(byte[] input, int offset, int length) {
 		digest.update(input, offset, length);
 	}
 
@@ -145,7 +145,7 @@ public abstract class RSASignature extends Signature {
 	 * @return 전자서명값
 	 */
 	@Override
-	protected byte[] sign() throws SignatureException {
+	public byte[] sign() throws SignatureException {
 		// digest is set only by subclass constructors, so it is null only for a subclass that did
 		// not set one.
 		if(digest == null) {

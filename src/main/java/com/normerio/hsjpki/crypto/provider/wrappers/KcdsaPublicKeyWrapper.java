@@ -18,12 +18,12 @@ public class KcdsaPublicKeyWrapper extends KcdsaPublicKey {
 		return super.getAlgorithm();
 	}
 	@Override
-	public byte[] getEncoded2() {
-		return super.getEncoded2();
+	public byte[] getEncoded() {
+		return super.getEncoded();
 	}
 	@Override
-	public String getFormat2() {
-		return super.getFormat2();
+	public String getFormat() {
+		return super.getFormat();
 	}
 	@Override
 	public BigInteger getY() {
