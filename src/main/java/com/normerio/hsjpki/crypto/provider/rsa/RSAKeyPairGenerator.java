@@ -131,8 +131,9 @@ public class RSAKeyPairGenerator extends KeyPairGenerator2 {
             // The check below needs |p - q| to have at least primeLen - 100 bits, e.g. 412 for
             // 512-bit primes, which also rules out p == q.
             BigInteger second = new BigInteger (primeLen, 40, this.random);
-            // 두 소수의 차이가 충분히 클 때만 사용
-            if (first.subtract (second).abs ().bitLength () >= extraBits + 412) {
+            // 두 소수의 차이가 충분히 클 때만 사용; the product must have all 2 * primeLen bits
+            if (first.subtract (second).abs ().bitLength () >= extraBits + 412
+                    && first.multiply (second).bitLength () == 2 * primeLen) {
                 BigInteger p, q;
                 // p is kept as the larger prime; qInv is q^-1 mod p.
                 if (first.compareTo (second) < 0) {
