@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.normerio.hsjpki.crypto.provider.cipher.AES;
 import com.normerio.hsjpki.crypto.provider.key.PBEKey;
 import com.normerio.hsjpki.crypto.provider.pbe.PBEGenParameterSpec;
+import com.normerio.hsjpki.crypto.provider.pbe.PBEKeyParameterSpec;
 import com.normerio.hsjpki.crypto.spec.IvParameterSpec;
 import com.normerio.hsjpki.crypto.spec.PBEParamSpec;
 import com.normerio.hsjpki.crypto.spec.SecretKeySpec;
@@ -169,7 +170,7 @@ public class CipherTest {
     @Test
     public void pbeCiphersRoundTrip() throws Exception {
         byte[] plain = random(50);
-        for (String alg : new String[] { "PBEWithHAS160AndSEED", "PBEWithSHAAndSEED" }) {
+        for (String alg : new String[] { "PBEWithHAS160AndSEED", "PBEWithSHAAndSEED", "PBES2WithSHAAndSEED" }) {
             Cipher2 enc = Cipher2.getInstance(alg, "hsjpki");
             enc.init(1, new PBEKey("pass word"), new PBEGenParameterSpec(8, 100), RANDOM);
             byte[] ct = enc.doFinal(plain);
@@ -185,6 +186,17 @@ public class CipherTest {
                 // a wrong key mostly shows as bad padding
             }
         }
+    }
+
+    /** PBKDF2 (KeyGenerator "PKCS#5") over the provider's HmacSHA: every block, not only the first, equals the JDK's. */
+    @Test
+    public void pbkdf2MatchesJdkBeyondFirstBlock() throws Exception {
+        byte[] salt = random(8);
+        KeyGenerator2 kg = KeyGenerator2.getInstance("PKCS#5", "hsjpki");
+        kg.init(new PBEKeyParameterSpec("password".getBytes(StandardCharsets.US_ASCII), salt, 1000, 32), null);
+        byte[] expected = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                .generateSecret(new javax.crypto.spec.PBEKeySpec("password".toCharArray(), salt, 1000, 256)).getEncoded();
+        assertArrayEquals(expected, kg.generateKey().getEncoded());
     }
 
     /** KISA pbeWithSHA1AndSEED-CBC: key = DK[0..15], IV = SHA-1(DK[16..19])[0..15], DK = SHA-1^c(P||S). */
