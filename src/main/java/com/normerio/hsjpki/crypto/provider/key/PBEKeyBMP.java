@@ -35,7 +35,7 @@ public class PBEKeyBMP implements SecretKey {
     public static final byte[] toBmpBytes(char[] password) {
         byte[] encoded = new byte[(password.length + 1) * 2];
         for (int i = 0; i < password.length; ++i) {
-            encoded[i * 2] = (byte) 0;
+            encoded[i * 2] = (byte) (password[i] >> 8);
             encoded[(i * 2) + 1] = (byte) password[i];
         }
         return encoded;

@@ -23,6 +23,9 @@ public class SEEDKeyGenerator extends KeyGeneratorSpi {
     protected SecretKey generateKey() {
         // The key is 16 bytes, which is 128 bits, the only size init accepts.
         byte keyValue[] = new byte[16];
+        if (random == null) {
+            random = new SecureRandom();
+        }
         random.nextBytes(keyValue);
         return new RawSecretKey(keyValue, "SEED");
     }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.normerio.hsjpki.crypto.provider.kcdsa.KcdsaParameters;
+import com.normerio.hsjpki.crypto.provider.kcdsa.KcdsaPrivateKey;
+import com.normerio.hsjpki.crypto.provider.kcdsa.KcdsaPublicKey;
 import com.normerio.hsjpki.crypto.provider.rsa.RSAPublicKey;
 import com.normerio.hsjpki.crypto.spec.PKCS8EncodedKeySpec;
 import com.normerio.hsjpki.crypto.spec.X509EncodedKeySpec;
@@ -13,6 +16,7 @@ import com.normerio.hsjpki.toolkit.HSJProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -23,8 +27,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 
-/** RSA encryption and signatures of the "hsjpki" provider against the JDK's, keys read through KeyFactory2. */
-public class RsaTest {
+/** RSA (against the JDK, keys read through KeyFactory2) and KCDSA of the "hsjpki" provider. */
+public class PublicKeyTest {
 
     private static KeyPair jdk;
     private static PublicKey2 pub;
@@ -113,6 +117,32 @@ public class RsaTest {
                 c.init(Cipher.ENCRYPT_MODE, jp);
                 assertArrayEquals(new byte[] { 1, 2, 3 }, hsj("RSA/2/PKCS1Padding", 2, kp.getPrivate(), c.doFinal(new byte[] { 1, 2, 3 })));
             }
+        }
+    }
+
+    /** KCDSA signatures (y = g^(x^-1) mod p) made and checked through the provider names SignerInfo uses. */
+    @Test
+    public void kcdsaSignaturesRoundTrip() throws Exception {
+        KeyPairGenerator dsa = KeyPairGenerator.getInstance("DSA");
+        dsa.initialize(1024);
+        java.security.interfaces.DSAParams p = ((java.security.interfaces.DSAPublicKey) dsa.generateKeyPair().getPublic()).getParams();
+        KcdsaParameters params = new KcdsaParameters(p.getP(), p.getQ(), p.getG());
+        BigInteger x = new BigInteger(p.getQ().bitLength() - 1, new java.security.SecureRandom()).add(BigInteger.ONE);
+        KcdsaPrivateKey kPriv = new KcdsaPrivateKey(x, params);
+        KcdsaPublicKey kPub = new KcdsaPublicKey(p.getG().modPow(x.modInverse(p.getQ()), p.getP()), params);
+        byte[] msg = "kcdsa content".getBytes(StandardCharsets.US_ASCII);
+        for (String name : new String[] { "SHA-1/KCDSA", "SHA-256/KCDSA" }) {
+            Signature s = Signature.getInstance(name, "hsjpki");
+            s.initSign(kPriv);
+            s.update(msg);
+            byte[] sig = s.sign();
+            Signature v = Signature.getInstance(name, "hsjpki");
+            v.initVerify(kPub);
+            v.update(msg);
+            assertTrue(name, v.verify(sig));
+            v.initVerify(kPub);
+            v.update("other".getBytes(StandardCharsets.US_ASCII));
+            assertFalse(name, v.verify(sig));
         }
     }
 }
