@@ -31,6 +31,11 @@ public final class PkiFixtures {
 		return g.generateKeyPair();
 	}
 
+	/** the library's form of a JDK public key */
+	public static com.normerio.hsjpki.crypto.PublicKey2 publicKeyOf(KeyPair keys) throws Exception {
+		return com.normerio.hsjpki.pki.x509.X509PublicKeyInfo.fromDer(keys.getPublic().getEncoded());
+	}
+
 	/** a certificate of subject's key signed by issuerKey with SHA256withRSA */
 	public static byte[] cert(String subject, KeyPair subjectKeys, String issuer, PrivateKey issuerKey, long serial,
 			boolean ca) throws Exception {
