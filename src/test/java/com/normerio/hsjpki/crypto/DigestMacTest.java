@@ -2,6 +2,7 @@ package com.normerio.hsjpki.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.normerio.hsjpki.crypto.spec.SecretKeySpec;
 import com.normerio.hsjpki.toolkit.HSJProvider;
@@ -49,6 +50,21 @@ public class DigestMacTest {
             MessageDigest2.getInstance("SHA", "nosuch");
             throw new AssertionError("no such provider");
         } catch (ProviderNotFoundException expected) {
+        }
+    }
+
+    /** Every class the provider table names exists, and every alias points at a registered name. */
+    @Test
+    public void providerTableNamesResolve() throws Exception {
+        Provider2 p = Security2.getProvider("hsjpki");
+        for (String key : p.stringPropertyNames()) {
+            String value = p.getProperty(key);
+            if (key.startsWith("Alg.Alias.")) {
+                String service = key.substring(10, key.indexOf('.', 10));
+                assertNotNull(key, p.getProperty(service + "." + value));
+            } else {
+                Class.forName(value);
+            }
         }
     }
 
