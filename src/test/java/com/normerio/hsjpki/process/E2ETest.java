@@ -14,7 +14,10 @@ import com.normerio.hsjpki.pki.PkiFixtures;
 import com.normerio.hsjpki.toolkit.HSJProvider;
 import com.normerio.hsjpki.toolkit.HSJUtil;
 
-public class SeedSessionTest {
+import stubs.server.E2EKeyServer;
+
+/** the E2E field encryption: SeedSession and E2EClientCrypto against the library's server side */
+public class E2ETest {
 
 	static String serverCertHex;
 
@@ -49,6 +52,20 @@ public class SeedSessionTest {
 		assertEquals("again", new E2ECryptoProcess().decryptData(second, "UTF-8"));
 
 		assertEquals("reply", client.decrypt(server.encryptData("reply", "UTF-8")));
+	}
+
+	@Test
+	public void clientRegistersKeyWithServerOverHttps() throws Exception {
+		E2EKeyServer.start();
+		E2EClientCrypto client = E2EClientCrypto.getInstance();
+		client.init(serverCertHex, true, "auth.example", Integer.getInteger("stub.port", 443), E2EKeyServer.PATH,
+				"auth.example", 10, true);
+		String sent = client.encrypt("E2E 필드", "UTF-8");
+		assertTrue(sent.startsWith("CID:an12") && !sent.contains("#KEY:"));
+
+		E2ECryptoProcess server = new E2ECryptoProcess();
+		assertEquals("E2E 필드", URLDecoder.decode(server.decryptData(sent, "UTF-8"), "UTF-8"));
+		assertEquals("answer", client.decrypt(server.encryptData("answer", "UTF-8")));
 	}
 
 	@Test
