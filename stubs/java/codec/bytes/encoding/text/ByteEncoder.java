@@ -1,7 +1,11 @@
+/*
+ * Stand-in for codec.bytes.encoding.text.ByteEncoder, a text codec library that no registry serves; hsjpki's
+ * E2EClientCrypto calls encode(byte[]) for its debug output. Bytes as upper-case hex.
+ */
 package codec.bytes.encoding.text;
 
 /**
- * Bytes as text (upper-case hex), for the debug output of the E2E client.
+ * Bytes as text (upper-case hex).
  */
 public final class ByteEncoder {
 
