@@ -13,6 +13,12 @@ import com.normerio.hsjpki.crypto.spec.PKCS8EncodedKeySpec;
 import com.normerio.hsjpki.crypto.spec.X509EncodedKeySpec;
 import com.normerio.hsjpki.toolkit.HSJProvider;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -127,9 +133,20 @@ public class PublicKeyTest {
         dsa.initialize(1024);
         java.security.interfaces.DSAParams p = ((java.security.interfaces.DSAPublicKey) dsa.generateKeyPair().getPublic()).getParams();
         KcdsaParameters params = new KcdsaParameters(p.getP(), p.getQ(), p.getG());
-        BigInteger x = new BigInteger(p.getQ().bitLength() - 1, new java.security.SecureRandom()).add(BigInteger.ONE);
+        BigInteger x;
+        BigInteger y;
+        do { // a y whose DER INTEGER has a 3-byte header
+            x = new BigInteger(p.getQ().bitLength() - 1, new java.security.SecureRandom()).add(BigInteger.ONE);
+            y = p.getG().modPow(x.modInverse(p.getQ()), p.getP());
+        } while (y.bitLength() != 1023);
         KcdsaPrivateKey kPriv = new KcdsaPrivateKey(x, params);
-        KcdsaPublicKey kPub = new KcdsaPublicKey(p.getG().modPow(x.modInverse(p.getQ()), p.getP()), params);
+        // the public key as a certificate carries it, read through the provider's KCDSA key factory
+        byte[] spki = new SubjectPublicKeyInfo(new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.410.200004.1.21"),
+                new DERSequence(new ASN1Encodable[] { new ASN1Integer(p.getP()), new ASN1Integer(p.getQ()), new ASN1Integer(p.getG()) })),
+                new ASN1Integer(y)).getEncoded();
+        KcdsaPublicKey kPub = (KcdsaPublicKey) KeyFactory2.getInstance("KCDSA", "hsjpki").generatePublic(new X509EncodedKeySpec(spki));
+        assertEquals(y, kPub.getY());
+        assertArrayEquals(spki, kPub.getEncoded());
         byte[] msg = "kcdsa content".getBytes(StandardCharsets.US_ASCII);
         for (String name : new String[] { "SHA-1/KCDSA", "SHA-256/KCDSA" }) {
             Signature s = Signature.getInstance(name, "hsjpki");
