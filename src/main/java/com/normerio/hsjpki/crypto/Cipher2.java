@@ -6,21 +6,14 @@ import java.security.SecureRandom;
 
 /**
  * A cipher for a transformation {@code "<algorithm>[/<mode>[/<padding>]]"}: the provider's
- * {@code "Cipher.<algorithm>"} implementation, given the mode and padding.
+ * {@code "Cipher.<algorithm>"} implementation, given the mode and padding. Opmode 1 encrypts, 2 decrypts.
  */
 public class Cipher2 {
 
-    public static final int ENCRYPT_MODE = 1;
-    public static final int DECRYPT_MODE = 2;
-
     private final CipherSpi2 spi;
-    private final Provider2 provider;
-    private final String transformation;
 
-    protected Cipher2(CipherSpi2 spi, Provider2 provider, String transformation) {
+    protected Cipher2(CipherSpi2 spi) {
         this.spi = spi;
-        this.provider = provider;
-        this.transformation = transformation;
     }
 
     public static final Cipher2 getInstance(String transformation)
@@ -42,15 +35,11 @@ public class Cipher2 {
         if (parts.length > 2 && parts[2].length() > 0) {
             spi.setPadding(parts[2]);
         }
-        return new Cipher2(spi, serviceLocator.getProvider(), transformation);
+        return new Cipher2(spi);
     }
 
     public final void init(int opmode, Key2 key) throws InvalidKeyException2 {
         spi.init(opmode, key, new SecureRandom());
-    }
-
-    public final void init(int opmode, Key2 key, SecureRandom random) throws InvalidKeyException2 {
-        spi.init(opmode, key, random);
     }
 
     public final void init(int opmode, Key2 key, AlgorithmParameterSpec params)
@@ -59,11 +48,6 @@ public class Cipher2 {
     }
 
     public final void init(int opmode, Key2 key, AlgorithmParameterSpec params, SecureRandom random)
-            throws InvalidKeyException2, InvalidAlgorithmParameterException2 {
-        spi.init(opmode, key, params, random == null ? new SecureRandom() : random);
-    }
-
-    public final void init(int opmode, Key2 key, AlgorithmParameters params, SecureRandom random)
             throws InvalidKeyException2, InvalidAlgorithmParameterException2 {
         spi.init(opmode, key, params, random == null ? new SecureRandom() : random);
     }
@@ -95,17 +79,5 @@ public class Cipher2 {
 
     public final AlgorithmParameters getParameters() {
         return spi.getParameters();
-    }
-
-    public final int getBlockSize() {
-        return spi.getOutputSize();
-    }
-
-    public final String getAlgorithm() {
-        return transformation;
-    }
-
-    public final Provider2 getProvider() {
-        return provider;
     }
 }

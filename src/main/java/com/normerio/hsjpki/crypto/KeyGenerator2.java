@@ -11,41 +11,20 @@ import java.security.SecureRandom;
 public class KeyGenerator2 {
 
     private final KeyGeneratorSpi spi;
-    private final Provider2 provider;
-    private final String algorithm;
 
-    protected KeyGenerator2(KeyGeneratorSpi spi, Provider2 provider, String algorithm) {
+    protected KeyGenerator2(KeyGeneratorSpi spi) {
         this.spi = spi;
-        this.provider = provider;
-        this.algorithm = algorithm;
-    }
-
-    public static final KeyGenerator2 getInstance(String algorithm)
-            throws AlgorithmNotFoundException {
-        return getInstance(algorithm, null);
     }
 
     public static final KeyGenerator2 getInstance(String algorithm, String provider)
             throws ProviderNotFoundException, AlgorithmNotFoundException {
         ServiceLocator serviceLocator = new ServiceLocator(algorithm, "KeyGenerator", provider);
         KeyGeneratorSpi spi = (KeyGeneratorSpi) serviceLocator.newInstance3();
-        return new KeyGenerator2(spi, serviceLocator.getProvider(), algorithm);
+        return new KeyGenerator2(spi);
     }
 
     public final void init(SecureRandom random) {
         spi.init(random);
-    }
-
-    public final void init(int keySize) {
-        spi.init(keySize, new SecureRandom());
-    }
-
-    public final void init(int keySize, SecureRandom random) {
-        spi.init(keySize, random);
-    }
-
-    public final void init(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException2 {
-        spi.init(params, new SecureRandom());
     }
 
     public final void init(AlgorithmParameterSpec params, SecureRandom random)
@@ -55,13 +34,5 @@ public class KeyGenerator2 {
 
     public final SecretKey generateKey() {
         return spi.generateKey();
-    }
-
-    public final String getAlgorithm() {
-        return algorithm;
-    }
-
-    public final Provider2 getProvider() {
-        return provider;
     }
 }

@@ -9,8 +9,10 @@ import com.normerio.hsjpki.crypto.provider.cipher.AES;
 import com.normerio.hsjpki.crypto.provider.key.PBEKey;
 import com.normerio.hsjpki.crypto.provider.pbe.PBEGenParameterSpec;
 import com.normerio.hsjpki.crypto.provider.pbe.PBEKeyParameterSpec;
+import com.normerio.hsjpki.crypto.spec.AlgorithmParameterSpec;
 import com.normerio.hsjpki.crypto.spec.IvParameterSpec;
 import com.normerio.hsjpki.crypto.spec.PBEParamSpec;
+import com.normerio.hsjpki.crypto.spec.PBES2ParamSpec;
 import com.normerio.hsjpki.crypto.spec.SecretKeySpec;
 import com.normerio.hsjpki.toolkit.HSJProvider;
 import com.normerio.hsjpki.toolkit.HSJUtil;
@@ -174,12 +176,16 @@ public class CipherTest {
             Cipher2 enc = Cipher2.getInstance(alg, "hsjpki");
             enc.init(1, new PBEKey("pass word"), new PBEGenParameterSpec(8, 100), RANDOM);
             byte[] ct = enc.doFinal(plain);
-            AlgorithmParameters params = enc.getParameters();
+            // the parameters travel DER-encoded, as in an encrypted private key
+            boolean pbes2 = alg.startsWith("PBES2");
+            AlgorithmParameters read = AlgorithmParameters.getInstance(pbes2 ? "PBES2" : "PBE", "hsjpki");
+            read.init(enc.getParameters().getEncoded());
+            AlgorithmParameterSpec spec = read.getParameterSpec(pbes2 ? PBES2ParamSpec.class : PBEParamSpec.class);
 
             Cipher2 dec = Cipher2.getInstance(alg, "hsjpki");
-            dec.init(2, new PBEKey("pass word"), params, null);
+            dec.init(2, new PBEKey("pass word"), spec);
             assertArrayEquals(alg, plain, dec.doFinal(ct));
-            dec.init(2, new PBEKey("pass wore"), params, null);
+            dec.init(2, new PBEKey("pass wore"), spec);
             try {
                 assertFalse(alg, Arrays.equals(plain, dec.doFinal(ct)));
             } catch (PaddingException expected) {
