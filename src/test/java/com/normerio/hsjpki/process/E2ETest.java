@@ -52,6 +52,12 @@ public class E2ETest {
 		assertEquals("again", new E2ECryptoProcess().decryptData(second, "UTF-8"));
 
 		assertEquals("reply", client.decrypt(server.encryptData("reply", "UTF-8")));
+
+		// the key set moves to another server instance as DER (UtilPlainText) and serves there
+		byte[] keySet = server.getCurrentKeyByte();
+		KeySetCache.keySets.clear();
+		new E2ECryptoProcess().setCurrentKeyByte(keySet);
+		assertEquals("third", new E2ECryptoProcess().decryptData(client.encrypt("third"), "UTF-8"));
 	}
 
 	@Test

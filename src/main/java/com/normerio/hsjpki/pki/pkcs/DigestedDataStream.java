@@ -20,6 +20,8 @@ public class DigestedDataStream implements ContentStream{
 	private ContentInfoStream contentInfo;
 	protected byte[] digest;
 	protected int version;	
+	// the rest of a parsed stream: the digest follows the content, so it is read after the content
+	private DERInputStream rest;
 	protected DigestedDataStream() {}
 	
 	public DigestedDataStream (ObjectID contentInfo, AlgorithmID algorithm, byte[] digest) {
@@ -84,7 +86,7 @@ public class DigestedDataStream implements ContentStream{
 		version = dis.readInteger().intValue();
 		algorithm = new AlgorithmID(dis);
 		contentInfo = new ContentInfoStream(dis);
-		digest = dis.readOctetStringBytes();
+		rest = dis;
 	}
 	
 	@Override
@@ -112,7 +114,15 @@ public class DigestedDataStream implements ContentStream{
 		return describe(false);
 	}
 
+	/** For a parsed stream, ask after the content has been read. */
 	public byte[] getDigest() {
+		if (this.digest == null && this.rest != null) {
+			try {
+				this.digest = rest.readOctetStringBytes();
+			} catch (IOException e) {
+				throw new com.normerio.hsjpki.pki.exception.HsjpkiRuntimeException(e);
+			}
+		}
 		return this.digest;
 	}
 }

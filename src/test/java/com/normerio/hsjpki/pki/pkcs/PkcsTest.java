@@ -152,12 +152,20 @@ public class PkcsTest {
 		EncryptedContentInfo back = (EncryptedContentInfo) ((EncryptedData) ci.getContent()).getContentInfo();
 		back.initCipherFromParams(seedKey);
 		assertArrayEquals(CONTENT, back.getContent());
+		EncryptedDataStream stream = (EncryptedDataStream) new ContentInfoStream(new ByteArrayInputStream(der)).getContent();
+		EncryptedContentInfoStream streamInfo = (EncryptedContentInfoStream) stream.getContentInfo();
+		streamInfo.initCipherFromParams(seedKey);
+		assertArrayEquals(CONTENT, readAll(streamInfo.openStream()));
 
 		byte[] digest = MessageDigest2.getInstance("SHA", "hsjpki").digest(CONTENT);
 		DigestedData dd = new DigestedData(new Data(CONTENT), AlgorithmID.sha, digest);
 		DigestedData parsed = new DigestedData(new ByteArrayInputStream(dd.getEncoded()));
 		assertArrayEquals(digest, parsed.getDigest());
 		assertEquals(AlgorithmID.sha, parsed.getAlgorithm());
+		// the stream form gives the digest that follows the content once the content is read
+		DigestedDataStream ds = new DigestedDataStream(new ByteArrayInputStream(dd.getEncoded()));
+		assertArrayEquals(CONTENT, readAll(((DataStream) ((ContentInfoStream) ds.getContentInfo()).getContent()).getInputStream()));
+		assertArrayEquals(digest, ds.getDigest());
 	}
 
 	@Test
