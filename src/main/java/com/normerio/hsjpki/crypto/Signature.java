@@ -12,10 +12,6 @@ public abstract class Signature {
         this.algorithm = algorithm;
     }
 
-    public static Signature getInstance(String algorithm) {
-        return Security2.createSignature(algorithm, null);
-    }
-
     public static Signature getInstance(String algorithm, String provider) {
         return Security2.createSignature(algorithm, provider);
     }
