@@ -1,16 +1,19 @@
 package com.normerio.hsjpki.process;
 
+import com.normerio.hsjpki.common.util.Initializer;
 import com.normerio.hsjpki.crypto.Cipher2;
 import com.normerio.hsjpki.pki.x509.X509Certificate;
 
 /**
- * Holds a certificate and encrypts with its public key (RSA, PKCS#1 v1.5).
+ * Holds a certificate and encrypts with its public key (RSA, PKCS#1 v1.5). Creating it prepares
+ * the library (the "hsjpki" provider).
  */
 public class UtilCert {
 
 	private X509Certificate certificate;
 
 	public UtilCert() {
+		Initializer.initialize();
 	}
 
 	public void parseCertData(byte[] der) throws Exception {
