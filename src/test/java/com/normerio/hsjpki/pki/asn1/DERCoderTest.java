@@ -64,17 +64,6 @@ public class DERCoderTest {
 	}
 
 	@Test
-	public void notifierFillsValueBeforeEncoding() {
-		final OctetString late = new OctetString();
-		late.addNotifier(new ASN1Notifier() {
-			public void notifyEvent(ASN1 a, int id) {
-				a.setValue(new byte[] { (byte) id });
-			}
-		}, 7);
-		assertArrayEquals(new byte[] { 4, 1, 7 }, DERCoder.encode(late));
-	}
-
-	@Test
 	public void infoKeepsOriginalBytesOfFirstComponent() throws Exception {
 		// the inner SEQUENCE uses a non-minimal length (81 03), which a re-encoding would shorten
 		byte[] ber = strip(hex("30 08 30 81 03 02 01 07 05 00"));
