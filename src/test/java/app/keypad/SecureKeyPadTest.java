@@ -104,7 +104,7 @@ public class SecureKeyPadTest {
             buffer.append(d);
         }
         for (int i = 0; i < 4; i++) {
-            assertNotEquals("4091".charAt(i), buffer.inputValues[i]);
+            assertNotEquals("4091".charAt(i), (char) buffer.inputValues[i]);
         }
         buffer.removeLast();
         assertEquals("409", decrypt(buffer.encryptToBase64(KEY, IV)));
