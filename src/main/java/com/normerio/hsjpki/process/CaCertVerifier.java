@@ -9,7 +9,6 @@ import com.normerio.hsjpki.crypto.Signature;
 import com.normerio.hsjpki.crypto.SignatureException;
 import com.normerio.hsjpki.pki.x509.X509Certificate;
 import com.normerio.hsjpki.toolkit.HSJUtil;
-import core.lib.license.LicenseManager;
 
 import java.io.ByteArrayInputStream;
 
@@ -81,6 +80,8 @@ public class CaCertVerifier {
     // main method
     //##########################################################################
 
+    /* A developer's tool, left out of the build: it loads a licence file through core.lib.license.LicenseManager,
+       which no registry serves, and certificates from paths of the maker's machine.
     public static void main(String[] args) {
 
         LicenseManager.load("/Users/developer/Downloads/HSJPKI_TestSystem_0.0.0.0.lic");
@@ -110,6 +111,7 @@ public class CaCertVerifier {
         }
 
     }
+    */
 
     //##########################################################################
     // public interface method
@@ -173,15 +175,15 @@ public class CaCertVerifier {
         String issuerDN;
 
         byte [] bTBS   = userCert.getTBSCertificate();
-        byte [] bSig   = userCert.getSigAlgParams();
-        String  sigAlg = userCert.getSigAlgOID();
+        byte [] bSig   = userCert.getSignature();
+        String  sigAlg = userCert.getSigAlgName();
 
         // Get Certificate serial
         tmpSerial = (new ByteArray(userCert.getSerialNumber().toByteArray())).bin2str().toString().toUpperCase();
 
-        subjectDN = userCert.getSubjectX500Principal().getDNString();
+        subjectDN = userCert.getSubjectX500Principal().getName();
 
-        issuerDN  = userCert.getIssuerX500Principal().getDNString();
+        issuerDN  = userCert.getIssuerX500Principal().getName();
 
         caIndex   = findCaIndex(issuerDN);
         if(caIndex < 0){
@@ -272,7 +274,7 @@ public class CaCertVerifier {
             try{
                 caInfos[i].publicKey = caCert.getPublicKey();
 
-                caInfos[i].subjectDN = caCert.getSubjectX500Principal().getDNString();
+                caInfos[i].subjectDN = caCert.getSubjectX500Principal().getName();
 
                 caInfos[i].serial    = (new ByteArray(caCert.getSerialNumber().toByteArray())).bin2str().toString().toUpperCase();
 

@@ -18,8 +18,10 @@ import java.io.OutputStream;
 public class DigestedDataStream implements ContentStream{
 	 AlgorithmID algorithm;
 	private ContentInfoStream contentInfo;
-	private byte[] digest;
-	private int version;	
+	protected byte[] digest;
+	protected int version;	
+	// the rest of a parsed stream: the digest follows the content, so it is read after the content
+	private DERInputStream rest;
 	protected DigestedDataStream() {}
 	
 	public DigestedDataStream (ObjectID contentInfo, AlgorithmID algorithm, byte[] digest) {
@@ -35,7 +37,7 @@ public class DigestedDataStream implements ContentStream{
 	}
 
 	public DigestedDataStream(InputStream is) throws PKCSException, IOException {
-		parse(is);
+		readFrom(is);
 	}
 	
 	public AlgorithmID getAlgorithm() {
@@ -71,7 +73,7 @@ public class DigestedDataStream implements ContentStream{
 	}
 	
 	@Override
-	public void parse(InputStream is) throws PKCSException, IOException {
+	public void readFrom(InputStream is) throws PKCSException, IOException {
 		DERInputStream dis;
 		
 		if (is instanceof DERInputStream)
@@ -84,11 +86,11 @@ public class DigestedDataStream implements ContentStream{
 		version = dis.readInteger().intValue();
 		algorithm = new AlgorithmID(dis);
 		contentInfo = new ContentInfoStream(dis);
-		digest = dis.readOctetStringBytes();
+		rest = dis;
 	}
 	
 	@Override
-	public ASN1 toAsn1() throws PKCSException {
+	public ASN1 toASN1() throws PKCSException {
 		Constructed data = new SEQUENCE();
 		data.addComponent2(new INTEGER(this.version));
 		data.addComponent2(algorithm.toAsn1());
@@ -100,7 +102,7 @@ public class DigestedDataStream implements ContentStream{
 	
 	public void writeTo(OutputStream os) throws IOException {
 		try {
-			DERCoder.encodeTo(toAsn1(), os);
+			DERCoder.encodeTo(toASN1(), os);
 		}
 		catch (PKCSException e) {
 			throw new IOException ( e.toString() );
@@ -112,7 +114,15 @@ public class DigestedDataStream implements ContentStream{
 		return describe(false);
 	}
 
+	/** For a parsed stream, ask after the content has been read. */
 	public byte[] getDigest() {
+		if (this.digest == null && this.rest != null) {
+			try {
+				this.digest = rest.readOctetStringBytes();
+			} catch (IOException e) {
+				throw new com.normerio.hsjpki.pki.exception.HsjpkiRuntimeException(e);
+			}
+		}
 		return this.digest;
 	}
 }
