@@ -13,7 +13,7 @@ for d in "$t"/aar/*/; do
 done
 mkdir -p "$t/generated-sources/r" "$t/aapt" "$t/classes"
 cp src/main/AndroidManifest.xml "$t/aapt/"
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $res \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${pkgs#:}" \
   -J "$t/generated-sources/r" -F "$t/aapt/resources.ap_"
 for d in "$t"/aar/*/; do
