@@ -9,6 +9,7 @@ import com.normerio.hsjpki.crypto.Signature;
 import com.normerio.hsjpki.crypto.SignatureException;
 import com.normerio.hsjpki.pki.x509.X509Certificate;
 import com.normerio.hsjpki.toolkit.HSJUtil;
+import core.lib.license.LicenseManager;
 
 import java.io.ByteArrayInputStream;
 
@@ -80,8 +81,6 @@ public class CaCertVerifier {
     // main method
     //##########################################################################
 
-    /* A developer's tool, left out of the build: it loads a licence file through core.lib.license.LicenseManager,
-       which no registry serves, and certificates from paths of the maker's machine.
     public static void main(String[] args) {
 
         LicenseManager.load("/Users/developer/Downloads/HSJPKI_TestSystem_0.0.0.0.lic");
@@ -111,7 +110,6 @@ public class CaCertVerifier {
         }
 
     }
-    */
 
     //##########################################################################
     // public interface method
