@@ -47,7 +47,7 @@ public class AapService {
         AapClient.start(context);
     }
 
-    public static void setServerAddress(String serverAddress) {
+    public static void setConfig(String serverAddress) {
         AapClient.cachedApplicationId = serverAddress;
     }
 

@@ -270,7 +270,7 @@ public class AapClient {
 			e.printStackTrace();
 			String strException = e.toString();
 			if(strException.length()>90) strException = strException.substring(0, 90);
-			if(strException.startsWith("ERROR:"))throw new Exception(e.toString());
+			if(String.valueOf(e.getMessage()).startsWith("ERROR:"))throw e;
 			String strErr = "30";
 			ReportClient.sendReport(context, ReportClient.TYPE_ERROR_REPORT,applicationId,token,strErr,"EXC01",strException);
 			throw new Exception("ERROR:\uc704\ubcc0\uc870\uac80\uc99d\uc774 \uc2e4\ud328\ud588\uc2b5\ub2c8\ub2e4.(AAP204)\r\n"+ "verify hash error:"+e.toString());

@@ -130,11 +130,11 @@ public class ReportClient
 			{
 				ApplicationIdMessage appidreq = new ApplicationIdMessage();
 				appidreq.parseBytes(Base64Util.decodeBase64(encodedRequestKey));
-				serv_url = appidreq.getAppInfo().getServerUrl();
+				serv_url = appidreq.getAppInfo().getAppPath();
 
 				AuthToken authToken = new AuthToken();
 				authToken.parse(Base64Util.decodeBase64(encodedNonceKey));
-				serv_b64_nonce = authToken.getAuthTokenInfo().getServerNonce();
+				serv_b64_nonce = authToken.getAuthTokenInfo().getServiceId();
 			}
 			catch (Exception ex)
 			{
