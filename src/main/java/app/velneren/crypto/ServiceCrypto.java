@@ -1,14 +1,14 @@
 package app.velneren.crypto;
 
-import com.normerio.hsjpki.crypto.af;
-import com.normerio.hsjpki.crypto.ag;
-import com.normerio.hsjpki.crypto.aj;
-import com.normerio.hsjpki.crypto.ak;
-import com.normerio.hsjpki.crypto.al;
-import com.normerio.hsjpki.crypto.d_2;
-import com.normerio.hsjpki.crypto.e_2;
-import com.normerio.hsjpki.crypto.h;
-import com.normerio.hsjpki.crypto.y;
+import com.normerio.hsjpki.crypto.AlgorithmNotFoundException;
+import com.normerio.hsjpki.crypto.Cipher2;
+import com.normerio.hsjpki.crypto.NoSuchPaddingException;
+import com.normerio.hsjpki.crypto.InvalidKeyException2;
+import com.normerio.hsjpki.crypto.Signature;
+import com.normerio.hsjpki.crypto.IllegalBlockSizeException;
+import com.normerio.hsjpki.crypto.PublicKey2;
+import com.normerio.hsjpki.crypto.GeneralCryptoException;
+import com.normerio.hsjpki.process.ProviderConstants;
 
 import pki.crypto.SeedCipher;
 
@@ -32,13 +32,13 @@ public class ServiceCrypto extends ApplicationId
 		return enc;
 	}
 
-	public static byte[] encryptByPublicKey(e_2 rsaPub, byte[] plain)
-			throws af, aj,
-			d_2, h, y {
-		ag cipher = ag.a("RSA");
-		cipher.a(1, rsaPub);
+	public static byte[] encryptByPublicKey(PublicKey2 rsaPub, byte[] plain)
+			throws AlgorithmNotFoundException, NoSuchPaddingException,
+			InvalidKeyException2, IllegalBlockSizeException, GeneralCryptoException {
+		Cipher2 cipher = Cipher2.getInstance("RSA");
+		cipher.init(1, rsaPub);
 
-		byte[] retVal = cipher.a(plain);
+		byte[] retVal = cipher.doFinal(plain);
 
 		return retVal;
 	}
@@ -61,15 +61,15 @@ public class ServiceCrypto extends ApplicationId
 		return enc;
 	}
 
-	public static boolean verifySignature(e_2 rsaKey, byte[] data,
-			byte[] signature) throws ak,
-			y {
+	public static boolean verifySignature(PublicKey2 rsaKey, byte[] data,
+			byte[] signature) throws InvalidKeyException2,
+			GeneralCryptoException {
 
-		al sig = al.a("SHA-1/RSA",
-				com.normerio.hsjpki.process.h.e);
-		sig.a(rsaKey);
-		sig.a(data);
+		Signature sig = Signature.getInstance("SHA-1/RSA",
+				ProviderConstants.PROVIDER);
+		sig.initVerify(rsaKey);
+		sig.update(data);
 
-		return sig.if__6(signature);
+		return sig.verify(signature);
 	}
 }

@@ -1,11 +1,11 @@
 package app.velneren.request;
 
 import com.normerio.hsjpki.common.util.ByteArray;
-import com.normerio.hsjpki.common.util.j;
-import com.normerio.hsjpki.common.util.p;
-import com.normerio.hsjpki.crypto.e_2;
+import com.normerio.hsjpki.common.util.RandomSource;
+import com.normerio.hsjpki.common.util.RandomUtil;
+import com.normerio.hsjpki.crypto.GeneralCryptoException;
+import com.normerio.hsjpki.crypto.PublicKey2;
 import com.normerio.hsjpki.crypto.provider.rsa.RSAPublicKey;
-import com.normerio.hsjpki.crypto.y;
 import com.normerio.hsjpki.toolkit.HSJUtil;
 
 import app.velneren.crypto.ServiceCrypto;
@@ -31,7 +31,7 @@ public class VelnerenRequest extends MessageBase
     private byte[] encClientNonce = null;
 
     private byte[] velnerenPublicKey = null;
-    private e_2 rsaKey = null;
+    private PublicKey2 rsaKey = null;
 
     public VelnerenRequest(String clientCode, String clientKey, String ownerId, String ownerKey)
     {
@@ -41,7 +41,7 @@ public class VelnerenRequest extends MessageBase
         this.ownerId = ownerId;
         this.ownerKey = ownerKey;
 
-        j.for_();
+        RandomSource.getInstance();
     }
 
     private String sha1Base64(byte[] bin) throws NoSuchAlgorithmException
@@ -219,7 +219,7 @@ public class VelnerenRequest extends MessageBase
         else
         {
             // Gen Client Nonce
-            clientNonce = p.if__2( 20 );
+            clientNonce = RandomUtil.nextBytes( 20 );
 
             
             System.out.println(logPrefix + "ClientNonce generated");
@@ -265,7 +265,7 @@ public class VelnerenRequest extends MessageBase
             {
                 encClientNonce = ServiceCrypto.encryptByPublicKey((RSAPublicKey)rsaKey, clientNonce);
             }
-            catch( y e )
+            catch( GeneralCryptoException e )
             {
                 e.printStackTrace();
                 System.out.println(logPrefix + "ServiceCrypto.encryptByPublicKey : " + e.toString());
