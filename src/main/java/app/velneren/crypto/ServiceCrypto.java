@@ -66,7 +66,7 @@ public class ServiceCrypto extends ApplicationId
 			GeneralCryptoException {
 
 		Signature sig = Signature.getInstance("SHA-1/RSA",
-				ProviderConstants.PROVIDER);
+				ProviderConstants.PROVIDER_NAME);
 		sig.initVerify(rsaKey);
 		sig.update(data);
 
