@@ -1,7 +1,7 @@
 package app.velneren.request;
 
 import com.normerio.hsjpki.common.util.ByteArray;
-import com.normerio.hsjpki.common.util.RandomSource;
+import com.normerio.hsjpki.common.util.Initializer;
 import com.normerio.hsjpki.common.util.RandomUtil;
 import com.normerio.hsjpki.crypto.GeneralCryptoException;
 import com.normerio.hsjpki.crypto.PublicKey2;
@@ -41,7 +41,7 @@ public class VelnerenRequest extends MessageBase
         this.ownerId = ownerId;
         this.ownerKey = ownerKey;
 
-        RandomSource.getInstance();
+        Initializer.initialize();
     }
 
     private String sha1Base64(byte[] bin) throws NoSuchAlgorithmException
