@@ -8,8 +8,11 @@ import static org.junit.Assert.fail;
 import com.normerio.hsjpki.crypto.provider.cipher.AES;
 import com.normerio.hsjpki.crypto.provider.key.PBEKey;
 import com.normerio.hsjpki.crypto.provider.pbe.PBEGenParameterSpec;
+import com.normerio.hsjpki.crypto.provider.pbe.PBEKeyParameterSpec;
+import com.normerio.hsjpki.crypto.spec.AlgorithmParameterSpec;
 import com.normerio.hsjpki.crypto.spec.IvParameterSpec;
 import com.normerio.hsjpki.crypto.spec.PBEParamSpec;
+import com.normerio.hsjpki.crypto.spec.PBES2ParamSpec;
 import com.normerio.hsjpki.crypto.spec.SecretKeySpec;
 import com.normerio.hsjpki.toolkit.HSJProvider;
 import com.normerio.hsjpki.toolkit.HSJUtil;
@@ -169,22 +172,37 @@ public class CipherTest {
     @Test
     public void pbeCiphersRoundTrip() throws Exception {
         byte[] plain = random(50);
-        for (String alg : new String[] { "PBEWithHAS160AndSEED", "PBEWithSHAAndSEED" }) {
+        for (String alg : new String[] { "PBEWithHAS160AndSEED", "PBEWithSHAAndSEED", "PBES2WithSHAAndSEED" }) {
             Cipher2 enc = Cipher2.getInstance(alg, "hsjpki");
             enc.init(1, new PBEKey("pass word"), new PBEGenParameterSpec(8, 100), RANDOM);
             byte[] ct = enc.doFinal(plain);
-            AlgorithmParameters params = enc.getParameters();
+            // the parameters travel DER-encoded, as in an encrypted private key
+            boolean pbes2 = alg.startsWith("PBES2");
+            AlgorithmParameters read = AlgorithmParameters.getInstance(pbes2 ? "PBES2" : "PBE", "hsjpki");
+            read.init(enc.getParameters().getEncoded());
+            AlgorithmParameterSpec spec = read.getParameterSpec(pbes2 ? PBES2ParamSpec.class : PBEParamSpec.class);
 
             Cipher2 dec = Cipher2.getInstance(alg, "hsjpki");
-            dec.init(2, new PBEKey("pass word"), params, null);
+            dec.init(2, new PBEKey("pass word"), spec);
             assertArrayEquals(alg, plain, dec.doFinal(ct));
-            dec.init(2, new PBEKey("pass wore"), params, null);
+            dec.init(2, new PBEKey("pass wore"), spec);
             try {
                 assertFalse(alg, Arrays.equals(plain, dec.doFinal(ct)));
             } catch (PaddingException expected) {
                 // a wrong key mostly shows as bad padding
             }
         }
+    }
+
+    /** PBKDF2 (KeyGenerator "PKCS#5") over the provider's HmacSHA: every block, not only the first, equals the JDK's. */
+    @Test
+    public void pbkdf2MatchesJdkBeyondFirstBlock() throws Exception {
+        byte[] salt = random(8);
+        KeyGenerator2 kg = KeyGenerator2.getInstance("PKCS#5", "hsjpki");
+        kg.init(new PBEKeyParameterSpec("password".getBytes(StandardCharsets.US_ASCII), salt, 1000, 32), null);
+        byte[] expected = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                .generateSecret(new javax.crypto.spec.PBEKeySpec("password".toCharArray(), salt, 1000, 256)).getEncoded();
+        assertArrayEquals(expected, kg.generateKey().getEncoded());
     }
 
     /** KISA pbeWithSHA1AndSEED-CBC: key = DK[0..15], IV = SHA-1(DK[16..19])[0..15], DK = SHA-1^c(P||S). */
