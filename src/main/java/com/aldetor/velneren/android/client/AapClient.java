@@ -208,7 +208,7 @@ public class AapClient {
 		}
 
 		// Step6. Return Token , Clien Nonce
-		this.token = Base64Util.encodeToString(sg.getResponseData());
+		this.token = HSJUtil.encodeB64(sg.getResponseData());
 		String serverHash="";
 		int serverLength=0;
 		try {
@@ -278,8 +278,8 @@ public class AapClient {
 
 
 		//Step7. Return Client_nonce
-		this.clientSeed = Base64Util.encodeToString(req.getClientNonce());
-		Base64Util.encodeToString(req.getEncClientNonce());
+		this.clientSeed = HSJUtil.encodeB64(req.getClientNonce());
+		HSJUtil.encodeB64(req.getEncClientNonce());
 
 
 		return 0;
@@ -606,7 +606,7 @@ public class AapClient {
 			}
 		}
 		// Step6. Return  DeviceID
-		this.deviceId= Base64Util.encodeToString(byReceivedDeviceID);
+		this.deviceId= HSJUtil.encodeB64(byReceivedDeviceID);
 		Log.d("VELNEREN ", "New DeviceID:[" + this.deviceId+"]");
 
 		// Step7. Local Save DeviceID
