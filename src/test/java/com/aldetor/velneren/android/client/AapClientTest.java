@@ -101,7 +101,7 @@ public class AapClientTest {
             step(client, "requestToken");
             fail();
         } catch (Exception e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("ERROR:") && e.getMessage().contains("(AAP202)"));
+            assertTrue(e.getMessage(), e.getMessage().contains("(AAP202)") && !e.getMessage().contains("(AAP204)"));
         }
         for (int i = 0; i < 100 && server.reports.isEmpty(); i++)
             Thread.sleep(100);
