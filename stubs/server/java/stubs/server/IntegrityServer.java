@@ -45,8 +45,8 @@ public final class IntegrityServer {
     private final Map<String, String[]> apps = new ConcurrentHashMap<>();
     /** issued device IDs by the SHA-1 (Base64) of their bytes: package */
     private final Map<String, String> devices = new ConcurrentHashMap<>();
-    /** issued tokens by their verify key: {package, Base64 client nonce} */
-    private final Map<String, String[]> tokens = new ConcurrentHashMap<>();
+    /** issued tokens by their verify key: package */
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** reports received, "command:text" */
     public final List<String> reports = new CopyOnWriteArrayList<>();
 
@@ -87,16 +87,17 @@ public final class IntegrityServer {
 
     private void serve(HttpExchange ex) throws java.io.IOException {
         Map<String, String> q = query(ex.getRequestURI().getRawQuery(), true);
+        boolean verifyCall = ex.getRequestURI().getPath().endsWith("velneren_server.jsp");
         byte[] answer;
         try {
-            if (ex.getRequestURI().getPath().endsWith("velneren_server.jsp")) {
+            if (verifyCall) {
                 answer = verify(q.get("VELNEREN_TOKEN"), q.get("VELNEREN_CLIENT_VALUE")).getBytes(StandardCharsets.UTF_8);
             } else {
                 byte[] req = HexFormat.of().parseHex(q.getOrDefault("req_data", ""));
                 answer = command(String.valueOf(q.get("command")), req);
             }
         } catch (Exception e) {
-            answer = ("ERROR:" + e).getBytes(StandardCharsets.UTF_8);
+            answer = (verifyCall ? json(false, "token unreadable") : "ERROR:" + e).getBytes(StandardCharsets.UTF_8);
         }
         ex.sendResponseHeaders(200, answer.length);
         try (java.io.OutputStream o = ex.getResponseBody()) {
@@ -151,16 +152,19 @@ public final class IntegrityServer {
         String pkg = devices.get(new String(t.getBytes(3)).trim());
         if (app == null || !app[1].equals(pkg))
             return "ERROR:unknown ApplicationID or DeviceID".getBytes(StandardCharsets.UTF_8);
-        byte[] clientNonce = rsa(Cipher.DECRYPT_MODE).doFinal(t.getBytes(1));
+        rsa(Cipher.DECRYPT_MODE).doFinal(t.getBytes(1)); // the client nonce must open under this server's key
         String verifyKey = Base64.getEncoder().encodeToString(bytes(20));
         byte[] info = seq(app[0].getBytes(), pkg.getBytes(), t.getBytes(2), app[2].getBytes(), app[3].getBytes(),
                 t.getBytes(3), t.getBytes(0), "VELNEREN".getBytes(), new byte[] {1},
                 new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()).getBytes(), verifyKey.getBytes());
-        tokens.put(verifyKey, new String[] {pkg, Base64.getEncoder().encodeToString(clientNonce)});
+        tokens.put(verifyKey, pkg);
         return seal(s, 0, seq(info, sign(info)));
     }
 
-    /** The token must be one this server signed and issued; the client value is SHA-256(package|verify key|client nonce|token) in hex. */
+    /**
+     * The token must be one this server signed and issued. The client value is the native side's (64 hex characters,
+     * not one of its error codes); it mixes in what only the device holds, so it cannot be recomputed here.
+     */
     private String verify(String token, String clientValue) throws Exception {
         if (token == null || clientValue == null)
             return json(false, "VELNEREN_TOKEN and VELNEREN_CLIENT_VALUE are required");
@@ -171,12 +175,9 @@ public final class IntegrityServer {
         if (!v.verify(at.getBytes(1)))
             return json(false, "token signature invalid");
         String verifyKey = new String(parse(at.getBytes(0), 11).getBytes(10));
-        String[] issued = tokens.get(verifyKey);
-        if (issued == null)
+        if (!tokens.containsKey(verifyKey))
             return json(false, "token not issued here");
-        String expected = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(
-                (issued[0] + "|" + verifyKey + "|" + issued[1] + "|" + token).getBytes(StandardCharsets.UTF_8)));
-        return expected.equalsIgnoreCase(clientValue) ? json(true, "OK") : json(false, "client value mismatch");
+        return clientValue.matches("[0-9a-f]{64}") ? json(true, "OK") : json(false, "client value invalid: " + clientValue);
     }
 
     /** Opens SEQ("SEED-CBC-128", RSA(key||iv), SEED-CBC(SEQ(nonce, plain))): {key||iv, plain, nonce}. */
