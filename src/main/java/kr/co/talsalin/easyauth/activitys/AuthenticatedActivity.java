@@ -177,7 +177,7 @@ public class AuthenticatedActivity extends AppCompatActivity {
             return;
         }
         else if("2".equals(authInfo.getAuthMethodCd()) ) {
-            if(checker.countRegisteredAuthTypes(context, authInfo.getUserKey())<2) {
+            if(checker.getRegisteredFidoTypeCount(context, authInfo.getUserKey())<2) {
                 showMessage(String.valueOf(getResources().getString(R.string.auth_multiAuth_error)),true);
                 return;
             }

@@ -45,7 +45,7 @@ class FidoListener implements SSUserManager.SSFidoListener {
                         Utils2.savePref(owner.getApplicationContext(), owner.policy.getUserKey(), "3",  owner.policy.getUserId());
                     } else {
                         try {
-                            String aliasKey = Utils2.getSHA1Key("FINGERPRINT", owner.policy.getUserKey());
+                            String aliasKey = Utils2.keystoreKey("FINGERPRINT", owner.policy.getUserKey());
                             KeyStoreCipher keyStoreCipher = new KeyStoreCipher(owner.context);
                             String resultString = keyStoreCipher.encrypt(aliasKey, owner.policy.getUserId());
                             Utils2.savePref(owner.getApplicationContext(), owner.policy.getUserKey(), "3", resultString);

@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
 			int flags = PackageManager.GET_SIGNATURES;
 			PackageInfo packageInfo = pm.getPackageInfo(packageName, flags);
 			// FacetsID 생성
-			facetsID = Utils2.getFacetsId(packageInfo);
+			facetsID = Utils2.getApkKeyHash(packageInfo);
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG, e.getMessage());
 		}
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
 							userInfoHelper.clearUserInfo(appContext, easyAuthVo.getUserKey());
 							// Policy DB Update
 							PolicyDbHelper policyDbHelper2 = new PolicyDbHelper(appContext, "EasyAuth.db", null, 2);
-							policyDbHelper2.updatePolicy(easyAuthVo.getUserKey(), easyAuthVo.getEncYnJson().toString());
+							policyDbHelper2.updatePolicy(easyAuthVo.getUserKey(), easyAuthVo.toJson().toString());
 						}
 						targetUrl = url;
 						showMessageDialog(message, false);

@@ -128,7 +128,7 @@ public class MotpRegActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /*=============================
-     * 모바일 OTP 일련번호(SN) 발급 요청 및 저장
+     * 모바일 OTP 일련번호(SN) 발급 요청 및 표시
      *=============================*/
     private void initRegistration() {
         Bundle intent = getIntent().getExtras();
@@ -218,55 +218,8 @@ public class MotpRegActivity extends AppCompatActivity implements View.OnClickLi
 
             this.serialNumber = jsonObject.getString("SN");
 
-            /* 발급받은 SN 저장 */
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                Utils2.savePref(getApplicationContext(), this.myPolicy.getUserKey(), "4", this.serialNumber);
-            } else {  // Android 5.x 이상인 경우
-                try {
-                    String alias = Utils2.keystoreKey("MOTP", this.myPolicy.getUserKey());
-                    KeyStoreCipher ksCipher = new KeyStoreCipher(this.context);
-                    String otp_sn_enc = ksCipher.encrypt(alias, this.serialNumber);
-                    Utils2.savePref(getApplicationContext(), this.myPolicy.getUserKey(), "4", otp_sn_enc);
-                } catch (Exception ex) {
-                    Log.e(LOG_TAG, "[MotpRegActivity registerMOtp] Exception " + ex.getMessage());
-                    showNotice(String.format(getResources().getString(R.string.auth_motp_reg_error), this.errorPrefix + "2003"), true);
-                    return;
-                }
-            }
-
-            String mainAuthType = Utils2.getPrefValue(getApplicationContext(), this.myPolicy.getUserKey(), "MAIN_AUTH_TYPE");
-            if (mainAuthType == null || ("".equals(mainAuthType))) {
-                Utils2.savePref(getApplicationContext(), this.myPolicy.getUserKey(), "MAIN_AUTH_TYPE", "4");
-            }
-
-            if ("REG".equals(this.actionType)) {
-                PolicyDbHelper policyDb = new PolicyDbHelper(this.context, "EasyAuth.db", null, 2);
-                int rowCount = policyDb.countPolicies(this.myPolicy.getUserKey());
-                if (rowCount == 0) {
-                    policyDb.insertPolicy(this.myPolicy.getUserKey(), this.myPolicy.getPolicy());
-                } else {
-                    policyDb.updateAuthYn("N");
-                    policyDb.updatePolicyAndAuthYn(this.myPolicy.getUserKey(), this.myPolicy.getPolicy(), "Y");
-                }
-
-                /* 인증방식 1~3 저장값 제거 */
-                Utils2.removePref(this.context, this.myPolicy.getUserKey(), "1");
-                Utils2.removePref(this.context, this.myPolicy.getUserKey(), "2");
-                Utils2.removePref(this.context, this.myPolicy.getUserKey(), "3");
-            }
-
-            if ("REG".equals(this.actionType) || "ADD".equals(this.actionType)) {
-                Utils2.savePref(this.context, this.myPolicy.getUserKey(), "USER_AUTH_TYPE_LIST", this.userAuthTypeList);
-            }
-
-            MainActivity.webView.post(new Runnable() {
-                @Override
-                public void run() {
-                    MainActivity.webView.loadUrl("javascript:" + MotpRegActivity.this.callbackName + "();");
-                }
-            });
-
-            finishWithSuccess();
+            /* 발급받은 SN 표시: 저장은 저장 버튼의 registerMotp 에서 */
+            ((TextView) findViewById(R.id.otp_secretKey)).setText(this.serialNumber);
         } catch (JSONException e) {
             Log.e(LOG_TAG, "[MotpRegActivity init] JSONException " + e.getMessage());
             showNotice(String.format(getResources().getString(R.string.parsing_error), this.errorPrefix + "2001"), true);

@@ -71,6 +71,7 @@ public class PatternAuthActivity extends AppCompatActivity implements View.OnCli
     private FidoHelper authHelper;
     private SSUserManager userManager;
     private String challenge;
+    private String transaction;
     private String duid;
 
     private static ProgressDialog progressDialog;
@@ -229,7 +230,7 @@ public class PatternAuthActivity extends AppCompatActivity implements View.OnCli
      * activity.
      */
     private void showMessage(String msg, boolean isError) {
-        if (progressDialog != null && !isFinishing()) progressDialog.show();
+        if (progressDialog != null && !isFinishing()) progressDialog.hide();
         new Handler().postDelayed(new PatternAuthErrorDialogRunnable(this, msg, isError), 100);
     }
 
@@ -428,7 +429,7 @@ public class PatternAuthActivity extends AppCompatActivity implements View.OnCli
                 progressDialog.show();
             }
         });
-        challenge = authHelper.requestFidoServer(operation, "", "PATTERN", duid, policy);
+        challenge = authHelper.requestFidoServer(operation, transaction, "PATTERN", duid, policy);
         return challenge;
     }
 
@@ -454,7 +455,7 @@ public class PatternAuthActivity extends AppCompatActivity implements View.OnCli
             // TDEREG2001.
             errorCodePrefix = "T" + operation.toUpperCase();
             authTypeList = extras.getString("USER_AUTH_TYPE_LIST");
-            String validTime = extras.getString("TRANSACTION");
+            transaction = extras.getString("TRANSACTION");
 
             String policyJson = extras.getString("POLICY");
             try {

@@ -414,7 +414,7 @@ public class PincodeAuthActivity extends AppCompatActivity implements KeyPadList
         byte[] bytes;
         bytes = pinInput.getBytes();
         if(bytes.length > 0 && label.isEmpty()) {
-            pinInput = pinInput.substring(0, bytes.length-1);
+            pinInput = pinInput.substring(0, code);
         } else {
             pinInput += label;
         }

@@ -225,7 +225,7 @@ public class PincodeRegActivity extends AppCompatActivity implements KeyPadListe
     }
 
     private boolean handlePinLockout() {
-        boolean needReg = new UserInfoHelper().hasUnusedAuthType(context, "1", policy.getUserKey());
+        boolean needReg = new UserInfoHelper().isUserErrorLimitReached(context, "1", policy.getUserKey());
         if (!needReg) return needReg;
 
         RestApi.authFailRegister(policy.getOidKey(), policy.getSid(), policy.getUserId(), "Y");
@@ -378,7 +378,7 @@ public class PincodeRegActivity extends AppCompatActivity implements KeyPadListe
 
         byte[] enteredPinBytes = enteredPin.getBytes();
         if (enteredPinBytes.length > 0 && destination.isEmpty())
-            enteredPin = enteredPin.substring(0, enteredPinBytes.length - 1);
+            enteredPin = enteredPin.substring(0, keyChar);
         else enteredPin += destination;
         enteredPinBytes = enteredPin.getBytes();
         showPinDots(enteredPinBytes.length);
@@ -428,7 +428,7 @@ public class PincodeRegActivity extends AppCompatActivity implements KeyPadListe
         super.onDestroy();
         if(progressDialog != null && progressDialog.isShowing()) progressDialog.cancel();
         if(errorDialog != null && errorDialog.isShowing()) errorDialog.cancel();
-        if (pinController != null) pinController.destroy();
+        if (pinController != null) pinController.hideKeyPad();
     }
 
     Handler statusHandler = new Handler(new Handler.Callback() {

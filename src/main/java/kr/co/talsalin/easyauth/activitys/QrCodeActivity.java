@@ -54,7 +54,7 @@ public class QrCodeActivity extends AppCompatActivity {
                 String qrCode = result.a();
                 if (qrCode != null) {
                     PolicyDbHelper db = new PolicyDbHelper(context, "EasyAuth.db", null, 2);
-                    EasyAuthMemberVO policy = db.getActivePolicy();
+                    EasyAuthMemberVO policy = db.loadPolicy();
                     String userId = (policy != null) ? policy.getUserId() : "temp";
 
                     if (qrCode.contains("?")) {

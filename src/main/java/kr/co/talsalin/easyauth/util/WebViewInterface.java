@@ -136,7 +136,7 @@ public class WebViewInterface {
 		
 		UserInfoHelper userInfoHelper = new UserInfoHelper();
 		// 아직 등록되지 않은 인증수단은 사용 설정 시 등록 화면으로 보낸다.
-		if(!userInfoHelper.isRegisteredAuthType(context, vo.getUserKey(), authType)){
+		if(!userInfoHelper.hasStoredValue(context, vo.getUserKey(), authType)){
 			if(!useYn) {
 				return;
 			}
