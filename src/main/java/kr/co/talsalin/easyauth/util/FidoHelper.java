@@ -6,6 +6,7 @@ import android.util.Log;
 import com.teltevio.talsalin.libstonepass_sdk.SSUserManager;
 
 import java.security.Security;
+import java.util.Arrays;
 
 import kr.co.talsalin.easyauth.member.EasyAuthMemberVO;
 
@@ -14,13 +15,16 @@ import org.json.JSONObject;
 
 /**
  * The screens' link to the UAF SDK and to the FIDO server at the policy's SP_URL: the server issues a
- * UAF request for the user (POST SP_URL/uaf/request), the SDK answers it, and the server checks the
- * answer (POST SP_URL/uaf/response). Both calls block the calling thread but run the HTTP on a task of
- * their own, so the main thread may call them.
+ * UAF request for the user's authenticator (POST SP_URL/request), the SDK answers it, and the server
+ * checks the answer (POST SP_URL/response). Both calls block the calling thread but run the HTTP on a
+ * task of their own, so the main thread may call them.
  */
 public class FidoHelper {
     private static final String TAG = FidoHelper.class.getSimpleName();
     private static final String HEADERS = "Content-Type:application/json;charset=utf-8";
+    /** The SDK's authenticator types and their AAIDs. */
+    private static final String[] AUTH_TYPES = {"FINGERPRINT", "FACE", "PATTERN", "PINCODE"};
+    private static final String[] AAIDS = {"0042#0201", "0042#0202", "0042#0203", "0042#0204"};
 
     public SSUserManager userManager;
     private final Context context;
@@ -63,17 +67,14 @@ public class FidoHelper {
     public String requestFidoServer(String operation, String transaction, String authTypeName, String duid, EasyAuthMemberVO policy) {
         try {
             JSONObject request = new JSONObject();
-            request.put("operation", operation);
-            request.put("userName", userId);
-            request.put("authType", authTypeName);
-            request.put("transaction", transaction);
-            request.put("duid", duid);
-            request.put("oidKey", policy.getOidKey());
-            request.put("sid", policy.getSid());
-            request.put("deviceId", policy.getDeviceId());
-            request.put("pushToken", policy.getPushToken());
+            request.put("op", operation);
+            request.put("username", userId);
+            request.put("aaid", AAIDS[Arrays.asList(AUTH_TYPES).indexOf(authTypeName)]);
+            if (transaction != null && !transaction.isEmpty()) {
+                request.put("transaction", transaction);
+            }
 
-            String result = HttpUtil.postInSeparateThread(spUrl + "/uaf/request", HEADERS, request.toString());
+            String result = HttpUtil.postInSeparateThread(spUrl + "/request", HEADERS, request.toString());
             if (result == null || result.isEmpty()) {
                 return null;
             }
@@ -92,15 +93,9 @@ public class FidoHelper {
     public int responseFidoServer(String uafResponse, String operation, String authTypeCode, EasyAuthMemberVO policy, String mode) {
         try {
             JSONObject response = new JSONObject();
-            response.put("operation", operation);
-            response.put("userName", userId);
-            response.put("authType", authTypeCode);
-            response.put("mode", mode);
             response.put("uafResponse", uafResponse);
-            response.put("oidKey", policy.getOidKey());
-            response.put("sid", policy.getSid());
 
-            String result = HttpUtil.postInSeparateThread(spUrl + "/uaf/response", HEADERS, response.toString());
+            String result = HttpUtil.postInSeparateThread(spUrl + "/response", HEADERS, response.toString());
             if (result == null || result.isEmpty()) {
                 return 1000;
             }
