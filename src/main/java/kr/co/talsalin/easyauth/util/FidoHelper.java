@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.teltevio.talsalin.libstonepass_sdk.SSUserManager;
 
-import java.security.Security;
 import java.util.Arrays;
 
 import kr.co.talsalin.easyauth.member.EasyAuthMemberVO;
@@ -42,7 +41,8 @@ public class FidoHelper {
     public int init(String spUrl) {
         this.spUrl = spUrl;
         userManager = new SSUserManager();
-        return userManager.SSInit(context, Security.getProvider("AndroidKeyStore"), spUrl);
+        // no provider of its own: the SDK takes the default ones
+        return userManager.SSInit(context, null, spUrl);
     }
 
     /**
