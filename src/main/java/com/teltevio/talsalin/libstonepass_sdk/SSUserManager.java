@@ -12,7 +12,7 @@ import android.util.Log;
 import androidx.annotation.Keep;
 
 import com.teltevio.talsalin.libstonepass_sdk.crypto.HashUtil;
-import com.teltevio.talsalin.libstonepass_sdk.crypto.HashVerifier;
+import com.teltevio.talsalin.libstonepass_sdk.crypto.KeyManager;
 import com.teltevio.talsalin.libstonepass_sdk.crypto.KeyUtil;
 import com.teltevio.talsalin.libstonepass_sdk.db.AuthDatabase;
 import com.teltevio.talsalin.libstonepass_sdk.error.TalsalinException;
@@ -249,7 +249,7 @@ public class SSUserManager {
     public String SSSaveUserInfo(String aaid, String username, String data) {
         String ret;
         try {
-            ret = ndkInterface.SSSaveUserInfo(mContext, aaid, username, data);
+            ret = ndkInterface.SSSaveUserInfo(mContext, username, aaid, data);
         } catch (Exception e) {
             Log.d(TAG, "[SSSaveUserInfo][e] " + e.getLocalizedMessage());
             ret = null;
@@ -264,7 +264,7 @@ public class SSUserManager {
             ret = ndkInterface.TalsaLin(mContext, info);
         } catch (Exception e) {
             Log.d(TAG, "[TalsaLin][e] " + e.getLocalizedMessage());
-            ret = "null";
+            ret = null;
         }
         return ret;
     }
@@ -283,7 +283,7 @@ public class SSUserManager {
             byte[] cipherResult = Base64.decode(encodedCipherUid, Base64.NO_WRAP);
 
             String nUid = new String(cipher.doFinal(cipherResult), "utf-8");
-            return HashVerifier.verify(HashUtil.sha256Hex(keyCode), nUid);
+            return KeyManager.verifyHash(HashUtil.sha256Hex(keyCode), nUid);
         } catch (Exception e) {
             Log.d(TAG, "[verifyUid][e] " + e.getMessage());
         }
@@ -383,7 +383,7 @@ public class SSUserManager {
                         SQLiteDatabase sqLiteDatabase = authDatabase.getReadableDatabase();
                         String encodedIv = authDatabase.getIv(sqLiteDatabase, username, aaid);
                         iv = Base64.decode(encodedIv, Base64.NO_WRAP);
-                        encUid = authDatabase.getUid(sqLiteDatabase, username, aaid);
+                        encUid = authDatabase.findUid(sqLiteDatabase, username, aaid);
                     }
 
                     if (hash.equalsIgnoreCase("FINGERPRINT")) {
@@ -392,12 +392,12 @@ public class SSUserManager {
                             crypto = initFingerPrint(encType, iv, hash, pinAuth);
                         } catch (TalsalinException e) {
                             if (!tmpUaf.contains("\"Reg\"")) {
-                                if (e.errorCode == 200) {
+                                if (e.code == 200) {
                                     KeyStoreHelper.deleteAlias(hash);
-                                    fidoListener.authenticationFailed(e.errorCode, "{\"DESCRIPTION\":\"finger changed\"}");
+                                    fidoListener.authenticationFailed(e.code, "{\"DESCRIPTION\":\"finger changed\"}");
                                     return;
                                 } else {
-                                    fidoListener.authenticationFailed(e.errorCode, "{\"DESCRIPTION\":\"not register\"}");
+                                    fidoListener.authenticationFailed(e.code, "{\"DESCRIPTION\":\"not register\"}");
                                     return;
                                 }
                             }
@@ -498,12 +498,12 @@ public class SSUserManager {
 
                         } catch (TalsalinException e) {
                             if (!tmpUaf.contains("\"Reg\"")) {
-                                if (e.errorCode == 200) {
+                                if (e.code == 200) {
                                     KeyStoreHelper.deleteAlias(hash);
                                     fidoListener.authenticationFailed(201, "{\"DESCRIPTION\":\"key changed\"}");
                                     return;
                                 } else {
-                                    fidoListener.authenticationFailed(e.errorCode, "{\"DESCRIPTION\":\"not register\"}");
+                                    fidoListener.authenticationFailed(e.code, "{\"DESCRIPTION\":\"not register\"}");
                                     return;
                                 }
                             }

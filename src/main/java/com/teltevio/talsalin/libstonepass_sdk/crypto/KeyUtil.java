@@ -156,8 +156,8 @@ public class KeyUtil {
         out.write(0x04);
 
         org.bouncycastle.math.ec.ECPoint coords = publicKey.getQ();
-        out.write(toUnsignedBytes(coords.getX().toBigInteger()));
-        out.write(toUnsignedBytes(coords.getY().toBigInteger()));
+        out.write(toUnsignedBytes(coords.getAffineXCoord().toBigInteger()));
+        out.write(toUnsignedBytes(coords.getAffineYCoord().toBigInteger()));
 
         return out.toByteArray();
     }

@@ -1,0 +1,38 @@
+package com.teltevio.talsalin.libstonepass_sdk.op;
+
+import android.content.Context;
+
+import javax.crypto.Cipher;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * UAF deregistration on the client side: picks this authenticator's entry out of the DeregistrationRequest and makes
+ * the authenticator's Deregister request; the server expects no answer.
+ */
+public class Dereg {
+    private final String aaid;
+
+    public Dereg(Context context, Cipher cipher, String messageID, int typeCode) {
+        this.aaid = "0042#020" + typeCode;
+    }
+
+    /** The Deregister request for this AAID, "" when the message names none of its keys. */
+    public String handleDeregIn(String message) {
+        try {
+            JSONObject request = new JSONArray(message).getJSONObject(0);
+            JSONArray authenticators = request.getJSONArray("authenticators");
+            for (int i = 0; i < authenticators.length(); i++) {
+                JSONObject a = authenticators.getJSONObject(i);
+                if (aaid.equals(a.optString("aaid")) || a.optString("aaid").isEmpty()) {
+                    JSONObject args = new JSONObject().put("appID", request.getJSONObject("header").getString("appID"))
+                            .put("keyID", a.optString("keyID"));
+                    return new JSONObject().put("requestType", "Deregister").put("args", args).toString();
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return "";
+    }
+}
