@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * UAF deregistration on the client side: picks this authenticator's entry out of the DeregistrationRequest and makes
+ * UAF deregistration on the client side: picks this authenticator's entries out of the DeregistrationRequest and makes
  * the authenticator's Deregister request; the server expects no answer.
  */
 public class Dereg {
@@ -18,18 +18,22 @@ public class Dereg {
         this.aaid = "0042#020" + typeCode;
     }
 
-    /** The Deregister request for this AAID, "" when the message names none of its keys. */
+    /** The Deregister request with the key IDs named for this AAID ("" is all), "" when the message names none. */
     public String handleDeregIn(String message) {
         try {
             JSONObject request = new JSONArray(message).getJSONObject(0);
             JSONArray authenticators = request.getJSONArray("authenticators");
+            JSONArray keyIDs = new JSONArray();
             for (int i = 0; i < authenticators.length(); i++) {
                 JSONObject a = authenticators.getJSONObject(i);
                 if (aaid.equals(a.optString("aaid")) || a.optString("aaid").isEmpty()) {
-                    JSONObject args = new JSONObject().put("appID", request.getJSONObject("header").getString("appID"))
-                            .put("keyID", a.optString("keyID"));
-                    return new JSONObject().put("requestType", "Deregister").put("args", args).toString();
+                    keyIDs.put(a.optString("keyID"));
                 }
+            }
+            if (keyIDs.length() > 0) {
+                JSONObject args = new JSONObject().put("appID", request.getJSONObject("header").getString("appID"))
+                        .put("keyIDs", keyIDs);
+                return new JSONObject().put("requestType", "Deregister").put("args", args).toString();
             }
         } catch (Exception ignored) {
         }

@@ -122,7 +122,7 @@ public class AsyncExecutor {
                 AuthenticateOut out = authenticate(context, callback.cipher, secret, callback.username, in);
                 response.put("responseData", new JSONObject().put("assertionScheme", out.assertionScheme).put("assertion", out.assertion));
             } else if (requestType.equals("Deregister")) {
-                deregister(context, secret, callback.username, args.optString("keyID"));
+                deregister(context, secret, callback.username, args.getJSONArray("keyIDs").toString());
             } else {
                 return "{\"statusCode\":1}";
             }
@@ -133,13 +133,13 @@ public class AsyncExecutor {
         }
     }
 
-    /** Removes the user's record and key pair for this AAID when keyID is theirs (or empty: all keys). */
-    private void deregister(Context context, String secret, String username, String keyID) throws Exception {
+    /** Removes the user's record and key pair for this AAID when keyIDs (a JSON array) names its key or "" (all keys). */
+    private void deregister(Context context, String secret, String username, String keyIDs) throws Exception {
         AuthDatabase authDatabase = AuthDatabase.getInstance(context);
         SQLiteDatabase database = authDatabase.getReadableDatabase();
         String uid = authDatabase.findUid(database, username, getAaid());
         AuthRecord record = authDatabase.findRecord(database, uid);
-        if (record != null && (keyID.isEmpty() || keyID.equals(UafManager.getInstance().genKeyId(secret, record.salt)))) {
+        if (record != null && (keyIDs.contains("\"\"") || keyIDs.contains("\"" + UafManager.getInstance().genKeyId(secret, record.salt) + "\""))) {
             authDatabase.deleteRecord(database, uid);
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
