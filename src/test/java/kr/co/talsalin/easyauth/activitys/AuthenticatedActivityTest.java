@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -18,11 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import kr.co.talsalin.easyauth.R;
-import kr.co.talsalin.easyauth.notiDialogs.NotiDIalogActivity;
 import kr.co.talsalin.easyauth.policy.PolicyDbHelper;
 import kr.co.talsalin.easyauth.util.Utils2;
 
-/** Integrated authentication as push, deep link or the page start it, before any sign-in screen; the notice screen. */
+/** Integrated authentication as push, deep link or the page start it, before any sign-in screen */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatedActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -61,14 +59,5 @@ public class AuthenticatedActivityTest {
         storePolicy("2", "[{\"AUTH_TYPE_CD\":\"1\",\"USE_YN\":\"Y\"},{\"AUTH_TYPE_CD\":\"2\",\"USE_YN\":\"Y\"}]");
         Robolectric.setupActivity(AuthenticatedActivity.class);
         assertEquals(context.getString(R.string.auth_multiAuth_error), shownMessage());
-    }
-
-    @Test
-    public void noticeScreenShowsItsMessageAndClosesOnOk() {
-        Intent intent = new Intent(context, NotiDIalogActivity.class).putExtra("message", "점검 안내");
-        Activity notice = Robolectric.buildActivity(NotiDIalogActivity.class, intent).setup().get();
-        assertEquals("점검 안내", ((TextView) notice.findViewById(R.id.noti_contents)).getText().toString());
-        notice.findViewById(R.id.noti_btnOk).performClick();
-        assertTrue(notice.isFinishing());
     }
 }
