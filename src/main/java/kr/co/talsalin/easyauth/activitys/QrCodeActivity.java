@@ -56,7 +56,7 @@ public class QrCodeActivity extends AppCompatActivity {
                 if (qrCode != null) {
                     PolicyDbHelper db = new PolicyDbHelper(context, "EasyAuth.db", null, 2);
                     EasyAuthMemberVO policy = db.loadPolicy();
-                    String userId = (policy != null) ? policy.getUserId() : "temp";
+                    String userId = (policy.getUserId() != null) ? policy.getUserId() : "temp";
 
                     if (qrCode.contains("?")) {
                         qrCode += "&userId=" + userId + "&insider=Y";
