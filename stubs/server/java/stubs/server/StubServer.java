@@ -18,8 +18,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -27,18 +25,20 @@ import javax.net.ssl.SSLContext;
 
 public final class StubServer {
 
-    private static StubServer instance;
+    /** The one server of the JVM, kept where every class loader (Robolectric's sandboxes too) finds it. */
+    private static final String KEY = "stubs.server.StubServer";
 
     private final HttpsServer server;
-    private final Set<String> paths = new HashSet<>();
 
     private StubServer(HttpsServer server) {
         this.server = server;
     }
 
     /** Starts the server once per JVM and returns it. */
-    public static synchronized StubServer get() {
-        if (instance == null) {
+    public static StubServer get() {
+        synchronized (System.getProperties()) {
+            Object running = System.getProperties().get(KEY);
+            if (running != null) return new StubServer((HttpsServer) running);
             try {
                 char[] pw = "changeit".toCharArray();
                 KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -58,17 +58,24 @@ public final class StubServer {
                     return t;
                 }));
                 s.start();
-                instance = new StubServer(s);
+                System.getProperties().put(KEY, s);
+                return new StubServer(s);
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in server could not start", e);
             }
         }
-        return instance;
     }
 
-    /** Serves every request whose path starts with pathPrefix; a prefix registered before is kept as it is. */
-    public synchronized StubServer handle(String pathPrefix, HttpHandler handler) {
-        if (paths.add(pathPrefix)) server.createContext(pathPrefix, handler);
+    /** Serves every request whose path starts with pathPrefix with this handler, in place of any one before. */
+    public StubServer handle(String pathPrefix, HttpHandler handler) {
+        synchronized (System.getProperties()) {
+            try {
+                server.removeContext(pathPrefix);
+            } catch (IllegalArgumentException none) {
+                // first registration of this prefix
+            }
+            server.createContext(pathPrefix, handler);
+        }
         return this;
     }
 
