@@ -35,7 +35,8 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        stubs.keystore.AndroidKeyStoreProvider.install();
+        stubs.device.Device.setUp(RuntimeEnvironment.getApplication());
+        stubs.server.IntegrityServer.get();
         stubs.server.BackendServer.get();
         stubs.server.FidoServer.start("/fido");
 

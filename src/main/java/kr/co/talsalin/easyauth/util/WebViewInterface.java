@@ -77,7 +77,6 @@ public class WebViewInterface {
     		showToast(context.getResources().getString(R.string.parameter_error));
 		}else {
 			androidx.core.app.ActivityCompat.finishAffinity(activity);
-			System.runFinalizersOnExit(true);
 			System.exit(0);
 		}
 	}
