@@ -1,19 +1,13 @@
 package com.normerio.hsjpki.pki.x509.exts;
 
-import com.normerio.hsjpki.pki.asn1.ASN1;
-import com.normerio.hsjpki.pki.asn1.ASN1Type;
 import com.normerio.hsjpki.pki.asn1.ObjectID;
-import com.normerio.hsjpki.pki.x509.X509BasicExtension;
-import com.normerio.hsjpki.pki.x509.X509ExtensionException;
 
 /**
  * PolicyMappings ::= SEQUENCE OF SEQUENCE { issuerDomainPolicy, subjectDomainPolicy }; kept as read.
  */
-public class PolicyMappings extends X509BasicExtension {
+public class PolicyMappings extends KeptSequenceExtension {
 
 	public static final ObjectID OID = new ObjectID("2.5.29.33", "PolicyMappings");
-
-	private ASN1 value;
 
 	public PolicyMappings() {
 	}
@@ -21,27 +15,5 @@ public class PolicyMappings extends X509BasicExtension {
 	@Override
 	public ObjectID getObjectID() {
 		return OID;
-	}
-
-	@Override
-	public void setValue(ASN1 value) throws X509ExtensionException {
-		if (!value.isType(ASN1Type.sequenceType))
-			throw new X509ExtensionException(OID.getName() + " 값은 SEQUENCE여야 합니다.");
-		this.value = value;
-	}
-
-	@Override
-	public ASN1 getValue() {
-		return value;
-	}
-
-	@Override
-	public int hashCode() {
-		return OID.hashCode();
-	}
-
-	@Override
-	public String toString() {
-		return "PolicyMappings: " + value;
 	}
 }
