@@ -68,15 +68,16 @@ public final class BackendServer {
     private final Map<String, Grant> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
-    /** Registers the back end's paths with the stand-in server (once) and returns it. */
+    /**
+     * Returns the back end, its paths registered with the stand-in server on each call: a class loader of its own
+     * (a Robolectric sandbox) has its own instance, and the one got last serves.
+     */
     public static synchronized BackendServer get() {
-        if (instance == null) {
-            BackendServer b = new BackendServer();
-            StubServer.get().handle("/app/api/", b::api).handle("/app/svc/", b::page).handle("/app/v2/", b::page)
-                    .handle("/app/setup/", b::page).handle("/store/apps/details", b::store);
-            instance = b;
-        }
-        return instance;
+        if (instance == null) instance = new BackendServer();
+        BackendServer b = instance;
+        StubServer.get().handle("/app/api/", b::api).handle("/app/svc/", b::page).handle("/app/v2/", b::page)
+                .handle("/app/setup/", b::page).handle("/store/apps/details", b::store);
+        return b;
     }
 
     static String key(String oidKey, String sid, String userId) {
