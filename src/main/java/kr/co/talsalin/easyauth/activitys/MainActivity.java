@@ -297,6 +297,7 @@ public class MainActivity extends AppCompatActivity {
 				break;
 			}
 		}
+		if (serverVersion.isEmpty()) return false;
 		String[] hVer = new String[3];
 		int velem = 0;
 		StringTokenizer strToken = new StringTokenizer(serverVersion, ".");

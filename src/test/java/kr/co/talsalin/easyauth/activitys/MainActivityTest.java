@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.aldetor.velneren.android.client.AapClient;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -168,8 +170,12 @@ public class MainActivityTest {
         assertEquals(REGISTER, page());
 
         registered("main");
-        pass(new Intent(ctx, SplashActivity.class));
+        MainActivity a = pass(new Intent(ctx, SplashActivity.class));
         assertEquals(MAIN, page());
+        // back on the main page asks to press again to leave, even with history behind it (F8)
+        shadowOf(MainActivity.webView).setCanGoBack(true);
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("뒤로 버튼을 한번 더 누르시면 종료됩니다.", ShadowToast.getTextOfLatestToast());
         // the policy stored on sync carries this device's push token and id (F5)
         assertEquals(AuthConstants.currentUserKey, new PolicyDbHelper(ctx, "EasyAuth.db", null, 2).loadPolicy().getPushToken());
         assertEquals(server.user("ORG", "S1", "main").deviceId, new PolicyDbHelper(ctx, "EasyAuth.db", null, 2).loadPolicy().getDeviceId());
@@ -187,13 +193,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aNewerVersionInTheStoreSendsTheUserThere() throws Exception {
+    public void aNewerVersionInTheStoreSendsTheUserThereAnyOtherPageGoesOn() throws Exception {
         server.storeVersion = "2.4.0";
         MainActivity a = pass(new Intent(ctx, SplashActivity.class));
         Intent store = shadowOf(a).getNextStartedActivity();
         assertEquals(Uri.parse("market://details?id=kr.co.talsalin.easyauth"), store.getData());
         assertTrue(a.isFinishing());
         assertEquals(null, page());
+
+        // a store page that shows no x.y.z version (F6: it used to end the start in E2003)
+        server.storeVersion = "Varies with device";
+        pass(new Intent(ctx, SplashActivity.class));
+        assertEquals(REGISTER, page());
     }
 
     @Test
