@@ -78,6 +78,8 @@ public class MainActivityTest {
         AuthConstants.failCount = 0;
         AuthConstants.currentPolicy = null;
         AuthConstants.callbackUrl = "";
+        // before any MainActivity of this sandbox starts the integrity client's own init
+        integrityToken();
     }
 
     private static Object call(Object on, String name, Context ctx) throws Exception {
@@ -136,11 +138,10 @@ public class MainActivityTest {
 
     /** Behind the check: the integrity callback with a success, as VelneRenAuth would give it. */
     private MainActivity pass(Intent splash) throws Exception {
-        String t = integrityToken();
         MainActivity a = launch(splash);
         Field f = VelneRenAuth.class.getDeclaredField("listener");
         f.setAccessible(true);
-        ((VelneRenAuth.VelneRenCallback) f.get(null)).onFinish(true, t, Utils2.sha256Hex("client"), null);
+        ((VelneRenAuth.VelneRenCallback) f.get(null)).onFinish(true, token, Utils2.sha256Hex("client"), null);
         until(() -> page() != null || a.isFinishing());
         return a;
     }
