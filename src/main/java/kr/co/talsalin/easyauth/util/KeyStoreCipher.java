@@ -1,49 +1,46 @@
 package kr.co.talsalin.easyauth.util;
 
 import android.content.Context;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
+import android.security.KeyPairGeneratorSpec;
 import android.util.Base64;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.util.Calendar;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.spec.GCMParameterSpec;
+import javax.security.auth.x500.X500Principal;
 
 /**
- * Encrypts short values under an AES key kept in the device's "AndroidKeyStore", one key per alias.
- * The result is Base64 of the 12-byte IV followed by the AES/GCM cipher text.
+ * Encrypts short values under an RSA key pair kept in the device's "AndroidKeyStore", one pair per
+ * alias (made on first use, as Android 5 and later allow). The result is the Base64 cipher text.
  */
 public class KeyStoreCipher {
     private static final String PROVIDER = "AndroidKeyStore";
-    private static final String TRANSFORMATION = "AES/GCM/NoPadding";
+    private static final String TRANSFORMATION = "RSA/ECB/PKCS1Padding";
+
+    private final Context context;
 
     public KeyStoreCipher(Context context) {
+        this.context = context;
     }
 
     public boolean hasKey(String alias) throws Exception {
         return loadKeyStore().containsAlias(alias);
     }
 
-    /**
-     * Makes the key for the alias on first use.
-     */
     public String encrypt(String alias, String plain) throws Exception {
         KeyStore keyStore = loadKeyStore();
-        Key key = keyStore.containsAlias(alias) ? keyStore.getKey(alias, null) : createKey(alias);
+        if (!keyStore.containsAlias(alias)) {
+            createKeyPair(alias);
+        }
 
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.ENCRYPT_MODE, key);
-        byte[] iv = cipher.getIV();
-        byte[] body = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
-
-        byte[] out = new byte[iv.length + body.length];
-        System.arraycopy(iv, 0, out, 0, iv.length);
-        System.arraycopy(body, 0, out, iv.length, body.length);
-        return Base64.encodeToString(out, Base64.NO_WRAP);
+        cipher.init(Cipher.ENCRYPT_MODE, keyStore.getCertificate(alias).getPublicKey());
+        return Base64.encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
     }
 
     /**
@@ -54,11 +51,10 @@ public class KeyStoreCipher {
         if (key == null) {
             throw new IllegalStateException("no key for " + alias);
         }
-        byte[] in = Base64.decode(cipherText, Base64.NO_WRAP);
 
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, in, 0, 12));
-        return new String(cipher.doFinal(in, 12, in.length - 12), StandardCharsets.UTF_8);
+        cipher.init(Cipher.DECRYPT_MODE, key);
+        return new String(cipher.doFinal(Base64.decode(cipherText, Base64.NO_WRAP)), StandardCharsets.UTF_8);
     }
 
     private KeyStore loadKeyStore() throws Exception {
@@ -67,12 +63,19 @@ public class KeyStoreCipher {
         return keyStore;
     }
 
-    private Key createKey(String alias) throws Exception {
-        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, PROVIDER);
-        generator.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+    private void createKeyPair(String alias) throws Exception {
+        Calendar start = Calendar.getInstance();
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.YEAR, 30);
+
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", PROVIDER);
+        generator.initialize(new KeyPairGeneratorSpec.Builder(context)
+                .setAlias(alias)
+                .setSubject(new X500Principal("CN=" + alias))
+                .setSerialNumber(BigInteger.ONE)
+                .setStartDate(start.getTime())
+                .setEndDate(end.getTime())
                 .build());
-        return generator.generateKey();
+        generator.generateKeyPair();
     }
 }
