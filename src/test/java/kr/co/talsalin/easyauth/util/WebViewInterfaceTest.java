@@ -20,7 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import kr.co.talsalin.easyauth.R;
+import kr.co.talsalin.easyauth.activitys.FingerprintActivity;
 import kr.co.talsalin.easyauth.activitys.MainActivity;
+import kr.co.talsalin.easyauth.activitys.PatternRegActivity;
+import kr.co.talsalin.easyauth.activitys.PincodeRegActivity;
 import kr.co.talsalin.easyauth.policy.PolicyDbHelper;
 import stubs.server.BackendServer;
 
@@ -94,10 +97,21 @@ public class WebViewInterfaceTest {
         assertEquals("N", server.user("ORG", "S1", "web").use.get("1"));
         assertEquals("N", new JSONArray(Utils2.getPrefValue(ctx, userKey, "USER_AUTH_TYPE_LIST")).getJSONObject(0).getString("USE_YN"));
 
-        // a type not registered, switched off: nothing to do
+        // a type not registered, switched off: nothing to do; switched on: its registration screen
         app.easyAuthChange("{\"callback\":\"fn_reload\",\"v1\":\"2\",\"v2\":false}");
         assertEquals(null, started());
         assertEquals("N", server.user("ORG", "S1", "web").use.get("2"));
+        app.easyAuthChange("{\"callback\":\"fn_reload\",\"v1\":\"2\",\"v2\":true}");
+        Intent reg = started();
+        assertEquals(PatternRegActivity.class.getName(), reg.getComponent().getClassName());
+        assertEquals("Reg", reg.getStringExtra("Operation"));
+        assertEquals("Y", new JSONArray(reg.getStringExtra("USER_AUTH_TYPE_LIST")).getJSONObject(1).getString("USE_YN"));
+
+        app.easyAuthDelete("{\"callback\":\"fn_reload\",\"v1\":\"3\"}");
+        Intent del = started();
+        assertEquals(FingerprintActivity.class.getName(), del.getComponent().getClassName());
+        assertEquals("Dereg", del.getStringExtra("Operation"));
+        assertEquals("3", new JSONObject(del.getStringExtra("POLICY")).getString("AUTH_TYPE"));
     }
 
     @Test
@@ -107,6 +121,9 @@ public class WebViewInterfaceTest {
         String cookie = server.openSession("ORG", "S1", "newbie", "010-1");
         app.easyAuthReg("{\"callback\":\"fn_callbackEasyAuthReg\",\"v1\":\"1\",\"v2\":\"" + cookie + "\"}");
         assertNotEquals(expired, answer());
+        Intent reg = started();
+        assertEquals(PincodeRegActivity.class.getName(), reg.getComponent().getClassName());
+        assertEquals("newbie", new JSONObject(reg.getStringExtra("POLICY")).getString("USER_ID"));
 
         app.easyAuthReg("{\"callback\":\"fn_callbackEasyAuthReg\",\"v1\":\"1\",\"v2\":\"EASESSION=gone\"}");
         assertEquals(null, started());
