@@ -1,5 +1,7 @@
 package com.normerio.hsjpki.pki.asn1;
 
+import com.normerio.hsjpki.pki.exception.ArrayUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,13 +41,7 @@ public class BitString extends ASN1 {
 			throw new ASN1Exception("BIT STRING 길이가 0입니다.");
 		unusedBits = in.read();
 		value = new byte[len - 1];
-		int off = 0;
-		while (off < value.length) {
-			int n = in.read(value, off, value.length - off);
-			if (n < 0)
-				throw new IOException("BIT STRING이 끝나기 전에 스트림이 끝났습니다.");
-			off += n;
-		}
+		ArrayUtils.readFully(value, in);
 	}
 
 	@Override

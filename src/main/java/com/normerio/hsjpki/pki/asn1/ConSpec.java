@@ -1,5 +1,7 @@
 package com.normerio.hsjpki.pki.asn1;
 
+import com.normerio.hsjpki.pki.exception.ArrayUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,13 +85,7 @@ public class ConSpec extends Constructed {
 			return;
 		}
 		raw = new byte[len];
-		int off = 0;
-		while (off < len) {
-			int n = in.read(raw, off, len - off);
-			if (n < 0)
-				throw new IOException("ASN.1 내용이 끝나기 전에 스트림이 끝났습니다.");
-			off += n;
-		}
+		ArrayUtils.readFully(raw, in);
 	}
 
 	@Override

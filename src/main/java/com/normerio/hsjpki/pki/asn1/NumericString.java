@@ -1,5 +1,7 @@
 package com.normerio.hsjpki.pki.asn1;
 
+import com.normerio.hsjpki.pki.exception.ArrayUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,13 +22,7 @@ public class NumericString extends ASN1 {
 	@Override
 	protected void decodeContent(InputStream in, int len) throws IOException {
 		byte[] buff = new byte[len];
-		int off = 0;
-		while (off < len) {
-			int n = in.read(buff, off, len - off);
-			if (n < 0)
-				throw new IOException("NumericString이 끝나기 전에 스트림이 끝났습니다.");
-			off += n;
-		}
+		ArrayUtils.readFully(buff, in);
 		value = new String(buff, "US-ASCII");
 	}
 

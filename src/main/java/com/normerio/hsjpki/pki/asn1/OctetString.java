@@ -1,5 +1,7 @@
 package com.normerio.hsjpki.pki.asn1;
 
+import com.normerio.hsjpki.pki.exception.ArrayUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,13 +56,7 @@ public class OctetString extends ASN1 {
 			return;
 		}
 		value = new byte[len];
-		int off = 0;
-		while (off < len) {
-			int n = in.read(value, off, len - off);
-			if (n < 0)
-				throw new IOException("OCTET STRING이 끝나기 전에 스트림이 끝났습니다.");
-			off += n;
-		}
+		ArrayUtils.readFully(value, in);
 	}
 
 	@Override
