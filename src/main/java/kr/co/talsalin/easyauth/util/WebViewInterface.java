@@ -426,6 +426,7 @@ public class WebViewInterface {
 			showToast(toastMsg);
 			return;
 		}
+		Utils2.setCookie2(tmpEaSession);
 		
     	// Unlike registration, reset sends only POLICY and callback, with no USER_AUTH_TYPE_LIST.
     	PolicyDbHelper policyDbHelper = new PolicyDbHelper(context, "EasyAuth.db", null, 2);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +26,9 @@ import kr.co.talsalin.easyauth.activitys.MainActivity;
 import kr.co.talsalin.easyauth.activitys.PatternRegActivity;
 import kr.co.talsalin.easyauth.activitys.PincodeRegActivity;
 import kr.co.talsalin.easyauth.policy.PolicyDbHelper;
+import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.server.BackendServer;
+import stubs.server.FidoServer;
 
 /** The page's calls to the app (window.app) and what the app answers or starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +131,21 @@ public class WebViewInterfaceTest {
         app.easyAuthReg("{\"callback\":\"fn_callbackEasyAuthReg\",\"v1\":\"1\",\"v2\":\"EASESSION=gone\"}");
         assertEquals(null, started());
         assertEquals(expired, answer());
+    }
+
+    @Test
+    public void resetOfALockedMethodRunsUnderTheFreshSessionItWasGiven() throws Exception {
+        AndroidKeyStoreProvider.install();
+        FidoServer.start("/fido");
+        server.addUser("ORG", "S1", "web", "010");
+        Utils2.setCookie2("EASESSION=expired");
+        String fresh = server.openSession("ORG", "S1", "web", "010");
+        app.easyAuthReset("{\"callback\":\"easyAuthReset.callbackEasyAuthReset\",\"v1\":\"1\",\"v2\":\"" + fresh + "\"}");
+        Intent reset = started();
+        assertEquals(PincodeRegActivity.class.getName(), reset.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(PincodeRegActivity.class, reset).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(ctx.getString(R.string.auth_pincode_reg_description),
+                ((TextView) screen.findViewById(R.id.auth_description)).getText().toString());
     }
 }
