@@ -191,7 +191,7 @@ public class AlgorithmID implements ASN1Structure {
 		DERInputStream sequenceStream = stream.readSequence();
 		oid = sequenceStream.readObjectIdentifier();
 		try {
-			parameters = DERCoder.decode(sequenceStream);
+			if (sequenceStream.available() != 0) parameters = DERCoder.decode(sequenceStream);
 		} catch (ASN1Exception asn1Excp) {
 			throw new IOException("알고리즘 매개변수 복호화 오류!");
 		}

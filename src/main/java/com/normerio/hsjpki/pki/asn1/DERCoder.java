@@ -1,6 +1,7 @@
 package com.normerio.hsjpki.pki.asn1;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,6 +32,7 @@ public final class DERCoder {
             int startPosition = ddis.getPosition();
 
             int iTag = in.read();
+            if(iTag < 0) throw new EOFException();
             iTag &= 0xFF;
 
             int constructedId = iTag & 0x20;
@@ -64,6 +66,7 @@ public final class DERCoder {
                 do
                 {
                     b = in.read();
+                    if(b < 0) throw new EOFException();
                     iTagNumber <<= 7;
                     iTagNumber |= b & 0x7F;
                 } while((b & 0x80) != 0);

@@ -71,4 +71,20 @@ public class DERCoderTest {
 		assertArrayEquals(strip(hex("30 81 03 02 01 07")), info.getSequenceBytes());
 		assertArrayEquals(ber, info.getEncoded());
 	}
+
+	@Test(timeout = 10000)
+	public void theEndOfTheDataEndsDecoding() throws Exception {
+		for (String truncated : new String[] { "", "30 84 7F FF FF FF 02 01 01", "1F 81" }) {
+			try {
+				DERCoder.decode(truncated.isEmpty() ? new byte[0] : strip(hex(truncated)));
+				fail(truncated);
+			} catch (ASN1Exception expected) {
+			}
+		}
+		// AlgorithmIdentifier { sha256 } with its parameters left out, as Bouncy Castle writes it
+		AlgorithmID sha256 = new AlgorithmID(new DERInputStream(new ByteArrayInputStream(
+				strip(hex("30 0B 06 09 60 86 48 01 65 03 04 02 01")))));
+		assertEquals(new ObjectID("2.16.840.1.101.3.4.2.1"), sha256.getOid());
+		assertNull(sha256.getParameters());
+	}
 }
