@@ -18,7 +18,7 @@ class HttpResponseParser {
     /** Status line and header lines, each with its CRLF; the blank line that ends the head is not included. */
     private String header     = null;
     private int    statusCode = -1;
-    /** null when no Content-Length is given and no body byte has arrived yet */
+    /** null for a 200 with no Content-Length (the body is left open), and for any other answer with no body byte yet */
     private byte[] body       = null;
 
     int parse(byte[] data) {
@@ -48,7 +48,7 @@ class HttpResponseParser {
             return RESULT_MORE;
         }
         header = s.substring(0, end + 2);
-        body = ( len > 0 || nIdx >= 0 ) ? Arrays.copyOfRange(data, start, start + len) : null;
+        body = ( nIdx >= 0 || len > 0 && statusCode != 200 ) ? Arrays.copyOfRange(data, start, start + len) : null;
         return 0;
     }
 

@@ -96,6 +96,20 @@ public class NetworkClientsTest {
         r = c.sendHttpRequest("POST /e2e HTTP/1.0\r\nContent-Length: 2\r\n\r\n", "OK".getBytes());
         assertArrayEquals("<html>OK</html>".getBytes(StandardCharsets.US_ASCII), r);
         c.close();
+
+        // no Content-Length, the head arrives with the first half of the page: the whole page comes back
+        port = serveOnce((in, out) -> {
+            readRequest(in);
+            out.write("HTTP/1.0 200 OK\r\n\r\n<html><body>first half, ".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            Thread.sleep(300);
+            out.write("second half</body></html>".getBytes(StandardCharsets.US_ASCII));
+        });
+        c = new HttpSocketClient();
+        c.connect(ADDRESS, port);
+        r = c.sendHttpRequest("POST /e2e HTTP/1.0\r\nContent-Length: 2\r\n\r\n", "OK".getBytes());
+        assertEquals("<html><body>first half, second half</body></html>", new String(r, StandardCharsets.US_ASCII));
+        c.close();
     }
 
     @Test
