@@ -139,6 +139,7 @@ public class ReportClient
 			catch (Exception ex)
 			{
 				Log.e("VELNEREN ReportClient", ex.toString());
+				ReportClient.reporting = false;
 				return;
 			}
 

@@ -72,7 +72,8 @@ public class AapClientTest {
         Files.write(new File(ctx.getFilesDir().getAbsolutePath() + hash).toPath(), "integrity resource".getBytes());
 
         IntegrityServer server = IntegrityServer.get();
-        AapService.setConfig(server.issueApplicationId("EasyAuth", ctx.getPackageName(), "hash_target:.txt", hash, length));
+        String applicationId = server.issueApplicationId("EasyAuth", ctx.getPackageName(), "hash_target:.txt", hash, length);
+        AapService.setConfig(applicationId);
         AapService.init(ctx, false, false);
         for (int i = 0; i < 100 && !ClientInitializer.hashReady; i++)
             Thread.sleep(100);
@@ -93,6 +94,11 @@ public class AapClientTest {
         assertTrue(new File(ctx.getFilesDir(), "DeviceID.aap").length() >= 100);
         assertEquals(0, step(client, "requestToken"));
         assertNotNull(client.getToken());
+
+        // a report that cannot be prepared (no token) must not silence the reports after it
+        ReportClient.sendReport(ctx, ReportClient.TYPE_ERROR_REPORT, applicationId, null, "32", "ReIssueDID", "EMPTY");
+        for (int i = 0; i < 100 && ReportClient.reporting; i++)
+            Thread.sleep(100);
 
         Field appHash = AapClient.class.getDeclaredField("appHash");
         appHash.setAccessible(true);
