@@ -106,9 +106,10 @@ public class CipherTest {
 
     @Test
     public void cipherErrorsAreReported() throws Exception {
-        byte[] key = random(16);
-        byte[] iv = random(16);
-        byte[] ct = hsj("SEED/CBC/PKCS5Padding", 1, key, iv, random(20));
+        // fixed inputs: with random ones the altered block would now and then end in valid padding
+        byte[] key = new byte[16];
+        byte[] iv = new byte[16];
+        byte[] ct = hsj("SEED/CBC/PKCS5Padding", 1, key, iv, new byte[20]);
         ct[ct.length - 1] ^= 0x55;
         try {
             hsj("SEED/CBC/PKCS5Padding", 2, key, iv, ct);
