@@ -22,6 +22,7 @@ import java.util.Collections;
  */
 public class KeyManager {
     private static final String TAG = "KeyManager";
+    private static final String ALIAS_PREFIX = "teltevio_fido_key";
     private static String keyCode = "device";
 
     /** A random 16-byte salt, Base64. */
@@ -46,7 +47,7 @@ public class KeyManager {
     /** The encoded public key of the current key pair, made when it is not there yet. */
     public static String getPublicKey() {
         try {
-            if (!store().containsAlias("teltevio_fido_key" + keyCode)) {
+            if (!store().containsAlias(getAlias(keyCode))) {
                 KeyUtil.generateEcKeyPair("key" + keyCode);
             }
             return PublicKeyCodec.encode(KeyUtil.getPublicKeyBytes(keyCode));
@@ -58,7 +59,7 @@ public class KeyManager {
 
     public static String generateKeyPair(String code, boolean create, Context context, int noFinger) {
         try {
-            if (create || !store().containsAlias("teltevio_fido_key" + code)) {
+            if (create || !store().containsAlias(getAlias(code))) {
                 KeyUtil.generateEcKeyPair("key" + code);
             }
             keyCode = code;
@@ -74,8 +75,8 @@ public class KeyManager {
         try {
             KeyStore ks = store();
             for (String alias : Collections.list(ks.aliases())) {
-                if (alias.startsWith("teltevio_fido_key")
-                        && encodedPublicKey.equals(PublicKeyCodec.encode(KeyUtil.getPublicKeyBytes(alias.substring(17))))) {
+                if (alias.startsWith(ALIAS_PREFIX)
+                        && encodedPublicKey.equals(PublicKeyCodec.encode(KeyUtil.getPublicKeyBytes(alias.substring(ALIAS_PREFIX.length()))))) {
                     ks.deleteEntry(alias);
                 }
             }
@@ -87,7 +88,7 @@ public class KeyManager {
     /** Makes code the current key; returns its encoded public key, or null when it has none. */
     public static String loadKey(String code, int type) {
         try {
-            if (!store().containsAlias("teltevio_fido_key" + code)) {
+            if (!store().containsAlias(getAlias(code))) {
                 return null;
             }
             keyCode = code;
@@ -103,7 +104,7 @@ public class KeyManager {
     }
 
     public static String getAlias(String code) {
-        return "teltevio_fido_key" + code;
+        return ALIAS_PREFIX + code;
     }
 
     /** SHA256withECDSA signature of text with the current key, Base64url. */
