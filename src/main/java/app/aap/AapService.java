@@ -123,14 +123,14 @@ public class AapService {
 	            	String idFile = context.getFilesDir().getAbsolutePath()+"/" + "DeviceID.aap";
 	            	HSJUtil.writeFile("err".getBytes(), idFile, false);
 	            	client.runVerification(context, strUserID, strPackageLic);
+	            	return;
             	} catch(Exception ex){
             		Log.d("AAPProcess", "ServiceName is not equal... new exception:" + ex.toString());
             		throw new Exception(ex);
             	}
             }
             
-            // This is reached even after a successful retry, so start throws whenever the first
-            // verification failed.
+            // This is reached when the first verification failed and no retry was made.
             throw new Exception(e);
         }
     }
