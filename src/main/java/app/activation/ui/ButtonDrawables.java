@@ -27,7 +27,11 @@ public class ButtonDrawables {
 				dm = (Drawable)drawableCache.get(buttonAsset);
 			} else {
 				InputStream is = assetManager.open(buttonAsset);
-				dm = Drawable.createFromStream(is, buttonAsset);
+				try {
+					dm = Drawable.createFromStream(is, buttonAsset);
+				} finally {
+					is.close();
+				}
 				drawableCache.put(buttonAsset, dm);
 			}
 			drawableSL.addState(new int[]{-android.R.attr.state_pressed}, dm);
@@ -37,7 +41,11 @@ public class ButtonDrawables {
 				dmPressed = (Drawable)drawableCache.get(pressAsset);
 			} else {
 				InputStream is = assetManager.open(pressAsset);
-				dmPressed = Drawable.createFromStream(is, pressAsset);
+				try {
+					dmPressed = Drawable.createFromStream(is, pressAsset);
+				} finally {
+					is.close();
+				}
 				drawableCache.put(pressAsset, dmPressed);
 			}
 			drawableSL.addState(new int[]{android.R.attr.state_pressed}, dmPressed);
