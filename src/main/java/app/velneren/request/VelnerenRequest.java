@@ -348,7 +348,11 @@ public class VelnerenRequest extends MessageBase
             return 51;
         }
 
-        issuedDeviceID.parse(deviceID);
+        if( issuedDeviceID.parse(deviceID) != 0 )
+        {
+            appendError( String.format("Error in verifyDeviceID : %s", "DeviceID Parsing Error"));
+            return 66;
+        }
 
         if( !issuedDeviceID.verify(rsaKey) )
         {
