@@ -205,6 +205,8 @@ public class AapClient {
 			if (result != 0) {
 				throw new Exception("MakeMessage verifyToken ResCode:" + result + ",ResData" + req.getErrorLog());
 			}
+		} else {
+			throw new Exception("MakeMessage ServerResultCode:" + iServerResultCode + ",ResData" + new String(sg.getResponseData()));
 		}
 
 		// Step6. Return Token , Clien Nonce
@@ -459,7 +461,7 @@ public class AapClient {
 			else{
 				List<ApplicationInfo> applications = pm.getInstalledApplications(0);
 				debugLog("AAPINIT", "5.size:[" + packages.size() + "]");
-				for (int i = 0, l = packages.size() - 1; i < l; i++) {
+				for (int i = 0, l = applications.size(); i < l; i++) {
 
 					if (applications.get(i).packageName.equals(strPackageName)) {
 						debugLog("AAPINIT", "6.find:[" + applications.get(i).packageName + "]");
