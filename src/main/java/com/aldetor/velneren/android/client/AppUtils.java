@@ -33,11 +33,16 @@ public class AppUtils {
 			StringBuffer sb = new StringBuffer("");
 			sb.append("");
 
-			String line = reader.readLine();
+			String line;
+			try {
+				line = reader.readLine();
+			} finally {
+				reader.close();
+				process.destroy();
+			}
 			if (line != null) {
 				sb.append(line);
 			}
-			reader.close();
 			apk_path = sb.toString();
 			NDK ndk = NDK.getInstance();
 			ndk.setClientRes(apk_path);
@@ -144,9 +149,12 @@ public class AppUtils {
 	        BufferedInputStream buf = null;
 
 	        buf = new BufferedInputStream(new FileInputStream(f));
-	        bytes = new byte[size];
-	        buf.read(bytes, 0, bytes.length);
-	        buf.close();
+	        try {
+	            bytes = new byte[size];
+	            buf.read(bytes, 0, bytes.length);
+	        } finally {
+	            buf.close();
+	        }
 
 	    } catch (Exception e) {
 	    }
