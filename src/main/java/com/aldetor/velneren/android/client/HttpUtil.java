@@ -40,6 +40,7 @@ public class HttpUtil
 			if (conn != null)
 			{
 				conn.setConnectTimeout(timeoutMillisecond);
+				conn.setReadTimeout(timeoutMillisecond);
 				conn.setUseCaches(false);
 				int respCode = conn.getResponseCode();
 				respCode = conn.getResponseCode();
