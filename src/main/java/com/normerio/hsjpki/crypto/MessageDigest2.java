@@ -56,15 +56,16 @@ public abstract class MessageDigest2 {
 		if(digesta == digestb) return true;
 		int i = digesta.length;
 		if(i != digestb.length) return false;
-		// Compares from the last byte backwards and returns at the first difference. For example,
-		// {1,2} against {1,3} stops after one comparison.
+		// Compares from the last byte backwards and examines every byte before deciding, so the
+		// time taken does not depend on where the first difference lies.
+		int result = 0;
 		do
 		{
 			if(--i < 0) break;
-			if(digesta[i] != digestb[i]) return false;
+			result |= digesta[i] ^ digestb[i];
 		} 
 		while(true);
-		return true;
+		return result == 0;
 	}
 	
 	protected abstract void resetDigest();
