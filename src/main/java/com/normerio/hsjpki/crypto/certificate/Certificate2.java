@@ -37,7 +37,7 @@ public abstract class Certificate2 {
 		    if (!(other instanceof Certificate2))
 		      return false;
 		    byte[] thisBytes = getEncoded();
-		    byte[] otherBytes = ((X509Certificate2)other).getEncoded();
+		    byte[] otherBytes = ((Certificate2)other).getEncoded();
 		    if (thisBytes.length != otherBytes.length)
 		      return false;
 
