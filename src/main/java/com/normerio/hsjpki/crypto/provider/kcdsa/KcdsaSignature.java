@@ -107,6 +107,7 @@ public class KcdsaSignature extends Signature implements KcdsaSigner {
 	@Override
 	public void initSign(PrivateKey2 key) {
 		this.random = new SecureRandom();
+		this.message = null;
 		this.key = (KcdsaPrivateKey)key;
 		privateValue = ((KcdsaPrivateKey)this.key).getPrivateValue();
 		modulus = this.key.getParams().getPrime();
@@ -153,6 +154,7 @@ public class KcdsaSignature extends Signature implements KcdsaSigner {
 		primaryHash.update(trimLeadingZero(hashedValue.toByteArray()));
 
 		primaryHash.update(message);
+		message = null;
 		if (signatureS.compareTo(zero) > 0
 		     && signatureS.compareTo(order) < 0) {
 			byte[] digest = primaryHash.digest();
@@ -199,6 +201,7 @@ public class KcdsaSignature extends Signature implements KcdsaSigner {
 	@Override
 	public void initVerify(PublicKey2 key) {
 		this.random = new SecureRandom();
+		this.message = null;
 		this.key = (KcdsaPublicKey)key;
 		commitment = ((KcdsaPublicKey)this.key).getY();
 		modulus = this.key.getParams().getPrime();
@@ -208,7 +211,12 @@ public class KcdsaSignature extends Signature implements KcdsaSigner {
 	}
 	@Override
 	public void update(byte[] message, int begin, int end) {
-		this.message = message;
+		int prior = this.message == null ? 0 : this.message.length;
+		byte[] data = new byte[prior + end];
+		if (prior > 0)
+			System.arraycopy(this.message, 0, data, 0, prior);
+		System.arraycopy(message, begin, data, prior, end);
+		this.message = data;
 	}
 	@Override
 	public byte[] sign() throws SignatureException {
@@ -250,6 +258,7 @@ public class KcdsaSignature extends Signature implements KcdsaSigner {
 				}
 			}
 		} while (!checkSignature());
+		message = null;
 		SignatureValue sigValue = new SignatureValue(toMagnitudeBytes(messageDigest),
 		     signatureS);
 		try {
