@@ -75,6 +75,7 @@ public class KcdsaSignature2 extends Signature implements KcdsaSigner{
 		java.math.BigInteger kcdsaZ = calcY.mod(new BigInteger("2").pow(512));
 		byte[] byteZ = toUnsignedBytes(kcdsaZ);
 		System.out.println("byteZ length="+byteZ.length);
+		paddedKey = byteZ;
 		digest.reset();
 		digest.update(byteZ, 0, byteZ.length);		
 	}
@@ -116,7 +117,7 @@ public class KcdsaSignature2 extends Signature implements KcdsaSigner{
         int len = (byteY.length <= 64) ? byteY.length : 64;
         System.arraycopy(byteY, srcOfs, paddedKey, dstOfs, len);
         digest.reset();
-        digest.update(byteY);
+        digest.update(paddedKey, 0, paddedKey.length);
 		
 	}
 
@@ -145,7 +146,7 @@ public class KcdsaSignature2 extends Signature implements KcdsaSigner{
         byte messageBytes[] = toUnsignedBytes(m);
         digest.update(messageBytes);
         byte hash[] = digest.finishDigest();
-        byte rBytes[] = toUnsignedBytes(r);
+        byte rBytes[] = toFixedBytes(hash.length, r);
         try {
         	System.out.println("TOBESIGN:["+HSJUtil.bin2str(hash)+"]");
         } catch (Exception e) {
@@ -259,7 +260,7 @@ public class KcdsaSignature2 extends Signature implements KcdsaSigner{
 		int bitLength = Q.bitLength();
 		
 		BigInteger e = new BigInteger(1, digest.finishDigest());
-		BigInteger m = new BigInteger(1, lastInput);
+		BigInteger m = new BigInteger(1, lastInput != null ? lastInput : new byte[0]);
 		BigInteger k;
 		do{
 			do{
@@ -272,6 +273,7 @@ public class KcdsaSignature2 extends Signature implements KcdsaSigner{
 			
 			BigInteger s = computeS(k, w, x, key);
 			if(s.compareTo(BigInteger.valueOf(0L)) != 0){
+				digest.update(paddedKey, 0, paddedKey.length);
 				SignatureValue val = new SignatureValue(toUnsignedBytes(r), s);
 				try {
 					return val.toAsn1().getEncoded();
