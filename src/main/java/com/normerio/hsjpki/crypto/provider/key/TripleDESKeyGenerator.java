@@ -48,6 +48,8 @@ public class TripleDESKeyGenerator extends KeyGeneratorSpi {
         this.random = random;
         if (keysize == 112) {
             keySize = 16;
+        } else {
+            keySize = 24;
         }
     }
 
