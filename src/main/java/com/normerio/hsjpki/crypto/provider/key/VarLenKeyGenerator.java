@@ -14,8 +14,8 @@ import java.security.SecureRandom;
 public abstract class VarLenKeyGenerator extends KeyGeneratorSpi {
 
     /**
-     * keySize is in bits and stays 0 until init is called, so generateKey before init yields an
-     * empty key.
+     * keySize is in bits and holds defaultSize until init is called, so generateKey before init
+     * yields a key of the default size.
      */
     private SecureRandom random;
     private int keySize;
@@ -38,6 +38,7 @@ public abstract class VarLenKeyGenerator extends KeyGeneratorSpi {
         this.minSize = minSize;
         this.maxSize = maxSize;
         this.defaultSize = defaultSize;
+        this.keySize = defaultSize;
     }
 
     /**
