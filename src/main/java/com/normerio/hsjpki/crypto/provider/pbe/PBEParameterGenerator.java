@@ -24,7 +24,7 @@ public class PBEParameterGenerator extends AlgorithmParameterGeneratorSpi {
 	/**
 	 * 반복횟수
 	 */
-	private int iterationCount = 1;
+	private int iterationCount = 1000;
 
 	/**
 	 * This stays null until init supplies one. generateParameters creates a SecureRandom on
@@ -49,7 +49,7 @@ public class PBEParameterGenerator extends AlgorithmParameterGeneratorSpi {
 				random = new SecureRandom();
 			}
 			// If init was never called, the salt length defaults to 8 bytes and the iteration
-			// count to 1.
+			// count to 1000.
 			byte[] salt = new byte[saltLength];
 			random.nextBytes(salt);
 			AlgorithmParameterSpec spec = new PBEParamSpec(salt, iterationCount);
@@ -87,7 +87,7 @@ public class PBEParameterGenerator extends AlgorithmParameterGeneratorSpi {
 
 	@Override
 	protected void init(int size, SecureRandom random) {
-		// Only the salt length changes here. The iteration count set earlier, or 1, is kept.
+		// Only the salt length changes here. The iteration count set earlier, or 1000, is kept.
 		saltLength = size;
 		this.random = random;
 	}
