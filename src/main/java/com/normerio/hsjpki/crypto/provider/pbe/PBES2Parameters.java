@@ -101,13 +101,13 @@ public class PBES2Parameters extends AlgorithmParametersSpi {
 			// salt
 			salt = (byte[])pbkdf2Param.getComponentAt(0).getValue();
 			// iterationCount
-			if(pbkdf2Param.countComponents() == 2) {
-				// With two components, the second is the count. With the salt alone, the count
+			if(pbkdf2Param.countComponents() >= 2) {
+				// With two or more components, the second is the count. With the salt alone, the count
 				// keeps its current value, which is 0 on a fresh instance.
 				iterationCount = ((BigInteger)pbkdf2Param.getComponentAt(1).getValue()).intValue();
 			}
 			// 키 길이는 읽기만 하고 사용하지 않는다
-			if(pbkdf2Param.countComponents() == 3) {
+			if(pbkdf2Param.countComponents() >= 3 && pbkdf2Param.getComponentAt(2) instanceof INTEGER) {
 				// A third component follows the count, and the count is read the same way as in
 				// the two-component case.
 				iterationCount = ((BigInteger)pbkdf2Param.getComponentAt(1).getValue()).intValue();
