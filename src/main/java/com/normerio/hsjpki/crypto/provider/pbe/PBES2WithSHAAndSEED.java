@@ -99,7 +99,7 @@ public class PBES2WithSHAAndSEED extends SEED {
 	public void init(int opmode, Key2 key, AlgorithmParameters params, SecureRandom random) throws InvalidAlgorithmParameterException2, InvalidKeyException2 {
 		// The given parameters replace the stored ones before the key is checked, so they remain
 		// even if the key is then rejected.
-		if(params != null && params.getAlgorithm() == "PBES2") {
+		if(params != null && "PBES2".equals(params.getAlgorithm())) {
 			this.params = params;
 		}
 		else {
