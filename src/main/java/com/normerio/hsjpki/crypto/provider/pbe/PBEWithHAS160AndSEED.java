@@ -112,7 +112,7 @@ public class PBEWithHAS160AndSEED extends SEED {
 		throws InvalidAlgorithmParameterException2 {
 		// The given parameters replace the stored ones before the key is checked, so they remain
 		// even if the key is then rejected.
-		if(params != null && params.getAlgorithm() == "PBE") {
+		if(params != null && "PBE".equals(params.getAlgorithm())) {
 			this.params = params;
 		}
 		else {
