@@ -279,7 +279,7 @@ public class RSACipher extends CipherSpi2 {
                 }
             } else {
                 byte b = (blockType == 0 ? (byte) 0 : (byte) 0xff);
-                if (blockType == 0 && data[0] == 0) {
+                if (blockType == 0 && dataBlock[0] == 0) {
                     throw new BadBlockException("블럭 타입이 0이면 데이터는 0이 아닌 값으로 시작되어야 합니다.");
 
                 }
