@@ -17,7 +17,7 @@ public class RSAKeyPairGenerator extends KeyPairGenerator2 {
     /*
      * 기본 키사이즈
      */
-    private static final int defaultKeySize = 1024;
+    private static final int defaultKeySize = 2048;
 
     private static final BigInteger one = BigInteger.valueOf (1);
     private static final BigInteger two = BigInteger.valueOf (2);
@@ -55,7 +55,7 @@ public class RSAKeyPairGenerator extends KeyPairGenerator2 {
      */
     public void initializeWithParams(int keySize, BigInteger exponent,
 	SecureRandom random) {
-	// Every initialize path ends here; generateKeyPair falls back to 1024 bits only when none was
+	// Every initialize path ends here; generateKeyPair falls back to 2048 bits only when none was
 	// called.
 	initialized = true;
 	if (random == null) {
