@@ -87,7 +87,7 @@ public class AVA implements ASN1Structure {
 							char[] cd = ((String) value).toCharArray();
 							// Each char encodes to at most three bytes. For example, 'é' (U+00E9)
 							// becomes 0xC3 0xA9.
-							byte[] store = new byte[r.length * 3];
+							byte[] store = new byte[cd.length * 3];
 							byte[] store2 = null;
 							int sc = 0, storeCount = 0;
 							while (storeCount < cd.length) {
@@ -98,6 +98,15 @@ public class AVA implements ASN1Structure {
 									store[sc] = (byte) (0xc0 | ((c >> 6) & 0x1f));
 									store[sc + 1] = (byte) (0x80 | ((c) & 0x3f));
 									sc = sc + 2;
+								} else if (Character.isHighSurrogate(c) && storeCount + 1 < cd.length
+										&& Character.isLowSurrogate(cd[storeCount + 1])) {
+									int cp = Character.toCodePoint(c, cd[storeCount + 1]);
+									store[sc] = (byte) (0xf0 | ((cp >> 18) & 0x07));
+									store[sc + 1] = (byte) (0x80 | ((cp >> 12) & 0x3f));
+									store[sc + 2] = (byte) (0x80 | ((cp >> 6) & 0x3f));
+									store[sc + 3] = (byte) (0x80 | ((cp) & 0x3f));
+									sc = sc + 4;
+									storeCount++;
 								} else {
 									store[sc] = (byte) (0xe0 | ((c >> 12) & 0x0f));
 									store[sc + 1] = (byte) (0x80 | ((c >> 6) & 0x3f));
@@ -143,16 +152,18 @@ public class AVA implements ASN1Structure {
 			valueKind = 5;
 		}
 		// A uniqueIdentifier that is not a PrintableString has its bytes DER-decoded. If decoding
-		// fails here or for virtualId, value stays null.
+		// fails here or for virtualId, the value is kept as read.
 		if (oid.equals(ObjectID.uniqueIdentifier)&& !v.isType(ASN1Type.printableStringType)) {
 			try {
 				value = DERCoder.decode((byte[]) v.getValue()).getValue();
 			} catch (Exception e) {
+				value = v.getValue();
 			}
 		} else if (oid.equals(ObjectID.virtualId)) {
 			try {
 				value = new VirtualID(v);
 			} catch (Exception e) {
+				value = v.getValue();
 			}
 		} else {
 			value = v.getValue();
