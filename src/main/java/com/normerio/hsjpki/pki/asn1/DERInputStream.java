@@ -200,6 +200,10 @@ public class DERInputStream extends InputStream implements ASN1Constant
                 do
                 {
                     octet = read();
+                    if(octet == -1 || i == 9)
+                    {
+                        throw new IOException("DER 부호화 오류: 잘못된 태그 번호입니다.");
+                    }
                     b[++i] = (byte)octet;
 
                     tag <<= 7;
@@ -325,6 +329,10 @@ public class DERInputStream extends InputStream implements ASN1Constant
             {
                 throw new IOException("무한 길이 부호화의 두번째 바이트가 0이 아닙니다.");
             }
+        }
+        else
+        {
+            eof = true;
         }
 
         // Continues up the chain, since several indefinite-length elements may end at the same
@@ -647,9 +655,10 @@ public class DERInputStream extends InputStream implements ASN1Constant
         }
 
         // Clamped to the bytes left in this element.
-        int skipActualSize = Math.min((int)n, this.length);
-        source.skip(skipActualSize);
-        return skipActualSize;
+        int skipActualSize = (int)Math.min(n, this.length);
+        long skipped = source.skip(skipActualSize);
+        length -= skipped;
+        return skipped;
     }
 
     public DERInputStream readContextSpecificStream()
