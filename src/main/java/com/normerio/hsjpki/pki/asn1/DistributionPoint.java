@@ -304,7 +304,10 @@ public class DistributionPoint
                 buff.append("발급 지연" + " | ");
             }
 
-            buff.setLength(buff.length() - 3);
+            if(buff.toString().endsWith(" | "))
+            {
+                buff.setLength(buff.length() - 3);
+            }
             buff.append("\n");
         }
 
