@@ -24,7 +24,7 @@ public class ENUMERATED extends ASN1 {
 			throw new ASN1Exception("ASN.1 ENUMERATED 타입으로는 너무 큰 정수입니다. 현재 길이 =" + len);
 		value = 0;
 		for (int i = 0; i < len; i++)
-			value = value << 8 | in.read() & 0xFF;
+			value = i == 0 ? (byte) in.read() : value << 8 | in.read() & 0xFF;
 
 	}
 
