@@ -1,5 +1,7 @@
 package com.normerio.hsjpki.pki.asn1;
 
+import java.nio.charset.StandardCharsets;
+
 public class GeneralName {
 
 	private static final int UNDEFINED_TAG = -1;
@@ -33,8 +35,10 @@ public class GeneralName {
 			case RFC822_NAME_TAG:
 			case DNS_NAME_TAG:
 			case URI_TAG:
-			case IP_ADDRESS_TAG:
 				value = new String((byte[]) asn1.getValue());
+				break;
+			case IP_ADDRESS_TAG:
+				value = new String((byte[]) asn1.getValue(), StandardCharsets.ISO_8859_1);
 				break;
 			case X400_ADDRESS_TAG:
 				value = new String("구현 안됨!");
@@ -68,8 +72,10 @@ public class GeneralName {
 		case RFC822_NAME_TAG:
 		case DNS_NAME_TAG:
 		case URI_TAG:
-		case IP_ADDRESS_TAG:
 			ret = new OctetString(((String) value).getBytes());
+			break;
+		case IP_ADDRESS_TAG:
+			ret = new OctetString(((String) value).getBytes(StandardCharsets.ISO_8859_1));
 			break;
 
 		case X400_ADDRESS_TAG:
