@@ -123,6 +123,8 @@ public class KisaName
 		boolean retValue = true;
 		if (!other.getName().equals(name))
 			return false;
+		if (other.avas.size() != avas.size())
+			return false;
 		for (Enumeration en = avas.keys(); en.hasMoreElements();)
 		{
 			ObjectID oid = (ObjectID) en.nextElement();
