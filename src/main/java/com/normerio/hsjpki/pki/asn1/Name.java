@@ -4,6 +4,7 @@ import com.normerio.hsjpki.crypto.Named;
 import com.normerio.hsjpki.pki.exception.HsjpkiRuntimeException;
 
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Vector;
 
 public class Name
@@ -160,7 +161,10 @@ public class Name
 	@Override
 	public int hashCode()
 	{
-		return toString().hashCode();
+		HashSet set = new HashSet();
+		for (int i = 0; i < rdns.size(); i++)
+			set.add(rdns.elementAt(i).toString());
+		return set.hashCode();
 	}
 
 	public String getValue(ObjectID oid)
