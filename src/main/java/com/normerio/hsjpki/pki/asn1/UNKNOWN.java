@@ -25,6 +25,12 @@ public class UNKNOWN extends Constructed
     @Override
     public void decodeContent(InputStream in, int l) throws IOException
     {
+        if (constructed)
+        {
+            super.decodeContent(in, l);
+            return;
+        }
+
         // Reads exactly l bytes across short reads. EOFException if the stream ends early.
         content = readContent(in, l);
     }
