@@ -33,11 +33,11 @@ public class UTF8String extends ASN1
     {
         byte[] b = readContent(in, l);
 
-        // Stops at the first byte whose top four bits are 1110, a three-byte UTF-8 lead byte. Only
+        // Stops at the first byte with its top bit set, part of a multi-byte UTF-8 sequence. Only
         // then is the content decoded as UTF-8; otherwise the platform default charset is used.
         for (int i = 0; !hasMultibyte && i < l; i++)
         {
-            hasMultibyte = (b[i] & 0xF0) == 0xE0;
+            hasMultibyte = (b[i] & 0x80) != 0;
         }
 
         text = hasMultibyte ? new String(b, "UTF8") : new String(b);
