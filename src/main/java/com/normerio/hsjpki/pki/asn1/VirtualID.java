@@ -77,9 +77,14 @@ public class VirtualID implements ASN1Structure
         {
             // 디코딩된 ASN.1 객체로부터 항목 추출
             algorithm = new AlgorithmID(virtualID.getComponentAt(0));
-            // The second component must be a ConSpec whose first component is the OctetString; any
-            // other shape fails the cast.
-            hash = ((OctetString) ((ConSpec) virtualID.getComponentAt(1)).getComponentAt(0)).getBytes();
+            // The second component is either the OctetString itself or a ConSpec whose first
+            // component is the OctetString; any other shape fails the cast.
+            ASN1 hashField = virtualID.getComponentAt(1);
+            if (hashField instanceof ConSpec)
+            {
+                hashField = ((ConSpec) hashField).getComponentAt(0);
+            }
+            hash = ((OctetString) hashField).getBytes();
         }
         catch (Exception e)
         {
