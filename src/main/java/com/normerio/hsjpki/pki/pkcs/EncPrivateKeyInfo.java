@@ -95,7 +95,7 @@ public class EncPrivateKeyInfo implements Serializable, PrivateKey2, ASN1Structu
 
             cp = Cipher2.getInstance("PBEWithSHAAndSEED", "hsjpki");
             kk = createPasswordKey(password);
-			cp.init(9, kk, spec);
+			cp.init(2, kk, spec);
 		}
 		catch (ProviderNotFoundException e) {
 			throw new AlgorithmNotFoundException (e.toString());
