@@ -137,10 +137,12 @@ public class EncryptedContentInfo extends EncryptedContentInfoStream {
     protected void parse(InputStream ein) throws IOException {
         parsed = true;
         super.parse(ein);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        StreamCopier copier = new StreamCopier(content, out);
-        copier.copy();
-        encryptedContent = out.toByteArray();
+        if (content != null) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            StreamCopier copier = new StreamCopier(content, out);
+            copier.copy();
+            encryptedContent = out.toByteArray();
+        }
     }
 
     @Override
