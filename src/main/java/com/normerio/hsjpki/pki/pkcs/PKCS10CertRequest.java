@@ -260,7 +260,8 @@ public class PKCS10CertRequest implements Serializable, CertificateRequest {
 				for(int i = 0; i < attributes.length; i++)
 					buff.append(attributes[i].toString());
 			}
-			buff.append("Fingerprint: " + ArrayUtils.fingerprint(getDigest()) + "\n");
+			if (encoded != null)
+				buff.append("Fingerprint: " + ArrayUtils.fingerprint(getDigest()) + "\n");
 			return buff.toString();
 		}
 
