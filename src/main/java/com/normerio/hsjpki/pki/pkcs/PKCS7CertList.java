@@ -53,6 +53,10 @@ public class PKCS7CertList implements Serializable {
   	catch(PKCSException e) { throw new IOException(e.toString()); }
 	}
 
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException { readEncoded(in); }
+
+	private void writeObject(ObjectOutputStream out) throws IOException { writeEncoded(out); }
+
 	//************************************************************************
   //인코딩된 PKCS#7 스트림 기록
 	//************************************************************************
