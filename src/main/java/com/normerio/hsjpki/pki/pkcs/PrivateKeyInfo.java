@@ -31,6 +31,7 @@ import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.Arrays;
 
 /**
  * Abstract PKCS#8 private key holder. It keeps the parsed ASN1Info tree, while subclasses turn the
@@ -234,6 +235,7 @@ abstract public class PrivateKeyInfo implements Serializable, PrivateKey2, ASN1S
 	}
 
 	public void writeTo(OutputStream outputstream) throws IOException {
+		this.buildAsn1();
 		info.write(outputstream);
 	}
 
@@ -247,6 +249,11 @@ abstract public class PrivateKeyInfo implements Serializable, PrivateKey2, ASN1S
 			return false;
 		else
 			return ByteArrayUtil.areEqual(this.getEncoded(), ((PrivateKey2) obj).getEncoded());
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(this.getEncoded());
 	}
 
 	abstract protected void parseKeyData(byte keyData[]) throws InvalidKeyException2;
