@@ -98,8 +98,8 @@ public class SignedAndEnvelopedData extends SignedData implements Content, Diges
 
     buffer.append("버전: " + version + "\n");
 
-    // This assumes recipientInfos is set. It stays null until a recipient is added, set or parsed.
-    if (recipientInfos.length > 0) {
+    // This skips recipientInfos when unset. It stays null until a recipient is added, set or parsed.
+    if (recipientInfos != null && recipientInfos.length > 0) {
       for (i = 0; i < recipientInfos.length; i++) {
         buffer.append("\n수신자 정보 " + (i + 1) + ": {\n");
         buffer.append(recipientInfos[i].toString());
@@ -202,9 +202,11 @@ public class SignedAndEnvelopedData extends SignedData implements Content, Diges
         // IV. Only then does recoverDigest apply the signer's public key to the result.
         signerInfo.encryptedDigest = cipher.doFinal(signerInfo.encryptedDigest);
 
-        recoveredDigestValue = signerInfo.recoverDigest(publicKey);
-
-        signerInfo.encryptedDigest = expectedDigestValue;
+        try {
+          recoveredDigestValue = signerInfo.recoverDigest(publicKey);
+        } finally {
+          signerInfo.encryptedDigest = expectedDigestValue;
+        }
 
         if (!ByteArrayUtil.areEqual(digest, recoveredDigestValue)) {
           throw new SignatureException("서명 검증 오류 발생!");
