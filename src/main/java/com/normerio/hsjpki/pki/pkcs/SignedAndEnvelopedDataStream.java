@@ -77,9 +77,9 @@ public class SignedAndEnvelopedDataStream
     
     buffer.append("버전: " + this.version + "\n");
     
-    // Requires recipients to be set, either by parsing or by addRecipient/setRecipients, before
-    // describing.
-    if (this.recipients.length > 0)
+    // This skips recipients when unset. They stay null until parsed or set by addRecipient or
+    // setRecipients.
+    if (this.recipients != null && this.recipients.length > 0)
     {
       for (int i = 0; i < this.recipients.length; i++)
       {
@@ -170,12 +170,21 @@ public class SignedAndEnvelopedDataStream
         contentCipher.init(2, this.cipher, ivSpec, null);
         
         // the signer's encrypted digest is additionally encrypted with the content-encryption key
-        signerInfo.encryptedDigest = contentCipher.doFinal(signerInfo.encryptedDigest);
+        byte[] storedDigest = signerInfo.encryptedDigest;
+        signerInfo.encryptedDigest = contentCipher.doFinal(storedDigest);
         
         // Must follow the decryption above, because recoverDigest reads the encryptedDigest field
         // that was just replaced. The key in cipher must already be set, either by the constructor
         // or by openRecipient.
-        byte[] recoveredDigest = signerInfo.recoverDigest(publicKey);
+        byte[] recoveredDigest;
+        try
+        {
+          recoveredDigest = signerInfo.recoverDigest(publicKey);
+        }
+        finally
+        {
+          signerInfo.encryptedDigest = storedDigest;
+        }
         if (!ByteArrayUtil.isEqual(digest, recoveredDigest)) {
           throw new SignatureException("서명 검증 오류 발생!");
         }
