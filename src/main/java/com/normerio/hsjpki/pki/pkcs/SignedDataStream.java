@@ -145,7 +145,7 @@ public class SignedDataStream implements ContentStream,DigestProvider,EOFListene
 			data.setLength(data.length()- 1);
 			data.append("\n");
 		}
-		data.append("내용 정보: {\n" + contentInfo.describe(detailed));
+		data.append("내용 정보: {\n" + (contentInfo != null ? contentInfo.describe(detailed) : ""));
 		data.append("\n}\n");
 
 		if (this.certificates!=null) {
