@@ -244,7 +244,7 @@ public class SignerInfo implements ASN1Structure, ASN1Notifier {
 					byte[] digVal;
 					// Without attributes the content digest itself is signed. With attributes, the
 					// digest of the DER-encoded attributes SET is used instead.
-					if (authenticatedAttributes == null) {
+					if (authenticatedAttributes == null || authenticatedAttributes.length == 0) {
 						digVal = digestProvider
 								.computeDigest(digestAlgorithm);
 					} else {
@@ -281,7 +281,7 @@ public class SignerInfo implements ASN1Structure, ASN1Notifier {
 									"SHA-256/KCDSA", ProviderConstants.PROVIDER_NAME); //$NON-NLS-1$
 						
 						signer.initSign(signingKey);
-						if (authenticatedAttributes == null)
+						if (authenticatedAttributes == null || authenticatedAttributes.length == 0)
 							signer.update(dInfo.getEncoded());
 						else {
 							signer.update(DERCoder.encode(new SET(authenticatedAttributes)));
@@ -307,7 +307,7 @@ public class SignerInfo implements ASN1Structure, ASN1Notifier {
 									"SHA-256/RSA", ProviderConstants.PROVIDER_NAME);
 
 						signer.initSign(signingKey);
-						if (authenticatedAttributes == null)
+						if (authenticatedAttributes == null || authenticatedAttributes.length == 0)
 							signer.update(dInfo.getEncoded());
 						else {
 							signer.update(DERCoder.encode(new SET(authenticatedAttributes)));
