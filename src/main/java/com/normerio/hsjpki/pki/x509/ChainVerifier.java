@@ -74,9 +74,10 @@ public abstract class ChainVerifier {
 			return ;
 		}
 		
+		boolean bcFound = false;
 		Enumeration extEnum = inCerts[i].getExtensionOids();	
 		if (extEnum == null)	// extension 없음
-			return ;
+			extEnum = new Vector().elements();
 		while (extEnum.hasMoreElements()) {
 			X509BasicExtension ext;
 			ext = (X509BasicExtension) extEnum.nextElement();
@@ -84,6 +85,7 @@ public abstract class ChainVerifier {
 
 			// 이름 제약이 있는 지 여부는 체크하지 않음.
 			if (oid.equals(BasicConstraints.OID)) {
+				bcFound = true;
 				BasicConstraints bc = (BasicConstraints) ext;
 				if (bc.isCA()) {
 					if (i == 0) {
@@ -135,6 +137,11 @@ public abstract class ChainVerifier {
 				}
 			}
 		} // while 놈... 
+		if (i > 0 && !bcFound && !isTrusted(inCerts[i])) {
+			throw new CertificateException2(
+				"확장필드 오류: 인덱스 " + i + "의 인증서에 "
+				+ "기본 제약(basicConstraints) 확장필드가 없습니다.");
+		}
 }
 
 	/** chain verification check if the given argument is a trusted certificate. 
