@@ -50,6 +50,7 @@ public class KeyAndCertificate {
 	 */
 	private KeyAndCertificate(InputStream stream, boolean fixed) throws IOException {
 		try {
+		try {
 			ASN1Info info = new ASN1Info(stream);
 			ASN1 top = info.getRoot();
 	
@@ -75,7 +76,9 @@ public class KeyAndCertificate {
 		}
 		certificates = new X509Certificate[v.size()];
 		v.copyInto(certificates);
-		stream.close();
+		} finally {
+			stream.close();
+		}
 	}
 
 	/** reads data from file with the given filename
@@ -138,7 +141,12 @@ public class KeyAndCertificate {
 	 * @param filename file to write data to
 	 */
 	public void writeToFile(String filename, int format) throws IOException {
-		writeTo(new FileOutputStream(filename), format);
+		FileOutputStream out = new FileOutputStream(filename);
+		try {
+			writeTo(out, format);
+		} finally {
+			out.close();
+		}
 	}
 
 	/** encrypts private key with the given password 
