@@ -234,13 +234,10 @@ public class X509Certificate
 		// 버전을 자동 설정한다.
 		if (subjectUniqueId != null || issuerUniqueId != null)
 			version = 2;
-		// If no extension is critical, the whole extension set is dropped here and is not encoded.
+		// Any extension, critical or not, makes the certificate version 3 and is encoded.
 		if (extensions != null)
 		{
-			if (extensions.hasCriticalExtensions())
-				version = 3;
-			else
-			 extensions = null;
+			version = 3;
 		}
 
 
@@ -586,7 +583,7 @@ public class X509Certificate
 		try
 		{
 			// 인증서 정보가 있는 경우
-			if (certInfo != null)
+			if (certInfo != null && certInfo.getRoot() != null)
 				return certInfo.getSequenceBytes();
 
 			// 없는 경우
