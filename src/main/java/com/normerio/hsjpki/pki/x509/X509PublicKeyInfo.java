@@ -26,6 +26,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * 인증서의 공개키 정보를 나타낸다.
@@ -230,6 +231,11 @@ public abstract class X509PublicKeyInfo implements ASN1Structure, Serializable,
 			return false;
 		return ByteArrayUtil.isEqual(getEncoded(), ((PublicKey2) o)
 				.getEncoded());
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(getEncoded());
 	}
 
 	public byte[] getEncoded() {
