@@ -244,8 +244,8 @@ public class CaCertVerifier {
             throw new Exception(LOG_PREFIX + "SetCAInfosByDer() input length is 0.");
         }
 
-        // Create global CA Info object
-        caInfos = new CaInfo[totalTrustCAs];
+        // Create CA Info object (published to the global list once all certificates are parsed)
+        CaInfo[] caInfos = new CaInfo[totalTrustCAs];
 
         // initialize CA Info object
         for(int i=0; i<totalTrustCAs; i++){
@@ -283,6 +283,8 @@ public class CaCertVerifier {
                 throw new Exception(LOG_PREFIX + "SetCAInfosByDer() idx="+i+" parsing() exception:"+e.toString());
             }
         } // Parse DER encoded CA certificates and set to CA Info object
+
+        CaCertVerifier.caInfos = caInfos;
 
         System.out.println("\n****************** CA CERTS INFO START ("+totalTrustCAs+") ******************\n");
         for(int i=0; i<totalTrustCAs; i++){
