@@ -129,7 +129,7 @@ public class E2ECryptoProcess {
 
         try {
             strEncHex = java.net.URLDecoder.decode(strEncHex, strCharSet);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
             logDebug("URLDecoder.decode exception=[" + e.toString() + "]");
             errorCode = 4;
@@ -160,7 +160,8 @@ public class E2ECryptoProcess {
                     logDebug("decryptData: parsing KEY=["+strTmp+"]");
                     if(processKeyExchange(strTmp) == false){
                         clientId = "";
-                        strDecData = strEncData;
+                        errorCode  = 1;
+                        strDecData = null;
                         break;
                     }
                 }
@@ -169,7 +170,8 @@ public class E2ECryptoProcess {
                     logDebug("decryptData: parsing DATA=["+strTmp+"]");
                     if(clientId == null || clientId.length() < 1){
                         logDebug("decryptData: parsing DATA error=[m_strCID is null]");
-                        strDecData = strEncData;
+                        errorCode  = 1;
+                        strDecData = null;
                         continue;
                     }
 
@@ -226,7 +228,8 @@ public class E2ECryptoProcess {
         catch(Exception e){
             e.printStackTrace();
             logError("decryptData exception:"+e.toString());
-            strDecData = strEncData;
+            errorCode  = 1;
+            strDecData = null;
         }
 
         logDebug("decryptData:strEncHex002=[" + strEncData   + "]");
