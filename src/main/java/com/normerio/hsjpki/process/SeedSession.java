@@ -170,6 +170,7 @@ public class SeedSession {
         result.append(strResult);
         return result.toString();
       } catch (Exception e) {
+        if (needKeyData) this.clientRandomId = null;
         throw new Exception(e.toString());
       }
     } catch (Exception ex) {
