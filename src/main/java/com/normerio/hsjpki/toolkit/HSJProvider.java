@@ -35,9 +35,9 @@ public class HSJProvider extends Provider2 {
         alias("Signature", "MD5/RSA", "MD5withRSA", "MD5withRSA Encryption", "1.2.840.113549.1.1.4");
         put("Signature.HAS160/RSA", P + "rsa.HAS160withRSA");
         put("Signature.SHA-1/KCDSA", P + "wrappers.KcdsaSha1Signature");
-        alias("Signature", "SHA-1/KCDSA", "SHA1withKCDSA", "1.2.840.200004.1.9");
+        alias("Signature", "SHA-1/KCDSA", "SHA1withKCDSA", "1.2.840.200004.1.9", "1.2.410.200004.1.9");
         put("Signature.SHA-256/KCDSA", P + "wrappers.KcdsaSha256Signature");
-        alias("Signature", "SHA-256/KCDSA", "SHA256withKCDSA", "1.2.840.200004.1.27");
+        alias("Signature", "SHA-256/KCDSA", "SHA256withKCDSA", "1.2.840.200004.1.27", "1.2.410.200004.1.27");
         // Cipher; the RSA "mode" is the PKCS #1 block type
         put("Cipher.RSA", P + "rsa.RSACipher");
         put("Cipher.RSA-OAEP", P + "rsa.RSAOAEP");
