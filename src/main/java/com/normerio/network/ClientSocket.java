@@ -105,7 +105,7 @@ public class ClientSocket {
             // One read() may return fewer bytes than asked, so the loop repeats until the declared
             // length has arrived.
             do {
-                readlen = in.read(buffer, 0, length);
+                readlen = in.read(buffer, 0, length - recvlen);
                 bout.write(buffer, 0, readlen);
                 recvlen += readlen;
             } while( recvlen < length );
