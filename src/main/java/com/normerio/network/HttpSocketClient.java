@@ -227,10 +227,11 @@ public class HttpSocketClient {
             } while( true );
 
 
-            // Reached on end of stream. If the head never completed, bbody is still empty, so an
-            // empty array is returned after logging.
+            // Reached on end of stream. If the head never completed, the received data is logged
+            // and an error is raised.
             if ( parseComplete == false ){
-                System.out.println("NEOLOOK recv error??? -1\r\n[" + new String(bbody.toByteArray()) + "]");
+                System.out.println("NEOLOOK recv error??? -1\r\n[" + new String(bout.toByteArray()) + "]");
+                throw new Exception("서버 데이터 수신 에러 : Empty message");
             }       
 
             return bbody.toByteArray();
@@ -400,7 +401,7 @@ public class HttpSocketClient {
             // One read may return fewer bytes than asked, so the loop repeats until the declared
             // length has arrived.
             do {
-                readlen = in.read(buffer, 0, length);
+                readlen = in.read(buffer, 0, length - recvlen);
                 bout.write(buffer, 0, readlen);
                 recvlen += readlen;
             } while( recvlen < length );
@@ -506,8 +507,15 @@ public class HttpSocketClient {
                 // The timeout is set before connecting, so it bounds every later read as well as
                 // the connect attempt below.
                 socket = new Socket();
-                socket.setSoTimeout(timeout);
-                socket.connect( new InetSocketAddress(ip, port), timeout );
+                try {
+                    socket.setSoTimeout(timeout);
+                    socket.connect( new InetSocketAddress(ip, port), timeout );
+                } catch( Exception ce ){
+                    Socket failed = socket;
+                    socket = null;
+                    failed.close();
+                    throw ce;
+                }
 
             }
 
