@@ -24,9 +24,9 @@ public class HttpUrlClient {
             conn = (HttpURLConnection) new URL(url).openConnection();
             if ( conn instanceof HttpsURLConnection ) {
                 SSLContext ssl = SSLContext.getInstance("TLS");
-                ssl.init(null, new TrustManager[] { new TrustAllTrustManager() }, null);
+                ssl.init(null, (TrustManager[]) null, null);
                 ((HttpsURLConnection) conn).setSSLSocketFactory(ssl.getSocketFactory());
-                ((HttpsURLConnection) conn).setHostnameVerifier(new TrustAllHostnameVerifier());
+                ((HttpsURLConnection) conn).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
             }
             conn.setConnectTimeout(timeoutSec * 1000);
             conn.setReadTimeout(timeoutSec * 1000);
