@@ -423,7 +423,7 @@ public class SSUserManager {
                                                                     if (uafRequest.equalsIgnoreCase("FINGERPRINT")) {
                                                                         fidoListener.authenticationSucceeded("{\"statusCode\":99}");
                                                                     } else {
-                                                                        if (uafRequest.equalsIgnoreCase("[{\"challenge\":\"\"}]")) {
+                                                                        if (message.equalsIgnoreCase("[{\"challenge\":\"\"}]")) {
                                                                             fidoListener.authenticationFailed(6, "{\"DESCRIPTION\":\"message error\"}");
                                                                             return;
                                                                         }
@@ -493,6 +493,7 @@ public class SSUserManager {
                             }
                         }
                     } else {
+                        mCipher = null;
                         try {
                             mCipher = initCrypto(encType, iv, hash);
 
