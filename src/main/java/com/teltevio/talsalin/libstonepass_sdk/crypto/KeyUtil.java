@@ -156,8 +156,8 @@ public class KeyUtil {
         out.write(0x04);
 
         org.bouncycastle.math.ec.ECPoint coords = publicKey.getQ();
-        out.write(toUnsignedBytes(coords.getAffineXCoord().toBigInteger()));
-        out.write(toUnsignedBytes(coords.getAffineYCoord().toBigInteger()));
+        out.write(coords.getAffineXCoord().getEncoded());
+        out.write(coords.getAffineYCoord().getEncoded());
 
         return out.toByteArray();
     }
@@ -249,6 +249,10 @@ public class KeyUtil {
     public static byte[] getPublicKeyBytes(String uid) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         PublicKey publicKey = getPublicKey2(uid);
         byte[] publicKeyBytes;
+
+        if (publicKey == null) {
+            throw new KeyStoreException("No key stored for this user");
+        }
 
         if (publicKey.getAlgorithm().equalsIgnoreCase("RSA")) {
             RSAPublicKey rsaPublicKey = (RSAPublicKey) publicKey;
