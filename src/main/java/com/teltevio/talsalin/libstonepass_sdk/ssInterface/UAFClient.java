@@ -241,9 +241,10 @@ public class UAFClient {
             this.authOperation = new Auth(context, cipher, messageID, 4);
             this.deregOperation = new Dereg(context, cipher, messageID, 4);
         } else {
-            // An unrecognised type reports 255 and leaves the handlers unset, yet the message is
-            // still passed on below.
+            // An unrecognised type reports 255 and leaves the handlers unset, so the message is
+            // not passed on.
             this.eventListener.onReceivedEvent(callingActivity, "{\"statusCode\":255}");
+            return;
         }
 
         this.processMessage(callingActivity, messageID, message, uid, type);
