@@ -59,6 +59,8 @@ public class UafManager extends AsyncExecutor {
     AuthRecord record = new AuthRecord();
     record.type = "pincode";
     record.uid = genUid(pin, salt, cipher);
+    if (TextUtils.isEmpty(record.uid))
+      throw new IllegalStateException("uid generation failed");
     record.aaid = getAaid();
     record.username = regIn.username;
     record.appId = regIn.appID;
