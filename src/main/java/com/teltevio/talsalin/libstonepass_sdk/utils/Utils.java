@@ -79,7 +79,7 @@ public abstract class Utils {
         bytes[0] = (byte) (255 & value);
 
         for (int i = 1; i < length; ++i) {
-            bytes[i] = (byte) ((65280 & value) >> i * 8);
+            bytes[i] = (byte) (255 & (value >> i * 8));
         }
 
         return bytes;
