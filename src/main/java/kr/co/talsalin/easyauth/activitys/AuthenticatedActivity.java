@@ -216,7 +216,7 @@ public class AuthenticatedActivity extends AppCompatActivity {
             startActivityForResult(intent, 0);
             return;
         }
-
+        showMessage(String.valueOf(getResources().getString(R.string.auth_no_reg)),true);
     }
 
     @Override
@@ -259,6 +259,7 @@ public class AuthenticatedActivity extends AppCompatActivity {
 
         progressDialog=new ProgressDialog((Activity)context);
         progressDialog.setIndeterminate(true);
+        progressDialog.setOwnerActivity(this);
 
         checkAuthStatus();
     }
@@ -268,6 +269,7 @@ public class AuthenticatedActivity extends AppCompatActivity {
         super.onDestroy();
 
         if(progressDialog!=null && progressDialog.isShowing()) progressDialog.cancel();
+        if(progressDialog!=null && progressDialog.getOwnerActivity()==this) progressDialog=null;
         if(dialog!=null && dialog.isShowing()) dialog.cancel();
     }
 
