@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity {
 				builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int i) {
-						handler.proceed();
+						handler.cancel();
 					}
 				});
 
@@ -762,9 +762,9 @@ public class MainActivity extends AppCompatActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			String url = webView.getUrl();
-			if (!url.startsWith("tel:")) {
+			if (url != null && !url.startsWith("tel:")) {
 				// 서비스 기본 주소(30자) 이후의 경로
-				String header = url.substring(30);
+				String header = url.length() >= 30 ? url.substring(30) : "";
 
 				if (header.indexOf("/v2/main") == 0) {
 					onBackPressed();
