@@ -414,7 +414,7 @@ public class PatternAuthActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void authenticationFailed(final int errorCode, final String errString) {
                 // Only error code 0xFF appends errString to the message.
-                showMessage(String.format(getResources().getString(R.string.auth_pattern_request_error) + (errorCode == 0xFF ? "\n" + errString : ""), String.valueOf(errorCode)), true);
+                showMessage(String.format(getResources().getString(R.string.auth_pattern_request_error), String.valueOf(errorCode)) + (errorCode == 0xFF ? "\n" + errString : ""), true);
             }
         };
 
@@ -538,6 +538,7 @@ public class PatternAuthActivity extends AppCompatActivity implements View.OnCli
 
         progressDialog = new ProgressDialog((Activity) context);
         progressDialog.setIndeterminate(true);
+        progressDialog.setOwnerActivity(this);
 
         dialog = new Dialog(this, R.style.Dialog);
         dialog.setContentView(R.layout.noti_dlg);
@@ -619,7 +620,8 @@ public class PatternAuthActivity extends AppCompatActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
         // Open dialogs are cancelled here so they do not outlive the activity window.
-        if (progressDialog != null && progressDialog.isShowing()) progressDialog.cancel();
+        if (progressDialog != null) progressDialog.cancel();
+        if (progressDialog != null && progressDialog.getOwnerActivity() == this) progressDialog = null;
         if (dialog != null && dialog.isShowing()) dialog.cancel();
     }
 
