@@ -330,6 +330,8 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
                 if (operation.equals("Auth")) {
                     // True only when the error limit is reached and isHscnfrm was false.
                     hasError = handleLockout();
+                    // handleLockout has already queued its own dialog.
+                    if (hasError) return;
                 }
 
                 if (false == hasError) {
@@ -545,9 +547,8 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
                 } else {
                     errorMsg = "";
                 }
-                stringError += errorMsg;
 
-                showErrorDialog(String.format(stringError, errorPrefix + error), true);
+                showErrorDialog(String.format(stringError, errorPrefix + error) + errorMsg, true);
             }
 
             public void authenticationSucceeded(String token) {
@@ -767,7 +768,7 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
     protected void onDestroy() {
         super.onDestroy();
         // Open dialogs are cancelled so they are not left attached to a destroyed window.
-        if (null != progressDialog && true == progressDialog.isShowing()) {
+        if (null != progressDialog) {
             progressDialog.cancel();
         }
 
