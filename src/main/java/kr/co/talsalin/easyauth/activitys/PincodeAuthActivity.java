@@ -272,8 +272,7 @@ public class PincodeAuthActivity extends AppCompatActivity implements KeyPadList
             @Override
             public void authenticationFailed(final int errorCode, final String errorMessage) {
                 String errMsg = getResources().getString(R.string.auth_pincode_request_error);
-                errMsg += (errorCode == 255 ? "\n" + errorMessage : "");
-                String msgStr = String.format(errMsg, errorCodePrefix + String.valueOf(errorCode));
+                String msgStr = String.format(errMsg, errorCodePrefix + String.valueOf(errorCode)) + (errorCode == 255 ? "\n" + errorMessage : "");
                 showErrorDialog(msgStr, true);
             }
 
@@ -467,8 +466,8 @@ public class PincodeAuthActivity extends AppCompatActivity implements KeyPadList
     protected void onDestroy() {
         super.onDestroy();
 
-        if (progressDialog != null && progressDialog.isShowing())
-            progressDialog.cancel();
+        if (progressDialog != null)
+            progressDialog.dismiss();
         if (notiDialog != null && notiDialog.isShowing())
             notiDialog.cancel();
         if (pinKeypad != null)
