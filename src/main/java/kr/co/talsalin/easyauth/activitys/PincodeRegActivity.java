@@ -74,7 +74,7 @@ public class PincodeRegActivity extends AppCompatActivity implements KeyPadListe
 
     private void showError(String errorMessage, boolean isFinish) {
         if (progressDialog != null && !isFinishing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
         Handler handler = new Handler();
         handler.postDelayed(new PincodeRegErrorDialogRunnable(this, errorMessage, isFinish), 100);
@@ -132,10 +132,10 @@ public class PincodeRegActivity extends AppCompatActivity implements KeyPadListe
             }
 
             public void authenticationFailed(int errorCode, String errorMsg) {
-                String logMsg = getResources().getString(R.string.auth_pincode_request_error);
+                String logMsg = String.format(getResources().getString(R.string.auth_pincode_request_error),  errorCodePrefix + String.valueOf(errorCode));
                 if (errorCode == 255) logMsg += "\n" + errorMsg;
 
-                showError(String.format(logMsg,  errorCodePrefix + String.valueOf(errorCode)), true);
+                showError(logMsg, true);
             }
         };
         userManager.setFidoListener(fidoListener, this, userId, response, pinCode, "PINCODE", false);
@@ -231,7 +231,7 @@ public class PincodeRegActivity extends AppCompatActivity implements KeyPadListe
         RestApi.authFailRegister(policy.getOidKey(), policy.getSid(), policy.getUserId(), "Y");
         RestApi.appFailLog(policy.getSid(), policy.getUserId(), operation, "핀 등록오류 횟수 추가");
 
-        if (progressDialog != null) progressDialog.hide();
+        if (progressDialog != null) progressDialog.dismiss();
 
         if (!alreadyRegistered) {
             new Handler().postDelayed(new Runnable() {
@@ -264,7 +264,7 @@ public class PincodeRegActivity extends AppCompatActivity implements KeyPadListe
 
     final void finishWithCallback() {
         if (progressDialog != null && !isFinishing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
         if ("ADD".equals(registrationType)){
             MainActivity.webView.post(new Runnable() {
@@ -305,7 +305,7 @@ public class PincodeRegActivity extends AppCompatActivity implements KeyPadListe
 
     private void finishSuccess() {
         if (progressDialog != null && !isFinishing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
         setResult(Activity.RESULT_OK);
         finish();
@@ -436,7 +436,7 @@ public class PincodeRegActivity extends AppCompatActivity implements KeyPadListe
         // Call Back method to handle messages sent
         public boolean handleMessage(final Message msg) {
             if (progressDialog != null) {
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
 
             int statusCode = msg.getData().getInt("statusCode");
