@@ -36,6 +36,7 @@ public class PolicyDbHelper extends SQLiteOpenHelper {
 		while(cursor.moveToNext()){
 			policy				= cursor.getString(0);
 		}
+		cursor.close();
 		db.close();
 		
 		JSONObject jsonObject	= null;
@@ -62,6 +63,7 @@ public class PolicyDbHelper extends SQLiteOpenHelper {
 		// literal.
 		Cursor cursor			= db.rawQuery(query, new String[] {String.valueOf(userKey)});
 		int count				= cursor.getCount();
+		cursor.close();
 		db.close();
 		
 		return count;
