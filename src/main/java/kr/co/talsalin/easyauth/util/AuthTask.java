@@ -7,8 +7,8 @@ import android.os.AsyncTask;
  */
 class AuthTask extends AsyncTask<String, Integer, String> {
 
-	private String result = null;
-	private boolean done = false;
+	private volatile String result = null;
+	private volatile boolean done = false;
 
 	@Override
 	protected String doInBackground(String... params) {
