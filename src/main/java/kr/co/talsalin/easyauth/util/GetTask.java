@@ -7,8 +7,8 @@ import android.os.AsyncTask;
  */
 class GetTask  extends AsyncTask<String, Integer, String> {
 
-	private String result = null;
-	private boolean finished = false;
+	private volatile String result = null;
+	private volatile boolean finished = false;
 	
 	@Override
 	protected String doInBackground(String... params) {
