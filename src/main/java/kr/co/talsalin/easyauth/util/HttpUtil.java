@@ -38,10 +38,14 @@ public class HttpUtil {
 		
 		try {
 			conn = openConnection(url);
+			if (conn == null) {
+				return result;
+			}
 			
 			conn.setRequestMethod("GET");
 			conn.setDoInput(true);
 			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
 			
 			if (headers != null) {
 				for (String header : headers) {
@@ -109,6 +113,9 @@ public class HttpUtil {
 		
 		try {
 			conn = openConnection(url);
+			if (conn == null) {
+				return result;
+			}
 			
 			conn.setRequestMethod("POST");
 			conn.setDoInput(true);
@@ -190,10 +197,15 @@ public class HttpUtil {
 		
 		try {
 			conn = openConnection(url);
+			if (conn == null) {
+				return result;
+			}
 			
 			conn.setRequestMethod("DELETE");
 			conn.setDoInput(true);
+			conn.setDoOutput(true);
 			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
 			
 			if (headers != null) {
 				for (String header : headers) {
