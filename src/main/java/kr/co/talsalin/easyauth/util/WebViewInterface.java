@@ -59,14 +59,14 @@ public class WebViewInterface {
 
 	/**
 	 * Makes a value safe to put inside a single-quoted JS literal in a javascript: URL. A raw
-	 * quote would end the literal, and a raw % could be read as a URL escape. For example, it's 5%
-	 * becomes it\x27s 5\x25. Null gives an empty string.
+	 * quote would end the literal, a raw backslash would start an escape, and a raw % could be read
+	 * as a URL escape. For example, it's 5% becomes it\x27s 5\x25. Null gives an empty string.
 	 */
 	private static String toJsStringContent(String value) {
 		if (value == null) {
 			return "";
 		}
-		return value.replace("'", "\\x27").replace("%", "\\x25");
+		return value.replace("\\", "\\\\").replace("'", "\\x27").replace("%", "\\x25");
 	}
 	
 	@JavascriptInterface
@@ -618,9 +618,8 @@ public class WebViewInterface {
 				jsonVo.put("APP_TITLE", vo.getAppTitle());
 				jsonVo.put("APP_LOGO", vo.getAppLogo());
 				jsonVo.put("APP_BACKGROUND", vo.getAppBackground());
-				// Newlines become <br/> and double quotes are backslash-escaped before JSON
-				// escaping is applied on top.
-				if(appHelpdesk != null && !appHelpdesk.isEmpty()) jsonVo.put("APP_HELPDESK", appHelpdesk.replaceAll("\n","<br/>").replace("\"", "\\\""));
+				// Newlines become <br/>; JSON escaping is applied on top.
+				if(appHelpdesk != null && !appHelpdesk.isEmpty()) jsonVo.put("APP_HELPDESK", appHelpdesk.replaceAll("\n","<br/>"));
 				if(appMenuListStr != null && !appMenuListStr.isEmpty()) jsonVo.put("APP_MENU_LIST", new JSONArray(appMenuListStr));
 				if (strFidoTypeJson != null && !strFidoTypeJson.isEmpty()) {
 					jsonVo.put("AUTH_INFO", new JSONObject(strFidoTypeJson));

@@ -79,7 +79,7 @@ public class WebViewInterfaceTest {
         app.getAppInfo("{\"callback\":\"fn_info\"}");
         String js = answer();
         assertTrue(js, js.startsWith("javascript:fn_info('") && js.endsWith("');"));
-        JSONObject info = new JSONObject(js.substring(20, js.length() - 3).replace("\\x27", "'").replace("\\x25", "%"));
+        JSONObject info = new JSONObject(js.substring(20, js.length() - 3).replace("\\x27", "'").replace("\\x25", "%").replace("\\\\", "\\"));
         assertEquals("web", info.getString("USER_ID"));
         assertEquals("https://auth.example/fido", info.getString("SP_URL"));
         assertEquals("3", info.getJSONObject("MAIN_AUTH_INFO").getString("AUTH_TYPE"));
