@@ -298,7 +298,7 @@ public class FingerprintActivity extends AppCompatActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
 
-        if(progressDialog != null && progressDialog.isShowing()) {
+        if(progressDialog != null) {
             progressDialog.cancel();
         }
 
