@@ -17,6 +17,14 @@ import com.normerio.hsjpki.crypto.spec.SecretKeySpec;
 import com.normerio.hsjpki.toolkit.HSJProvider;
 import com.normerio.hsjpki.toolkit.HSJUtil;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -163,6 +171,8 @@ public class CipherTest {
             cipher.init(2, key);
             assertEquals(c[0], "message", new String(cipher.doFinal(ct), StandardCharsets.US_ASCII));
         }
+        // without init, the default size
+        assertEquals(16, KeyGenerator2.getInstance("RC4", "hsjpki").generateKey().getEncoded().length);
         byte[] des = KeyGenerator2.getInstance("DES", "hsjpki").generateKey().getEncoded();
         for (byte b : des) {
             assertEquals("odd parity", 1, Integer.bitCount(b & 0xff) % 2);
@@ -186,6 +196,26 @@ public class CipherTest {
             Cipher2 dec = Cipher2.getInstance(alg, "hsjpki");
             dec.init(2, new PBEKey("pass word"), spec);
             assertArrayEquals(alg, plain, dec.doFinal(ct));
+            if (pbes2) {
+                // PBKDF2 parameters may also carry a key length and a pseudo-random function (RFC 8018)
+                ASN1Sequence p = ASN1Sequence.getInstance(enc.getParameters().getEncoded());
+                ASN1Sequence kdf = (ASN1Sequence) p.getObjectAt(0);
+                ASN1Sequence kdfParams = (ASN1Sequence) kdf.getObjectAt(1);
+                AlgorithmIdentifier hmacSha1 = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_hmacWithSHA1, DERNull.INSTANCE);
+                for (ASN1Encodable[] more : new ASN1Encodable[][] { { hmacSha1 }, { new ASN1Integer(16), hmacSha1 } }) {
+                    ASN1EncodableVector v = new ASN1EncodableVector();
+                    v.add(kdfParams.getObjectAt(0));
+                    v.add(kdfParams.getObjectAt(1));
+                    v.addAll(more);
+                    AlgorithmParameters again = AlgorithmParameters.getInstance("PBES2", "hsjpki");
+                    again.init(new DERSequence(new ASN1Encodable[] { new DERSequence(new ASN1Encodable[] {
+                            kdf.getObjectAt(0), new DERSequence(v) }), p.getObjectAt(1) }).getEncoded());
+                    PBES2ParamSpec withPrf = (PBES2ParamSpec) again.getParameterSpec(PBES2ParamSpec.class);
+                    assertEquals(100, withPrf.getIterationCount());
+                    dec.init(2, new PBEKey("pass word"), withPrf);
+                    assertArrayEquals(plain, dec.doFinal(ct));
+                }
+            }
             dec.init(2, new PBEKey("pass wore"), spec);
             try {
                 assertFalse(alg, Arrays.equals(plain, dec.doFinal(ct)));

@@ -78,7 +78,8 @@ public class E2ETest {
 	public void serverRejectsForeignKey() throws Exception {
 		E2ECryptoProcess server = new E2ECryptoProcess();
 		String forged = "CID:ABC#KEY:" + HSJUtil.bin2str(new byte[256]) + "#DATA:00112233445566778899AABBCCDDEEFF";
-		server.decryptData(forged, "UTF-8");
+		assertNull(server.decryptData(forged, "UTF-8"));
+		assertEquals(1, server.getErrorCode());
 		assertNull(server.findKeySet("ABC"));
 	}
 }

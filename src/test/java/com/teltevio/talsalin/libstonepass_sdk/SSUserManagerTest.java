@@ -1,5 +1,6 @@
 package com.teltevio.talsalin.libstonepass_sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+
+import com.teltevio.talsalin.libstonepass_sdk.utils.Utils;
 
 import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.server.FidoServer;
@@ -162,6 +165,12 @@ public class SSUserManagerTest {
         registerFingerprint("carol");
         assertEquals("{\"statusCode\":0}", fido("carol", request("Dereg", "carol", FINGER), "FINGERPRINT", "FINGERPRINT"));
         assertTrue(request("Auth", "carol", FINGER).contains("1491"));
+    }
+
+    /** UAF counters go out as four little-endian bytes, past 0xFFFF too. */
+    @Test
+    public void countersAreEncodedInFourBytes() {
+        assertArrayEquals(new byte[] { 0x70, 0x11, 0x01, 0x00 }, Utils.encodeInt(70000, 4));
     }
 
     @Test

@@ -61,6 +61,15 @@ public class DERCoderTest {
 		assertArrayEquals(strip(hex("24 80 04 02 01 02 04 01 03 00 00")), out.toByteArray());
 		assertArrayEquals(strip(hex("24 80 04 02 01 02 04 01 03 00 00")),
 				DERCoder.encode(new OctetString(new ByteArrayInputStream(new byte[] { 1, 2, 3 }), 2)));
+
+		// SEQUENCE (indefinite) { SEQUENCE { SEQUENCE { INTEGER 5 } } } INTEGER 7, read element by element
+		DERInputStream root = new DERInputStream(new ByteArrayInputStream(strip(hex("30 80 30 05 30 03 02 01 05 00 00 02 01 07"))));
+		DERInputStream middle = root.readSequence().readSequence();
+		DERInputStream inner = middle.readSequence();
+		assertEquals(BigInteger.valueOf(5), inner.readInteger());
+		assertEquals(-1, inner.peekTag());
+		assertEquals(-1, middle.peekTag());
+		assertEquals(BigInteger.valueOf(7), root.readInteger());
 	}
 
 	@Test

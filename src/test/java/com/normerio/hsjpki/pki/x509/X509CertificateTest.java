@@ -2,15 +2,23 @@ package com.normerio.hsjpki.pki.x509;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
+import java.security.cert.CertificateFactory;
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.normerio.hsjpki.crypto.certificate.CertificateException2;
 import com.normerio.hsjpki.pki.PkiFixtures;
+import com.normerio.hsjpki.pki.asn1.AlgorithmID;
+import com.normerio.hsjpki.pki.asn1.Name;
+import com.normerio.hsjpki.pki.asn1.OctetString;
+import com.normerio.hsjpki.pki.pkcs.PrivateKeyInfo;
 import com.normerio.hsjpki.pki.x509.exts.BasicConstraints;
+import com.normerio.hsjpki.pki.x509.exts.SubjectKeyID;
 import com.normerio.hsjpki.toolkit.HSJProvider;
 
 public class X509CertificateTest {
@@ -60,6 +68,28 @@ public class X509CertificateTest {
 			fail();
 		} catch (CertificateException2 expected) {
 		}
+	}
+
+	@Test
+	public void signingKeepsNonCriticalExtensions() throws Exception {
+		X509Certificate ca = new X509Certificate(caDer);
+		X509Certificate issued = new X509Certificate();
+		issued.setSerialNumber(BigInteger.valueOf(99));
+		issued.setIssuerDN((Name) ca.getSubjectX500Principal());
+		issued.setSubjectDN((Name) new X509Certificate(userDer).getSubjectX500Principal());
+		issued.setNotBefore(new Date());
+		issued.setNotAfter(new Date(System.currentTimeMillis() + PkiFixtures.DAY));
+		issued.setPublicKey(PkiFixtures.publicKeyOf(userKeys));
+		SubjectKeyID keyId = new SubjectKeyID();
+		keyId.setValue(new OctetString(new byte[] { 1, 2, 3 }));
+		issued.addExtension(keyId);
+		issued.sign(AlgorithmID.sha256WithRsa, PrivateKeyInfo.fromBytes(caKeys.getPrivate().getEncoded()));
+
+		java.security.cert.X509Certificate jdk = (java.security.cert.X509Certificate) CertificateFactory
+				.getInstance("X.509").generateCertificate(new ByteArrayInputStream(issued.getEncoded()));
+		jdk.verify(caKeys.getPublic());
+		assertEquals(3, jdk.getVersion());
+		assertNotNull(jdk.getExtensionValue(SubjectKeyID.OID.getID()));
 	}
 
 	@Test

@@ -50,7 +50,8 @@ public class WebViewInterfaceTest {
         AuthConstants.currentUserKey = "push-1";
         userKey = Utils2.sha256Hex("ORG_S1_web");
         new PolicyDbHelper(ctx, "EasyAuth.db", null, 2).insertPolicy(userKey, new JSONObject().put("OID_KEY", "ORG")
-                .put("SID", "S1").put("USER_ID", "web").put("SP_URL", "https://auth.example/fido").toString());
+                .put("SID", "S1").put("USER_ID", "web").put("SP_URL", "https://auth.example/fido")
+                .put("OID_NAME", "ACME \"Seoul\"").put("APP_HELPDESK", "Call \"us\"").toString());
         Utils2.savePref(ctx, userKey, "USER_AUTH_TYPE_LIST",
                 "[{\"AUTH_TYPE_CD\":\"1\",\"USE_YN\":\"Y\"},{\"AUTH_TYPE_CD\":\"2\",\"USE_YN\":\"N\"},{\"AUTH_TYPE_CD\":\"3\",\"USE_YN\":\"Y\"}]");
     }
@@ -59,6 +60,25 @@ public class WebViewInterfaceTest {
     private static String answer() {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(MainActivity.webView).getLastLoadedUrl();
+    }
+
+    /** The text of a single-quoted JS literal's content, as the page's script reads it. */
+    private static String jsLiteral(String content) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < content.length(); i++) {
+            char c = content.charAt(i);
+            if (c == '\\') {
+                c = content.charAt(++i);
+                if (c == 'x') {
+                    c = (char) Integer.parseInt(content.substring(i + 1, i + 3), 16);
+                    i += 2;
+                } else if (c == 'n') {
+                    c = '\n';
+                }
+            }
+            text.append(c);
+        }
+        return text.toString();
     }
 
     private Intent started() {
@@ -79,9 +99,11 @@ public class WebViewInterfaceTest {
         app.getAppInfo("{\"callback\":\"fn_info\"}");
         String js = answer();
         assertTrue(js, js.startsWith("javascript:fn_info('") && js.endsWith("');"));
-        JSONObject info = new JSONObject(js.substring(20, js.length() - 3).replace("\\x27", "'").replace("\\x25", "%").replace("\\\\", "\\"));
+        JSONObject info = new JSONObject(jsLiteral(js.substring(20, js.length() - 3)));
         assertEquals("web", info.getString("USER_ID"));
         assertEquals("https://auth.example/fido", info.getString("SP_URL"));
+        assertEquals("ACME \"Seoul\"", info.getString("OID_NAME"));
+        assertEquals("Call \"us\"", info.getString("APP_HELPDESK"));
         assertEquals("3", info.getJSONObject("MAIN_AUTH_INFO").getString("AUTH_TYPE"));
         assertEquals(3, info.getJSONArray("USER_AUTH_TYPE_LIST").length());
 
