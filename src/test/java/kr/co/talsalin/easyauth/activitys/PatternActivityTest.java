@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import kr.co.talsalin.easyauth.R;
 import kr.co.talsalin.easyauth.util.KeyStoreCipher;
+import kr.co.talsalin.easyauth.util.UserInfoHelper;
 import kr.co.talsalin.easyauth.util.Utils2;
 import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.server.BackendServer;
@@ -108,5 +109,20 @@ public class PatternActivityTest {
         Dialog shown = ShadowDialog.getLatestDialog();
         assertEquals(context.getString(R.string.auth_pattern_auth_error, "TAUTH2002"), ((TextView) shown.findViewById(R.id.noti_contents)).getText().toString());
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
+    }
+
+    @Test
+    public void lockedOutPatternKeepsItsLockOutMessage() throws Exception {
+        AndroidKeyStoreProvider.install();
+        FidoServer.start("/fido");
+        BackendServer.User user = BackendServer.get().addUser("K2", "S1", "u5", "01000000005");
+        String userKey = Utils2.sha256Hex("K2_S1_u5");
+        Utils2.savePref(context, userKey, "2", "a pattern registered before");
+        for (int i = 0; i < 5; i++) new UserInfoHelper().increaseUserErrorCount(context, "2", userKey);
+
+        Robolectric.buildActivity(PatternRegActivity.class, intent(PatternRegActivity.class, "Auth", user)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.auth_pattern_error), ((TextView) shown.findViewById(R.id.noti_contents)).getText().toString());
     }
 }
