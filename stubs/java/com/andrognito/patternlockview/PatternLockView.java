@@ -1,9 +1,8 @@
 /*
- * Stand-in for PatternLockView (com.andrognito.patternlockview, not served by a registry here), with the names that
- * the app calls: a grid of dots; a touch path joins the dots it passes, each dot once. The listeners, added by h(...),
- * hear the start, each dot added, the pattern when the finger lifts, and the clearing, l(). The app names the dot
- * and the listener two ways: Dot with listener.PatternLockViewListener, and f with e.a_2; a Dot is an f, and an
- * e.a_2 is heard through a PatternLockViewListener that hands it the same dots.
+ * Stand-in for PatternLockView (com.andrognito.patternlockview, not served by a registry here), with the members that
+ * the app calls: a grid of dots; a touch path joins the dots it passes, each dot once. The listeners, added by
+ * addPatternLockListener, hear the start, each dot added, the pattern when the finger lifts, and the clearing,
+ * clearPattern().
  */
 package com.andrognito.patternlockview;
 
@@ -23,11 +22,11 @@ import java.util.List;
 
 public class PatternLockView extends View {
 
-    public static class f {
+    public static class Dot {
         final int row;
         final int column;
 
-        f(int row, int column) {
+        Dot(int row, int column) {
             this.row = row;
             this.column = column;
         }
@@ -38,12 +37,6 @@ public class PatternLockView extends View {
 
         public int getColumn() {
             return column;
-        }
-    }
-
-    public static class Dot extends f {
-        Dot(int row, int column) {
-            super(row, column);
         }
     }
 
@@ -72,7 +65,7 @@ public class PatternLockView extends View {
 
     public void setDotCount(int dotCount) {
         this.dotCount = dotCount;
-        l();
+        clearPattern();
     }
 
     public void setDotNormalSize(int size) {
@@ -130,38 +123,14 @@ public class PatternLockView extends View {
         this.inputEnabled = enabled;
     }
 
-    public void h(PatternLockViewListener listener) {
+    public void addPatternLockListener(PatternLockViewListener listener) {
         listeners.add(listener);
     }
 
-    public void h(final com.andrognito.patternlockview.e.a_2 listener) {
-        h(new PatternLockViewListener() {
-            @Override
-            public void a() {
-                listener.a();
-            }
-
-            @Override
-            public void b() {
-                listener.b();
-            }
-
-            @Override
-            public void c(List<Dot> pattern) {
-                listener.c(new ArrayList<f>(pattern));
-            }
-
-            @Override
-            public void d(List<Dot> pattern) {
-                listener.d(new ArrayList<f>(pattern));
-            }
-        });
-    }
-
-    public void l() {
+    public void clearPattern() {
         pattern.clear();
         invalidate();
-        for (PatternLockViewListener l : listeners) l.b();
+        for (PatternLockViewListener l : listeners) l.onCleared();
     }
 
     @Override
@@ -195,7 +164,7 @@ public class PatternLockView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 pattern.clear();
-                for (PatternLockViewListener l : listeners) l.a();
+                for (PatternLockViewListener l : listeners) l.onStarted();
                 hit(event.getX(), event.getY());
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -204,7 +173,7 @@ public class PatternLockView extends View {
             case MotionEvent.ACTION_UP:
                 hit(event.getX(), event.getY());
                 List<Dot> done = new ArrayList<>(pattern);
-                for (PatternLockViewListener l : listeners) l.c(done);
+                for (PatternLockViewListener l : listeners) l.onComplete(done);
                 return true;
             default:
                 return super.onTouchEvent(event);
@@ -226,7 +195,7 @@ public class PatternLockView extends View {
         if (tactileFeedbackEnabled) performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         invalidate();
         List<Dot> progress = new ArrayList<>(pattern);
-        for (PatternLockViewListener l : listeners) l.d(progress);
+        for (PatternLockViewListener l : listeners) l.onProgress(progress);
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * Stand-in for PatternLockView's listener (com.andrognito.patternlockview, not served by a registry here), with the
- * members that the app calls: a() started, d(dots) a dot added, c(dots) the pattern done, b() cleared.
+ * members that the app calls: onStarted, onProgress(dots) a dot added, onComplete(dots) the pattern done, onCleared.
  */
 package com.andrognito.patternlockview.listener;
 
@@ -9,11 +9,11 @@ import com.andrognito.patternlockview.PatternLockView;
 import java.util.List;
 
 public interface PatternLockViewListener {
-    void a();
+    void onStarted();
 
-    void d(List<PatternLockView.Dot> progressPattern);
+    void onProgress(List<PatternLockView.Dot> progressPattern);
 
-    void c(List<PatternLockView.Dot> pattern);
+    void onComplete(List<PatternLockView.Dot> pattern);
 
-    void b();
+    void onCleared();
 }

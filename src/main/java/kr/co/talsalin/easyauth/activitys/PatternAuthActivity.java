@@ -19,6 +19,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.andrognito.patternlockview.PatternLockView;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
+import com.andrognito.patternlockview.utils.ResourceUtils;
 import com.teltevio.talsalin.libstonepass_sdk.SSUserManager;
 
 import java.util.List;
@@ -83,32 +86,32 @@ public class PatternAuthActivity extends AppCompatActivity implements View.OnCli
     TextView dialogText;
     Button dialogOkButton;
 
-    private com.andrognito.patternlockview.e.a_2 patternListener = new com.andrognito.patternlockview.e.a_2() {
+    private PatternLockViewListener patternListener = new PatternLockViewListener() {
 
         @Override
-        public void a() {
+        public void onStarted() {
 
         }
 
         @Override
-        public void b() {
+        public void onCleared() {
 
         }
 
         @Override
-        public void c(List<PatternLockView.f> pattern) {
+        public void onComplete(List<PatternLockView.Dot> pattern) {
             // Verification runs 100 ms later on the main thread, not inside the listener call.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    verifyPattern(com.andrognito.patternlockview.f.a_2.a(patternView, pattern));
+                    verifyPattern(PatternLockUtils.patternToString(patternView, pattern));
                 }
             }, 100);
         }
 
         @Override
-        public void d(List<PatternLockView.f> pattern) {
-            showPatternTooShort(com.andrognito.patternlockview.f.a_2.a(patternView, pattern));
+        public void onProgress(List<PatternLockView.Dot> pattern) {
+            showPatternTooShort(PatternLockUtils.patternToString(patternView, pattern));
         }
     };
 
@@ -300,7 +303,7 @@ public class PatternAuthActivity extends AppCompatActivity implements View.OnCli
                 refreshButton.setVisibility(View.GONE);
                 nextButton.setVisibility(View.GONE);
                 saveButton.setVisibility(View.GONE);
-                patternView.l();
+                patternView.clearPattern();
                 // This runs after every failed attempt, so the attempt that reaches the limit
                 // shows the lock-out dialog.
                 checkAttemptsExceeded();
@@ -513,19 +516,19 @@ public class PatternAuthActivity extends AppCompatActivity implements View.OnCli
         patternView = findViewById(R.id.pattern_view);
         // Gives a 3 x 3 grid. A pattern must join at least 4 of these cells.
         patternView.setDotCount(3);
-        patternView.setDotNormalSize((int) com.andrognito.patternlockview.f.b_2.b(this, R.dimen.pattern_lock_dot_size));
-        patternView.setDotSelectedSize((int) com.andrognito.patternlockview.f.b_2.b(this, R.dimen.pattern_lock_dot_selected_size));
-        patternView.setPathWidth((int) com.andrognito.patternlockview.f.b_2.b(this, R.dimen.pattern_lock_path_width));
+        patternView.setDotNormalSize((int) ResourceUtils.getDimensionInPx(this, R.dimen.pattern_lock_dot_size));
+        patternView.setDotSelectedSize((int) ResourceUtils.getDimensionInPx(this, R.dimen.pattern_lock_dot_selected_size));
+        patternView.setPathWidth((int) ResourceUtils.getDimensionInPx(this, R.dimen.pattern_lock_path_width));
         patternView.setAspectRatioEnabled(true);
         patternView.setAspectRatio(2);
         patternView.setViewMode(0);
         patternView.setDotAnimationDuration(150);
         patternView.setPathEndAnimationDuration(100);
-        patternView.setCorrectStateColor(com.andrognito.patternlockview.f.b_2.a(this, R.color.colorPrimary));
+        patternView.setCorrectStateColor(ResourceUtils.getColor(this, R.color.colorPrimary));
         patternView.setInStealthMode(false);
         patternView.setTactileFeedbackEnabled(true);
         patternView.setInputEnabled(true);
-        patternView.h(patternListener);
+        patternView.addPatternLockListener(patternListener);
 
         descriptionView = findViewById(R.id.auth_description);
         cancelButton = findViewById(R.id.btnCancel);
@@ -563,7 +566,7 @@ public class PatternAuthActivity extends AppCompatActivity implements View.OnCli
                 finishWithCancel();
                 break;
             case R.id.btnRefresh:
-                patternView.l();
+                patternView.clearPattern();
                 resetUi();
                 break;
         }

@@ -80,21 +80,21 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
 
     private PatternLockViewListener patternListener = new PatternLockViewListener() {
         @Override
-        public void a() {
+        public void onStarted() {
         }
 
         @Override
-        public void b() {
+        public void onCleared() {
         }
 
         @Override
-        public void c(List<PatternLockView.Dot> list) {
-            handlePatternInput(PatternLockUtils.a(patternView, list));
+        public void onComplete(List<PatternLockView.Dot> list) {
+            handlePatternInput(PatternLockUtils.patternToString(patternView, list));
         }
 
         @Override
-        public void d(List<PatternLockView.Dot> list) {
-            showShortPatternMessage(PatternLockUtils.a(patternView, list));
+        public void onProgress(List<PatternLockView.Dot> list) {
+            showShortPatternMessage(PatternLockUtils.patternToString(patternView, list));
         }
     };
 
@@ -303,7 +303,7 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
             errorString = String.format(getResources().getString(R.string.auth_nosupport_app), errorPrefix+result);
         } else {
             pattern = "";
-            patternView.l();
+            patternView.clearPattern();
 
             userManager = authManager.userManager;
             duid = userManager.SSGetDUID();
@@ -422,7 +422,7 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
                     refreshButton.setVisibility(View.GONE);
                     nextButton.setVisibility(View.GONE);
                     saveButton.setVisibility(View.GONE);
-                    patternView.l();
+                    patternView.clearPattern();
                     handleLockout();
                 }
             } else {
@@ -458,7 +458,7 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
                         saveButton.setVisibility(View.VISIBLE);
                         saveButton.setTextColor(getResources().getColor(R.color.colorGray));
                         saveButton.setEnabled(false);
-                        patternView.l();
+                        patternView.clearPattern();
                     }
                 }
             }
@@ -682,11 +682,11 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
                 break;
             // Refresh is shown only while not confirming, so it returns to the first entry step.
             case R.id.btnRefresh:
-                patternView.l();
+                patternView.clearPattern();
                 updateAuthButtons();
                 break;
             case R.id.btnNext:
-                patternView.l();
+                patternView.clearPattern();
                 confirming = true;
                 updateConfirmButtons();
                 break;
@@ -723,19 +723,19 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
         patternView = (PatternLockView) findViewById(R.id.pattern_view);
         // 3 x 3 grid of dots.
         patternView.setDotCount(3);
-        patternView.setDotNormalSize((int) ResourceUtils.b(this, R.dimen.pattern_lock_dot_size));
-        patternView.setDotSelectedSize((int) ResourceUtils.b(this, R.dimen.pattern_lock_dot_selected_size));
-        patternView.setPathWidth((int) ResourceUtils.b(this, R.dimen.pattern_lock_path_width));
+        patternView.setDotNormalSize((int) ResourceUtils.getDimensionInPx(this, R.dimen.pattern_lock_dot_size));
+        patternView.setDotSelectedSize((int) ResourceUtils.getDimensionInPx(this, R.dimen.pattern_lock_dot_selected_size));
+        patternView.setPathWidth((int) ResourceUtils.getDimensionInPx(this, R.dimen.pattern_lock_path_width));
         patternView.setAspectRatioEnabled(true);
         patternView.setAspectRatio(2);
         patternView.setViewMode(0);
         patternView.setDotAnimationDuration(150);
         patternView.setPathEndAnimationDuration(100);
-        patternView.setCorrectStateColor(ResourceUtils.a(this, R.color.colorPrimary));
+        patternView.setCorrectStateColor(ResourceUtils.getColor(this, R.color.colorPrimary));
         patternView.setInStealthMode(false);
         patternView.setTactileFeedbackEnabled(true);
         patternView.setInputEnabled(true);
-        patternView.h(patternListener);
+        patternView.addPatternLockListener(patternListener);
 
         descriptionView = (TextView) findViewById(R.id.auth_description);
 
