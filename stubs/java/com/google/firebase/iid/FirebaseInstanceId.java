@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase's FirebaseInstanceId (com.google.firebase:firebase-iid), whose token service can't be
- * reached here, with the names that the app calls: b() the instance, c() the task giving the push token. The token
- * is made on the device, once per process, from 32 random bytes.
+ * reached here, with the members that the app calls: getInstance(), and getInstanceId(), the task giving the push
+ * token. The token is made on the device, once per process, from 32 random bytes.
  */
 package com.google.firebase.iid;
 
@@ -23,12 +23,12 @@ public class FirebaseInstanceId {
         token = Base64.encodeToString(b, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
-    public static synchronized FirebaseInstanceId b() {
+    public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) instance = new FirebaseInstanceId();
         return instance;
     }
 
-    public Task<a_2> c() {
-        return new Task<>(new a_2(token));
+    public Task<InstanceIdResult> getInstanceId() {
+        return new Task<>(new InstanceIdResult(token));
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (com.google.firebase:firebase-messaging), whose
- * push service can't be reached here, with the names that the app calls: g(message) for a message received, i(token)
- * for a new token. A message or a new token reaches the service as an intent: action
+ * push service can't be reached here, with the members that the app calls: onMessageReceived(message) for a message
+ * received, onNewToken(token) for a new token. A message or a new token reaches the service as an intent: action
  * com.google.firebase.MESSAGING_EVENT with the message's fields as extras, or action
  * com.google.firebase.messaging.NEW_TOKEN with the extra "token".
  */
@@ -19,18 +19,18 @@ public class FirebaseMessagingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_MESSAGE.equals(intent.getAction()) && intent.getExtras() != null) {
-            g(new d_2(intent.getExtras()));
+            onMessageReceived(new RemoteMessage(intent.getExtras()));
         } else if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            i(intent.getStringExtra("token"));
+            onNewToken(intent.getStringExtra("token"));
         }
         stopSelf(startId);
         return START_NOT_STICKY;
     }
 
-    public void g(d_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
-    public void i(String token) {
+    public void onNewToken(String token) {
     }
 
     @Override

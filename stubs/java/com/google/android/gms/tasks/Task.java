@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' Task (com.google.android.gms:play-services-tasks), as the Firebase stand-ins
- * use it: a result already at hand, handed to each success listener (e, as the app calls it) on the main thread,
+ * use it: a result already at hand, handed to each success listener (addOnSuccessListener) on the main thread,
  * unless its activity has finished by then.
  */
 package com.google.android.gms.tasks;
@@ -8,8 +8,6 @@ package com.google.android.gms.tasks;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-
-import c.a.a.a.g.e_2;
 
 public class Task<T> {
 
@@ -19,11 +17,11 @@ public class Task<T> {
         this.result = result;
     }
 
-    public Task<T> e(final Activity activity, final e_2<? super T> listener) {
+    public Task<T> addOnSuccessListener(final Activity activity, final OnSuccessListener<? super T> listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!activity.isFinishing()) listener.d(result);
+                if (!activity.isFinishing()) listener.onSuccess(result);
             }
         });
         return this;

@@ -42,9 +42,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.aap.AapService;
 
-import c.a.a.a.g.e_2;
-
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -146,10 +146,10 @@ public class MainActivity extends AppCompatActivity {
 					setupWebView();
 
 					//푸시토큰 재발급
-					FirebaseInstanceId.b().c().e(this, new e_2<com.google.firebase.iid.a_2>() {
+					FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
 						@Override
-						public void d(com.google.firebase.iid.a_2 instanceIdResult) {
-							String newToken = instanceIdResult.a();
+						public void onSuccess(InstanceIdResult instanceIdResult) {
+							String newToken = instanceIdResult.getToken();
 							AuthConstants.currentUserKey = newToken;
 							checkOverlayPermission();
 						}

@@ -18,7 +18,7 @@ import android.provider.Settings;
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.d_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -192,19 +192,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	@Override
 	@SuppressLint("InvalidWakeLockTag")
-	public void g(d_2 remoteMessage) {
-		super.g(remoteMessage);
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		super.onMessageReceived(remoteMessage);
 
-		// Messages are only passed on when b() has entries or c() is non-null.
-		if (remoteMessage.b().size() > 0
-				|| remoteMessage.c() != null) {
-			handleMessage(remoteMessage.b());
+		// Messages are only passed on when the data has entries or a notification part is present.
+		if (remoteMessage.getData().size() > 0
+				|| remoteMessage.getNotification() != null) {
+			handleMessage(remoteMessage.getData());
 		}
 	}
 
 	@Override
-	public void i(String refreshedToken) {
-		super.i(refreshedToken);
+	public void onNewToken(String refreshedToken) {
+		super.onNewToken(refreshedToken);
 
 		AuthConstants.currentUserKey = refreshedToken;
 	}

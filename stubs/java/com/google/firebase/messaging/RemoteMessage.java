@@ -1,8 +1,8 @@
 /*
- * Stand-in for Firebase Cloud Messaging's RemoteMessage (com.google.firebase:firebase-messaging), under the name that
- * the app calls it by: a push message read from the extras it arrives with. b() is the data map: keys starting with
- * "google." or "gcm." and "from", "collapse_key" are the transport's, the rest is data. c() is the notification
- * part, present when "gcm.notification.title" or ".body" is, else null.
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage (com.google.firebase:firebase-messaging), with the members
+ * that the app calls: a push message read from the extras it arrives with. getData() is the data map: keys starting
+ * with "google." or "gcm." and "from", "collapse_key" are the transport's, the rest is data. getNotification() is the
+ * notification part, present when "gcm.notification.title" or ".body" is, else null.
  */
 package com.google.firebase.messaging;
 
@@ -11,15 +11,15 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-public class d_2 {
+public class RemoteMessage {
 
     private final Bundle bundle;
 
-    public d_2(Bundle bundle) {
+    public RemoteMessage(Bundle bundle) {
         this.bundle = bundle;
     }
 
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         Map<String, String> data = new HashMap<>();
         for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
@@ -31,7 +31,7 @@ public class d_2 {
         return data;
     }
 
-    public Notification c() {
+    public Notification getNotification() {
         if (bundle.getString("gcm.notification.title") == null && bundle.getString("gcm.notification.body") == null) {
             return null;
         }
