@@ -1,7 +1,7 @@
 /*
  * Stand-in for TedPermission's helper screen (gun0912 TedPermission, not served by a registry here): shows the
  * rationale, asks Android for the permissions (the overlay permission through its settings screen), then calls the
- * listener (b_2) back with the outcome and closes.
+ * PermissionListener back with the outcome and closes.
  */
 package com.gun0912.tedpermission;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 public class TedPermissionActivity extends Activity {
 
-    static b_2 pending;
+    static PermissionListener pending;
 
     private ArrayList<String> permissions;
 
@@ -47,16 +47,16 @@ public class TedPermissionActivity extends Activity {
     private void finishWith() {
         ArrayList<String> denied = new ArrayList<>();
         for (String p : permissions) {
-            if (!e_2.isGranted(this, p)) denied.add(p);
+            if (!TedPermission.isGranted(this, p)) denied.add(p);
         }
-        b_2 listener = pending;
+        PermissionListener listener = pending;
         pending = null;
         if (denied.isEmpty()) {
-            listener.a();
+            listener.onPermissionGranted();
         } else {
             String message = getIntent().getStringExtra("denied");
             if (message != null) Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-            listener.b(denied);
+            listener.onPermissionDenied(denied);
         }
         finish();
     }

@@ -45,6 +45,8 @@ import app.aap.AapService;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -219,26 +221,25 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void requestOverlayPermission() {
-		com.gun0912.tedpermission.b_2 permissionListener = new com.gun0912.tedpermission.b_2() {
+		PermissionListener permissionListener = new PermissionListener() {
 			@Override
-			public void a() {
+			public void onPermissionGranted() {
 				Toast.makeText(MainActivity.this, "권한 허가", Toast.LENGTH_SHORT).show();
 				launchAuthenticatedActivity();
 			}
 
 			@Override
-			public void b(ArrayList<String> deniedPermissions) {
+			public void onPermissionDenied(ArrayList<String> deniedPermissions) {
 				Toast.makeText(MainActivity.this, "권한 거부\n" + deniedPermissions.toString(), Toast.LENGTH_SHORT).show();
 				launchAuthenticatedActivity();
 			}
 		};
-		com.gun0912.tedpermission.a_2 permissionRequest = com.gun0912.tedpermission.e_2.k(this);
-		permissionRequest.c(permissionListener);
-		com.gun0912.tedpermission.e_2.b_2 permissionBuilder = (com.gun0912.tedpermission.e_2.b_2) permissionRequest;
-		permissionBuilder.e("알림 기능을 사용하기 위해서\n[다른 앱 위에 표시] 권한이 필요합니다.");
-		permissionBuilder.b("권한을 거부하면 알림 기능이 정상적으로 작동되지 않습니다.\n\n[설정] > [권한]에서 권한을 설정하십시오.");
-		permissionBuilder.d("android.permission.SYSTEM_ALERT_WINDOW");
-		permissionBuilder.f();
+		TedPermission.Builder permissionBuilder = TedPermission.with(this);
+		permissionBuilder.setPermissionListener(permissionListener);
+		permissionBuilder.setRationaleMessage("알림 기능을 사용하기 위해서\n[다른 앱 위에 표시] 권한이 필요합니다.");
+		permissionBuilder.setDeniedMessage("권한을 거부하면 알림 기능이 정상적으로 작동되지 않습니다.\n\n[설정] > [권한]에서 권한을 설정하십시오.");
+		permissionBuilder.setPermissions("android.permission.SYSTEM_ALERT_WINDOW");
+		permissionBuilder.check();
 	}
 
 	private void checkOverlayPermission() {

@@ -1,9 +1,9 @@
 /*
- * Stand-in for TedPermission (gun0912 TedPermission, not served by a registry here), under the names that the app
- * calls: k(context) gives a request, e_2.b_2, with e(rationale), b(denied message), d(permissions...) and f() check.
- * f() checks the permissions with Android; those not yet granted are asked for through TedPermissionActivity (the
- * overlay permission through its settings screen), which then calls the listener back. The rationale is shown
- * before asking, the denied message after a refusal.
+ * Stand-in for TedPermission (gun0912 TedPermission, not served by a registry here), with the members that the
+ * app calls: with(context) gives a request, a Builder, with setRationaleMessage, setDeniedMessage, setPermissions and
+ * check(). check() checks the permissions with Android; those not yet granted are asked for through
+ * TedPermissionActivity (the overlay permission through its settings screen), which then calls the listener back.
+ * The rationale is shown before asking, the denied message after a refusal.
  */
 package com.gun0912.tedpermission;
 
@@ -16,10 +16,10 @@ import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
-public class e_2 {
+public class TedPermission {
 
-    public static a_2 k(Context context) {
-        return new b_2(context);
+    public static Builder with(Context context) {
+        return new Builder(context);
     }
 
     static boolean isGranted(Context context, String permission) {
@@ -29,34 +29,34 @@ public class e_2 {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static class b_2 extends a_2 {
+    public static class Builder extends PermissionBuilder {
 
-        b_2(Context context) {
+        Builder(Context context) {
             super(context);
         }
 
-        public b_2 e(String message) {
+        public Builder setRationaleMessage(String message) {
             this.rationaleMessage = message;
             return this;
         }
 
-        public b_2 b(String message) {
+        public Builder setDeniedMessage(String message) {
             this.deniedMessage = message;
             return this;
         }
 
-        public b_2 d(String... permissions) {
+        public Builder setPermissions(String... permissions) {
             this.permissions = permissions;
             return this;
         }
 
-        public void f() {
+        public void check() {
             ArrayList<String> needed = new ArrayList<>();
             for (String p : permissions) {
                 if (!isGranted(context, p)) needed.add(p);
             }
             if (needed.isEmpty()) {
-                listener.a();
+                listener.onPermissionGranted();
                 return;
             }
             TedPermissionActivity.pending = listener;
