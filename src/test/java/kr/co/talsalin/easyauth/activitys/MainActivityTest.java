@@ -173,11 +173,11 @@ public class MainActivityTest {
         registered("main");
         MainActivity a = pass(new Intent(ctx, SplashActivity.class));
         assertEquals(MAIN, page());
-        // back on the main page asks to press again to leave, even with history behind it (F8)
+        // back on the main page asks to press again to leave, even with history behind it
         shadowOf(MainActivity.webView).setCanGoBack(true);
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("뒤로 버튼을 한번 더 누르시면 종료됩니다.", ShadowToast.getTextOfLatestToast());
-        // the policy stored on sync carries this device's push token and id (F5)
+        // the policy stored on sync carries this device's push token and id
         assertEquals(AuthConstants.currentUserKey, new PolicyDbHelper(ctx, "EasyAuth.db", null, 2).loadPolicy().getPushToken());
         assertEquals(server.user("ORG", "S1", "main").deviceId, new PolicyDbHelper(ctx, "EasyAuth.db", null, 2).loadPolicy().getDeviceId());
     }
@@ -202,7 +202,7 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
         assertEquals(null, page());
 
-        // a store page that shows no x.y.z version (F6: it used to end the start in E2003)
+        // a store page that shows no x.y.z version (not the E2003 end of the start)
         server.storeVersion = "Varies with device";
         pass(new Intent(ctx, SplashActivity.class));
         assertEquals(REGISTER, page());
