@@ -7,7 +7,7 @@ class AcceptAllHostnameVerifier implements HostnameVerifier
 {
 
 	@Override
-	public boolean verify(String arg0, SSLSession arg1)
+	public boolean verify(String hostname, SSLSession session)
 	{
 		return true;
 	}

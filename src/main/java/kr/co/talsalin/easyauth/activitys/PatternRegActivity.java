@@ -353,8 +353,8 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
         if (null != progressDialog && isFinishing() == false) {
             progressDialog.hide();
         }
-        Handler hander = new Handler();
-        hander.postDelayed(new PatternRegErrorDialogRunnable(this, text, finish), 100);
+        Handler handler = new Handler();
+        handler.postDelayed(new PatternRegErrorDialogRunnable(this, text, finish), 100);
     }
 
     private void showShortPatternMessage(String pattern) {
@@ -472,11 +472,11 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
      * without the old one.
      */
     private boolean handleLockout() {
-        boolean locou = false;
+        boolean lockedOut = false;
         UserInfoHelper helper = new UserInfoHelper();
 
         if(helper.isUserErrorLimitReached(context, "2", policy.getUserKey()) == true) { // error limit reached
-            locou = true;
+            lockedOut = true;
 
             RestApi.authFailRegister(policy.getOidKey(), policy.getSid(), policy.getUserId(), "Y");
             RestApi.appFailLog(policy.getSid(), policy.getUserId(), operation, "패턴 등록오류 횟수 추가");
@@ -486,8 +486,8 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
             }
 
             if (false == registered) {
-                Handler hander = new Handler();
-                hander.postDelayed(new Runnable() {
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                                        public void run() {
                                            dialogText.setText(R.string.auth_pattern_error);
                                            dialogButton.setOnClickListener(new View.OnClickListener() {
@@ -513,11 +513,11 @@ public class PatternRegActivity extends AppCompatActivity implements View.OnClic
                         , 100);
             } else {
                 operation = "Reg";
-                locou = false;
+                lockedOut = false;
             }
         }
 
-        return locou;
+        return lockedOut;
     }
 
     /**
