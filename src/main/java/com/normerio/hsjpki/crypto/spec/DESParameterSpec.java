@@ -23,7 +23,7 @@ public class DESParameterSpec implements AlgorithmParameterSpec {
 	}
 
 	public byte[] getIv() {
-		return iv == null ? null : (byte[])iv.clone();
+		return iv == null ? null : iv.clone();
 	}
 
 	public byte[] getFirst() {

@@ -33,6 +33,6 @@ public class IvParameterSpec implements AlgorithmParameterSpec {
 	 */
 	public byte[] getIv() {
 		// A copy, so callers cannot change the stored IV.
-		return (byte[]) iv.clone();
+		return iv.clone();
 	}
 }

@@ -50,6 +50,6 @@ public class SEEDKeySpec implements KeySpec {
 	 */
 	public byte[] getKey() {
 		// A copy, so the stored key cannot be changed through it.
-		return (byte[])key.clone();
+		return key.clone();
 	}
 }

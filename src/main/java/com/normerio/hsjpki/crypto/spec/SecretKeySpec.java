@@ -26,7 +26,7 @@ public class SecretKeySpec implements KeySpec, SecretKey {
 	 * 바이트를 이용해서 SecretKeySpec객체를 생성한다.
 	 */
 	public SecretKeySpec(byte[] key, String algorithm) {
-		this.key = (byte[])key.clone();
+		this.key = key.clone();
 		this.algorithm = algorithm;
 	}
 

@@ -137,7 +137,7 @@ public class AVA implements ASN1Structure {
 	@Override
 	public void fromAsn1(ASN1 val) {
 		oid = (ObjectID) val.getComponentAt2(0);
-		ASN1 v = (ASN1) val.getComponentAt2(1);
+		ASN1 v = val.getComponentAt2(1);
 		if (v.isType(ASN1Type.printableStringType)) {
 			valueKind = 0;
 		} else if (v.isType(ASN1Type.ia5StringType)) {

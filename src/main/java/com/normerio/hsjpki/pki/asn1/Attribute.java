@@ -35,7 +35,7 @@ public class Attribute implements ASN1Structure {
 		SET c2 = (SET)asn.getComponentAt2(1);
 		values = new ASN1[c2.countComponents2()];
 		for (int i = 0; i < c2.countComponents2(); i++) {
-			values[i] = (ASN1)c2.getComponentAt2(i);
+			values[i] = c2.getComponentAt2(i);
 		}
 	}
 

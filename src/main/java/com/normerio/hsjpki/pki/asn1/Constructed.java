@@ -106,7 +106,7 @@ public class Constructed extends ASN1 {
 	@Override
 	public Object clone() {
 		Constructed copy = (Constructed) super.clone();
-		copy.content = (ASN1[]) content.clone();
+		copy.content = content.clone();
 		return copy;
 	}
 }

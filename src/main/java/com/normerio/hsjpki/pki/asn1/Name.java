@@ -97,7 +97,7 @@ public class Name
 		for (int i = 0; i < rdns.size(); i++)
 		{
 			RDN cur = (RDN) rdns.elementAt(i);
-			AVA av = (AVA) cur.get(oid);
+			AVA av = cur.get(oid);
 			if (av != null)
 			{
 				String val = (String) av.getValue();
@@ -147,7 +147,7 @@ public class Name
 		for (int i = 0; i < rdns.size(); i++)
 		{
 			RDN cur = (RDN) rdns.elementAt(i);
-			AVA av = (AVA) cur.get(oid);
+			AVA av = cur.get(oid);
 			if (av != null)
 			{
 				rdns.removeElementAt(i);
@@ -176,7 +176,7 @@ public class Name
 		do
 		{
 			RDN cur = (RDN) rdns.elementAt(i);
-			AVA av = (AVA) cur.get(oid);
+			AVA av = cur.get(oid);
 			if (av != null)
 				ret = (String) av.getValue();
 			i++;

@@ -161,7 +161,7 @@ public class SignedAndEnvelopedData extends SignedData implements Content, Diges
         throw new SignatureException("서명자 정보(SignerInfo)가 존재하지 않습니다. 잘못된 인덱스입니다.");
       }
 
-      SignerInfo signerInfo = (SignerInfo) signerInfos.elementAt(signerIndex);
+      SignerInfo signerInfo = signerInfos.elementAt(signerIndex);
       Attribute[] authenticatedAttributes = signerInfo.getAuthenticatedAttributes();
 
       try {

@@ -138,7 +138,7 @@ public class SignedAndEnvelopedDataStream
       if ((index < 0) || (index >= this.signerInfos.size())) {
         throw new SignatureException("서명자 정보(SignerInfo)가 존재하지 않습니다. 잘못된 인덱스입니다.");
       }
-      SignerInfo signerInfo = (SignerInfo)this.signerInfos.elementAt(index);
+      SignerInfo signerInfo = this.signerInfos.elementAt(index);
       
       Attribute[] attributes = signerInfo.getAuthenticatedAttributes();
       try

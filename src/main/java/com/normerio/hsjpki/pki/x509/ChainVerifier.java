@@ -30,7 +30,7 @@ public abstract class ChainVerifier {
 	public static X509Certificate[] buildChain(
 			X509Certificate entity, X509Certificate[] inCerts) throws CertificateException2 {
 		
-		X509Certificate[] buf = (X509Certificate[]) inCerts.clone();
+		X509Certificate[] buf = inCerts.clone();
 		Vector certs = new Vector();
 		
 		certs.addElement(entity);

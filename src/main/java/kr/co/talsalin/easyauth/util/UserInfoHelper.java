@@ -318,7 +318,7 @@ public class UserInfoHelper {
                 if(isLetter){
                     // 97 is 'a', so this adds one of the 26 lowercase letters. The other branch
                     // appends a single digit 0-9.
-                    buffer.append((char)((int)(rnd.nextInt(26)+97)));
+                    buffer.append((char)(rnd.nextInt(26)+97));
                 } else {
                     buffer.append(rnd.nextInt(10));
                 }
@@ -351,7 +351,7 @@ public class UserInfoHelper {
             {
                 boolean isLetter = rnd.nextBoolean();
                 if(isLetter){
-                    buffer.append((char)((int)(rnd.nextInt(26)+97)));
+                    buffer.append((char)(rnd.nextInt(26)+97));
                 } else {
                     buffer.append(rnd.nextInt(10));
                 }

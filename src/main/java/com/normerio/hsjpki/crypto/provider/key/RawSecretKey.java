@@ -56,7 +56,7 @@ public class RawSecretKey implements SecretKey, Serializable {
     @Override
     public byte[] getEncoded() {
         // A clone is returned so callers cannot alter the stored key.
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     @Override

@@ -30,8 +30,8 @@ public class PBEKeyParameterSpec implements AlgorithmParameterSpec {
 	public PBEKeyParameterSpec(byte[] salt, byte[] salt2, int iterationCount, int keyLength) {
 		// Both inputs are cloned, and a null array throws NullPointerException. The getters return
 		// these copies directly.
-		this.salt = (byte[])salt.clone();
-		this.salt2 = (byte[])salt2.clone();
+		this.salt = salt.clone();
+		this.salt2 = salt2.clone();
 		this.iterationCount = iterationCount;
 		this.keyLength = keyLength;
 	}

@@ -343,13 +343,13 @@ public class RSACipher extends CipherSpi2 {
                     throw new BadBlockException("PKCS #1 패딩 타입이 명시된 타입과 일치하지 않습니다.(PKCS#1 BLOCK TYPE UNKOWN)");
 
                 }
-                for (idx = 0; (int) (block[++idx] & 0xff) != 0; ) {
+                for (idx = 0; (block[++idx] & 0xff) != 0; ) {
                     if (idx + 1 >= block.length) {
                         throw new BadBlockException("암호화 블럭은 부적당한 포맷을 갖고 있습니다.(BLOCK ERROR-10)");
 
                     }
                     if (block[0] == 1) {
-                        if ((int) (block[idx] & 0xff) != 0xff) {
+                        if ((block[idx] & 0xff) != 0xff) {
                             throw new BadBlockException("패딩 바이트 " + (block[idx] & 0xff) + "는 블럭 타입 1에 부적당합니다.(BLOCK ERROR-11)");
 
                         }
