@@ -427,7 +427,7 @@ public class SSUserManager {
                                                                             fidoListener.authenticationFailed(6, "{\"DESCRIPTION\":\"message error\"}");
                                                                             return;
                                                                         }
-                                                                        if (Build.VERSION.SDK_INT >= 23) {
+                                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                                             FingerprintManager.CryptoObject cryptoObject = result.getCryptoObject();
                                                                             if (cryptoObject != null) {
                                                                                 try {

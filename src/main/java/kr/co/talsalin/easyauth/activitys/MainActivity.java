@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void checkOverlayPermission() {
-		if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this)) {
 			requestOverlayPermission();
 		} else {
 			launchAuthenticatedActivity();

@@ -77,7 +77,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		// The channel is created on API 26 and above. Below that, the launcher badge is bumped
 		// instead.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(createNotificationChannel());
 		} else {
 			updateBadgeCount();
