@@ -158,9 +158,6 @@ public class AsyncExecutor {
         record.salt = KeyManager.generateSalt();
         record.type = type;
         record.uid = UafManager.getInstance().genUid(pin, record.salt, cipher);
-        if (record.uid.isEmpty()) {
-            throw new IllegalStateException("uid generation failed");
-        }
         record.aaid = getAaid();
         record.username = regIn.username;
         record.appId = regIn.appID;

@@ -59,8 +59,6 @@ public class UafManager extends AsyncExecutor {
     AuthRecord record = new AuthRecord();
     record.type = "pincode";
     record.uid = genUid(pin, salt, cipher);
-    if (TextUtils.isEmpty(record.uid))
-      throw new IllegalStateException("uid generation failed");
     record.aaid = getAaid();
     record.username = regIn.username;
     record.appId = regIn.appID;
@@ -127,7 +125,8 @@ public class UafManager extends AsyncExecutor {
   }
 
   /**
-   * Hashes the PIN with the salt and encrypts the result with the given cipher.
+   * Hashes the PIN with the salt and encrypts the result with the given cipher. A cipher failure
+   * throws IllegalStateException, so no record is stored without a uid.
    */
   public String genUid(String pin, String salt, Cipher cipher) {
     String uid = "";
@@ -141,7 +140,7 @@ public class UafManager extends AsyncExecutor {
       uid = Base64.encodeToString(uidEnc, Base64.NO_WRAP);
     }catch (Exception e) {
       Log.d(TAG, "[genUid][e] " + e.getMessage());
-      uid = "";
+      throw new IllegalStateException("uid generation failed", e);
     }
 
     return uid;
