@@ -8,7 +8,6 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 /***************************************************************************
  * HttpUrlClient
@@ -24,7 +23,7 @@ public class HttpUrlClient {
             conn = (HttpURLConnection) new URL(url).openConnection();
             if ( conn instanceof HttpsURLConnection ) {
                 SSLContext ssl = SSLContext.getInstance("TLS");
-                ssl.init(null, (TrustManager[]) null, null);
+                ssl.init(null, null, null);
                 ((HttpsURLConnection) conn).setSSLSocketFactory(ssl.getSocketFactory());
                 ((HttpsURLConnection) conn).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
             }
