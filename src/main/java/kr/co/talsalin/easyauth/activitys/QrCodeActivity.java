@@ -53,7 +53,8 @@ public class QrCodeActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 //getting the scanned code
                 String qrCode = result.getContents();
-                if (qrCode != null) {
+                // only the service's own pages get the user id and the app bridge
+                if (qrCode != null && qrCode.startsWith("https://signportal.example/")) {
                     PolicyDbHelper db = new PolicyDbHelper(context, "EasyAuth.db", null, 2);
                     EasyAuthMemberVO policy = db.loadPolicy();
                     String userId = (policy.getUserId() != null) ? policy.getUserId() : "temp";

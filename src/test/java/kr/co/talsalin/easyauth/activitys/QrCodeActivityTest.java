@@ -1,6 +1,7 @@
 package kr.co.talsalin.easyauth.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import kr.co.talsalin.easyauth.policy.PolicyDbHelper;
 import kr.co.talsalin.easyauth.util.Utils2;
 
-/** The scanned address is opened with the signed-in user (or "temp") appended. */
+/** A scanned address of the service's site is opened with the signed-in user (or "temp") appended. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -38,5 +39,7 @@ public class QrCodeActivityTest {
         new PolicyDbHelper(context, "EasyAuth.db", null, 2).insertPolicy(Utils2.sha256Hex("K1_S1_u1"),
                 new JSONObject().put("OID_KEY", "K1").put("SID", "S1").put("USER_ID", "u1").toString());
         assertEquals("https://signportal.example/app/qr?id=7&userId=u1&insider=Y", scan("https://signportal.example/app/qr?id=7"));
+        // a code that points elsewhere opens nothing
+        assertNull(scan("https://signportal.example.other.example/qr"));
     }
 }
