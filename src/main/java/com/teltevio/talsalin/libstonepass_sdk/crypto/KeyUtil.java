@@ -61,7 +61,7 @@ public class KeyUtil {
             NoSuchAlgorithmException, NoSuchProviderException {
 
         String alias = "teltevio_fido_" + keyName;
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
 
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
