@@ -46,17 +46,17 @@ public class AlgorithmID implements ASN1Structure {
 	public static AlgorithmID sha1WithRsa = new AlgorithmID(
 			"1.2.840.113549.1.1.5", "SHA1withRSA Encryption", "SHA1withRSA");
 
-	/** 1.2.840.200004.1.9 : SHA1withKCDSA */
+	/** 1.2.410.200004.1.9 : SHA1withKCDSA */
 	public static AlgorithmID sha1WithKcdsa = new AlgorithmID(
-			"1.2.840.200004.1.9", "SHA1withKCDSA", "SHA1withKCDSA");
+			"1.2.410.200004.1.9", "SHA1withKCDSA", "SHA1withKCDSA");
 
 	/** 1.2.840.113549.1.1.11 : SHA256withRSA Encryption */
 	public static AlgorithmID sha256WithRsa = new AlgorithmID(
 			"1.2.840.113549.1.1.11", "SHA256withRSA Encryption", "SHA256withRSA");
 
-	/** 1.2.840.200004.1.27 : SHA256withKCDSA */
+	/** 1.2.410.200004.1.27 : SHA256withKCDSA */
 	public static AlgorithmID sha256WithKcdsa = new AlgorithmID(
-			"1.2.840.200004.1.27", "SHA256withKCDSA", "SHA256withKCDSA");
+			"1.2.410.200004.1.27", "SHA256withKCDSA", "SHA256withKCDSA");
 
 	/** 1.2.840.113549.1.1.7 : id-RSAES-OAEP */
 	public static AlgorithmID rsaesOaep = new AlgorithmID(

@@ -96,4 +96,13 @@ public class DERCoderTest {
 		assertEquals(new ObjectID("2.16.840.1.101.3.4.2.1"), sha256.getOid());
 		assertNull(sha256.getParameters());
 	}
+
+	@Test
+	public void kcdsaSignatureIdsOfTheKoreanArcAreKnown() throws Exception {
+		// AlgorithmIdentifier { 1.2.410.200004.1.9 } and { 1.2.410.200004.1.27 }
+		assertEquals("SHA1withKCDSA", new AlgorithmID(new DERInputStream(new ByteArrayInputStream(
+				strip(hex("30 0A 06 08 2A 83 1A 8C 9A 44 01 09"))))).getAlgorithmName());
+		assertEquals("SHA256withKCDSA", new AlgorithmID(new DERInputStream(new ByteArrayInputStream(
+				strip(hex("30 0A 06 08 2A 83 1A 8C 9A 44 01 1B"))))).getAlgorithmName());
+	}
 }
