@@ -69,6 +69,14 @@ public class PublicKeyTest {
     }
 
     @Test
+    public void rawRsaKeepsTheModulusLength() throws Exception {
+        Cipher jdkRaw = Cipher.getInstance("RSA/ECB/NoPadding");
+        jdkRaw.init(Cipher.ENCRYPT_MODE, jdk.getPublic());
+        // 1^e = 1: all but the last byte of the block are zeros
+        assertArrayEquals(jdkRaw.doFinal(new byte[] { 1 }), hsj("RSA/ECB/NoPadding", 1, pub, new byte[] { 1 }));
+    }
+
+    @Test
     public void oaepInteroperatesWithJdk() throws Exception {
         byte[] secret = new byte[40];
         new java.security.SecureRandom().nextBytes(secret);

@@ -195,7 +195,11 @@ public class RSACipher extends CipherSpi2 {
         byte[] tmp = new byte[inLen];
         System.arraycopy(in, offset, tmp, 0, inLen);
         if (padding == BLOCK_TYPE_2) {
-            return doRsa(tmp);//그냥 RSA 연산만 한 것을 리턴한다.
+            //그냥 RSA 연산만 한 것을 잘린 앞쪽 0 바이트를 채워 모듈러스 길이로 리턴한다.
+            byte[] raw = doRsa(tmp);
+            byte[] full = new byte[getModulusBytes()];
+            System.arraycopy(raw, 0, full, full.length - raw.length, raw.length);
+            return full;
         }
         if (opmode == 1) { // 1: 암호화 모드
             if (this.random == null) {
