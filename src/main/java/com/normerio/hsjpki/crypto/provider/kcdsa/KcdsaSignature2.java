@@ -269,7 +269,8 @@ public class KcdsaSignature2 extends Signature implements KcdsaSigner{
 			
 			BigInteger r = computeR(k,key);
 			
-			BigInteger w = computeXorHash(r, e, key);
+			// e is already h(z || M); w = r xor e, not hashed once more
+			BigInteger w = r.xor(e).mod(Q);
 			
 			BigInteger s = computeS(k, w, x, key);
 			if(s.compareTo(BigInteger.valueOf(0L)) != 0){
@@ -303,7 +304,7 @@ public class KcdsaSignature2 extends Signature implements KcdsaSigner{
                 k = new BigInteger(bitLength, random);
             while(k.compareTo(dsaParms.getSubgroupOrder()) >= 0);
             BigInteger r = computeR(k, dsaParms);
-            BigInteger w = computeXorHash(r, z, dsaParms);
+            BigInteger w = r.xor(z).mod(dsaParms.getSubgroupOrder());
             BigInteger s = computeS(k, w, ((KcdsaPrivateKey)keyHolder).getPrivateValue(), dsaParms);
             if(s.compareTo(BigInteger.valueOf(0L)) != 0)
             {
